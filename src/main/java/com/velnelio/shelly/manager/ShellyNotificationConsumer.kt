@@ -1,0 +1,12 @@
+package com.velnelio.shelly.manager
+
+import io.reactivex.functions.Consumer
+
+/**
+ * Wraps a Kotlin lambda as an RxJava Consumer. The lambda's return value is discarded.
+ */
+internal class ShellyNotificationConsumer(private val function: (Any?) -> Any?) : Consumer<Any?> {
+    override fun accept(value: Any?) {
+        function(value)
+    }
+}

@@ -1,0 +1,64 @@
+package com.velnelio.shelly.services
+
+import android.app.IntentService
+import android.content.Context
+import android.content.Intent
+import com.velnelio.shelly.client.Client
+import com.velnelio.shelly.log
+import com.velnelio.shelly.models.PinType
+import com.velnelio.shelly.models.ShellyResponse
+import com.vicpin.krealmextensions.createOrUpdate
+import io.reactivex.disposables.Disposable
+
+class ShellyFetchService : IntentService("ShellyFetchService") {
+
+    private var disposable: Disposable? = null
+
+    override fun onHandleIntent(intent: Intent?) {
+        // Unknown actions and a missing uid extra are ignored.
+        when (intent?.action) {
+            "com.velnelio.shelly.services.action.FETCH_PIN_TYPE" -> {
+                intent.getStringExtra("com.velnelio.shelly.PIN_TYPE_UID")?.let {
+                    fetchPinType(it)
+                }
+            }
+        }
+    }
+
+    /**
+     * Fetches a pin type and stores it.
+     * @param uid the uid of the pin type to fetch.
+     */
+    private fun fetchPinType(uid: String) {
+        disposable = Client.reportsService.getPinType(
+            uid
+        ).subscribe({
+            onPinTypeSuccess(it)
+        }, {
+            // An error handler is supplied so failures are logged instead of going to RxJava's
+            // global error handler.
+            onFetchFailure(it)
+        })
+    }
+
+    private fun onPinTypeSuccess(response: ShellyResponse<PinType>) {
+        // A response with null data stores nothing.
+        response.data?.createOrUpdate()
+    }
+
+    private fun onFetchFailure(error: Throwable) {
+        log(error)
+    }
+
+    companion object {
+        @JvmStatic
+        fun fetchPinType(context: Context, uid: String) {
+            Intent(context, ShellyFetchService::class.java).apply {
+                // The action and extra key must match the strings checked in onHandleIntent.
+                action = "com.velnelio.shelly.services.action.FETCH_PIN_TYPE"
+                putExtra("com.velnelio.shelly.PIN_TYPE_UID", uid)
+                context.startService(this)
+            }
+        }
+    }
+}

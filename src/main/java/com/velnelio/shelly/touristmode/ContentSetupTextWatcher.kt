@@ -1,0 +1,23 @@
+package com.velnelio.shelly.touristmode
+
+import android.text.Editable
+import android.text.TextWatcher
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+
+class ContentSetupTextWatcher(internal val activity: TouristModeActivity) : TextWatcher {
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+        if (s == null) return
+        // Each text change starts its own geocode lookup on the io scheduler. Results come back on
+        // the main thread because the consumer updates views.
+        Single.fromCallable(GeocodeCallable(this, s))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(AddressesConsumer(this), ErrorLogger)
+    }
+
+    override fun afterTextChanged(s: Editable?) {}
+
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+}

@@ -1,0 +1,10 @@
+package com.velnelio.shelly.touristmode
+
+import android.content.DialogInterface
+
+/**
+ * It keeps no state, so one instance can serve every dialog. It only closes the dialog.
+ */
+internal object EmptyResponseDialogListener : DialogInterface.OnClickListener {
+    override fun onClick(di: DialogInterface, i: Int) = di.dismiss()
+}

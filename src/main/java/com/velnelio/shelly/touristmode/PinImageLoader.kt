@@ -1,0 +1,12 @@
+package com.velnelio.shelly.touristmode
+
+import android.widget.ImageView
+import com.stfalcon.imageviewer.loader.ImageLoader
+import com.velnelio.shelly.setImage
+
+internal object PinImageLoader : ImageLoader<String> {
+    override fun loadImage(view: ImageView, s: String?) {
+        // This uses the app's setImage with mutableCache enabled. The URL string s may be null.
+        view.setImage(s, mutableCache = true)
+    }
+}
