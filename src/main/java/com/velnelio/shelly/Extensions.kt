@@ -56,6 +56,8 @@ fun Throwable.log() {
     println(localizedMessage)
 }
 
+fun log(t: Throwable) = t.log()
+
 // MARK: - Activity
 fun Activity.start(clazz: Class<*>, clearStack: Boolean = false, sharedViews: Array<View?> = arrayOf(), extras: Bundle? = null, animated: Boolean = true, requestCode: Int? = null) {
     val intent = Intent(this, clazz)
@@ -91,6 +93,11 @@ fun AppCompatActivity.startCompat(clazz: Class<*>, clearStack: Boolean = false, 
     } else {
         startActivity(intent, options)
     }
+}
+
+inline fun <reified T : Activity> AppCompatActivity.startCompat(finish: Boolean = false, extras: Bundle? = null, transitionsViews: Array<out View?> = arrayOf()) {
+    startCompat(T::class.java, sharedViews = arrayOf(*transitionsViews), extras = extras)
+    if (finish) finish()
 }
 
 // MARK: - Context

@@ -44,12 +44,12 @@ class LocationEventReceiver {
         else if (name == BackgroundGeolocation.EVENT_HTTP) {
             val time = System.currentTimeMillis()
             //refresh JWT token thirty minutes before expiration, at most once a minute
-            if ((UserRepository.jwtExpiration - time - 30 * 60 * 1000L < 0) && ((time - lastJwtRefresh) - 60 * 1000L > 0)) {
+            if ((UserRepository.jwtExpiration - time / 1000 - 30 * 60L < 0) && ((time - lastJwtRefresh) - 60 * 1000L > 0)) {
                 // Stamped before the refresh call, so HTTP events arriving in the next minute do
                 // not start a second refresh.
                 lastJwtRefresh = time
-                Authenticator.setListener(null)
-                Authenticator.refreshToken(UserRepository.getRefreshToken())
+                Authenticator.listener = null
+                Authenticator.refreshToken(UserRepository.refreshToken)
             }
         }
     }
@@ -97,7 +97,7 @@ class LocationEventReceiver {
                             // posted again.
                             Pin().queryAll().filter { pin ->
                                 if (ShellyNotification().queryFirst { equalTo("uid", pin.uid) } == null
-                                        && pin.isActive) {
+                                        && pin.isActive()) {
                                     //the category range only counts above 100
                                     val range = pin.type?.category?.let { category -> it[category] }
                                         ?.takeIf { rng -> rng > 100f }
@@ -109,7 +109,7 @@ class LocationEventReceiver {
                                     // 50. Category range 80 is dropped, so notificationRadius is
                                     // ignored too. If geofenceRad is also 0, radius is null and
                                     // the pin is skipped.
-                                    radius != null && pin.location?.location?.let { pinLocation ->
+                                    radius != null && pin.location?.getLocation()?.let { pinLocation ->
                                         pinLocation.distanceTo(this) < radius
                                     } == true
                                 } else {

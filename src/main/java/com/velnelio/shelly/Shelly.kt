@@ -66,7 +66,7 @@ class Shelly : Application(), Application.ActivityLifecycleCallbacks
         EventBus.getDefault().register(this@Shelly)
 
         UserRepository.setup(this@Shelly)
-        UserRepository.setJwtChangeCallback {
+        UserRepository.jwtChangeCallback = {
             // A null token leaves the previous Authorization header in place.
             if (it != null) {
                 TSConfig.getInstance(this)

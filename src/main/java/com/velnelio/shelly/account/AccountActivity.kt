@@ -53,6 +53,33 @@ import com.velnelio.shelly.toast
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
+/**
+ * A null user or null provider list gives false instead of throwing; each string is a Firebase
+ * provider id.
+ */
+val FirebaseUser?.hasFacebook: Boolean
+    get() {
+        return this?.providers?.contains("facebook.com") == true
+    }
+
+val FirebaseUser?.hasPhoneNumber: Boolean
+    get() {
+        return this?.providers?.contains("phone") == true
+    }
+
+val FirebaseUser?.hasGoogle: Boolean
+    get() {
+        return this?.providers?.contains("google.com") == true
+    }
+
+/**
+ * Email sign-in is reported under the password provider id.
+ */
+val FirebaseUser?.hasEmail: Boolean
+    get() {
+        return this?.providers?.contains("password") == true
+    }
+
 class AccountActivity : AppCompatActivity() {
 
     companion object {
@@ -254,7 +281,7 @@ class AccountActivity : AppCompatActivity() {
                             .setPositiveButton(R.string.login) { _, _ ->
                                 val bundle = Bundle()
                                 bundle.putBoolean("com.velnelio.shelly.login.EXTRA.LAUNCH_HOME", false)
-                                start(LoginActivity::class.java, bundle = bundle, requestCode = LOGIN_BEHALF_RC)
+                                start(LoginActivity::class.java, extras = bundle, requestCode = LOGIN_BEHALF_RC)
 
                                 // Stored after the login screen is started. This is fine because
                                 // the result comes back later, in onActivityResult under

@@ -93,45 +93,47 @@ object Client {
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(refresh)
 
+        // Base URLs come from the shelly.api.url / shelly.files.url settings (defaults as written).
+        val api = System.getProperty("shelly.api.url", "https://api.backend.example/")
         // Only the identity service uses httpClient, which has no RefreshTokenInterceptor;
         // walletService sits under the identity path but uses the refresh client.
         userIdentityService = builderRetrofit
-                .baseUrl("https://api.backend.example/v2/identity/")
+                .baseUrl(api + "v2/identity/")
                 .build()
                 .create(UserIdentityService::class.java)
 
         preferencesService = builderRetrofitRefresh
-                .baseUrl("https://api.backend.example/v2/preferences/")
+                .baseUrl(api + "v2/preferences/")
                 .build()
                 .create(PreferencesService::class.java)
 
         menuService = builderRetrofitRefresh
-                .baseUrl("https://api.backend.example/v2/ui/")
+                .baseUrl(api + "v2/ui/")
                 .build()
                 .create(MenuService::class.java)
 
         ptsService = builderRetrofitRefresh
-                .baseUrl("https://api.backend.example/v2/pts/")
+                .baseUrl(api + "v2/pts/")
                 .build()
                 .create(PTSService::class.java)
 
         reportsService = builderRetrofitRefresh
-                .baseUrl("https://api.backend.example/v2/reports/")
+                .baseUrl(api + "v2/reports/")
                 .build()
                 .create(ReportsService::class.java)
 
         devicesServices = builderRetrofitRefresh
-                .baseUrl("https://api.backend.example/v2/devices/")
+                .baseUrl(api + "v2/devices/")
                 .build()
                 .create(DevicesService::class.java)
 
         unifiedService = builderRetrofitRefresh
-                .baseUrl("https://api.backend.example/v2/interpreter/")
+                .baseUrl(api + "v2/interpreter/")
                 .build()
                 .create(UnifiedService::class.java)
 
         assetsService = builderRetrofitRefresh
-                .baseUrl("https://api.backend.example/v2/assets/")
+                .baseUrl(api + "v2/assets/")
                 .build()
                 .create(AssetsService::class.java)
 
@@ -139,17 +141,17 @@ object Client {
         // logging or authenticator, and responses stay raw ResponseBody.
         downloadService = Retrofit.Builder()
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .baseUrl("https://files.backend.example/")
+                .baseUrl(System.getProperty("shelly.files.url", "https://files.backend.example/"))
                 .build()
                 .create(DownloadService::class.java)
 
         feedbackService = builderRetrofitRefresh
-                .baseUrl("https://api.backend.example/v2/ghost-pins/")
+                .baseUrl(api + "v2/ghost-pins/")
                 .build()
                 .create(FeedbackService::class.java)
 
         walletService = builderRetrofitRefresh
-                .baseUrl("https://api.backend.example/v2/identity/me/wallet/")
+                .baseUrl(api + "v2/identity/me/wallet/")
                 .build()
                 .create(WalletService::class.java)
     }

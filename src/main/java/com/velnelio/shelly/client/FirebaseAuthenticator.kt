@@ -27,7 +27,7 @@ object FirebaseAuthenticator: Authenticator {
         // Returns null, so OkHttp gives up, when no token or JWT is obtained. Otherwise the new
         // JWT is stored and the request is rebuilt for a retry.
         return idToken?.token?.let { t ->
-            val data = Client.userIdentityService.auth(AuthRequest(auth = t)).blockingGet()?.data
+            val data = Client.userIdentityService.auth(AuthRequest(token = t)).blockingGet()?.data
             data?.token?.let { jwt ->
                 UserRepository.jwt = jwt
                 return response.request().newBuilder().build()

@@ -40,7 +40,7 @@ object RefreshTokenInterceptor : Interceptor, Authenticator {
                 // out of the interceptor.
                 val tokenResponse = Tasks.await(user.getIdToken(false), 10, TimeUnit.SECONDS)
                 tokenResponse.token?.let { t ->
-                    val response = Client.userIdentityService.auth(AuthRequest(auth = t)).blockingGet()
+                    val response = Client.userIdentityService.auth(AuthRequest(token = t)).blockingGet()
                     if (response.error == null) {
                         val data = response.data
                         if (data != null) {

@@ -24,12 +24,12 @@ import com.google.firebase.auth.FirebaseAuth
 import com.qhutch.elevationimageview.ElevationImageView
 import com.velnelio.shelly.LocationEventReceiver
 import com.velnelio.shelly.R
-import com.velnelio.shelly.getBitmap
+import com.velnelio.shelly.bitmap
 import com.velnelio.shelly.setImage
 import com.velnelio.shelly.start
 import com.velnelio.shelly.toast
 import com.velnelio.shelly.account.AccountActivity
-import com.velnelio.shelly.account.getHasPhoneNumber
+import com.velnelio.shelly.account.hasPhoneNumber
 import com.velnelio.shelly.map.MapActivity
 import com.velnelio.shelly.models.MenuItem
 import com.velnelio.shelly.models.MenuTag
@@ -129,8 +129,8 @@ class HomeFragment : Fragment() {
                             extras.putString(ARG_TAG, it.tag)
                             activity.start(
                                 MenuActivity::class.java,
-                                views = views,
-                                bundle = extras
+                                sharedViews = views,
+                                extras = extras
                             )
                         }
                     }
@@ -156,7 +156,7 @@ class HomeFragment : Fragment() {
                             val uri = uriBuilder.build()
 
                             ContextCompat.getDrawable(v.context, R.drawable.ic_back_arrow)!!
-                                .getBitmap().let { arrowBack ->
+                                .bitmap.let { arrowBack ->
                                     val customTabsIntent =
                                         CustomTabsIntent.Builder()
                                             .setToolbarColor(Color.WHITE)
@@ -168,7 +168,7 @@ class HomeFragment : Fragment() {
                         }
                        it.tag.substringBefore(".") == MenuTag.REPORT.raw -> {
                            val user = FirebaseAuth.getInstance().currentUser
-                           if (!user.getHasPhoneNumber())
+                           if (!user.hasPhoneNumber)
                                AlertDialog.Builder(context!!)
                                    .setMessage(R.string.report_phone_number_alert_message)
                                    .setCancelable(false)
@@ -185,7 +185,7 @@ class HomeFragment : Fragment() {
                                        putString("com.velnelio.shelly.PIN_TYPE_UID", it.typeUid)
                                        putString("com.velnelio.shelly.PIN_TYPE_TITLE", it.titleLocale)
                                    }
-                                   activity.start(ReportMapActivity::class.java, bundle = bundle)
+                                   activity.start(ReportMapActivity::class.java, extras = bundle)
                                }
                            }
                         }
@@ -193,7 +193,7 @@ class HomeFragment : Fragment() {
                             val bundle = Bundle()
                             bundle.putStringArray("com.velnelio.shelly.EXTRA_PIN_CATEGORIES", it.categories.toTypedArray())
                             bundle.putString("com.velnelio.shelly.EXTRA_TITLE", it.titleLocale)
-                            activity.start(MapActivity::class.java, bundle = bundle)
+                            activity.start(MapActivity::class.java, extras = bundle)
                         }
                     }
                 }

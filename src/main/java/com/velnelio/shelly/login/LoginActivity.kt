@@ -91,22 +91,22 @@ class LoginActivity :
 
         // Set on every resume. Before starting another activity, the listener is cleared so auth
         // callbacks don't reach a screen that is no longer in front.
-        Authenticator.setListener(this)
+        Authenticator.listener = this
 
         if (showLoading)
-            showLoading(this)
+            showLoading()
         else
             dismissLoading()
 
         // Skip dismissLoading when the email or anonymous spinner is meant to stay up.
         if (showFacebookLoading)
-            showLoading(this)
+            showLoading()
         else
             if (!showLoading) dismissLoading()
 
         // An already signed-in user goes straight to MainActivity, and this screen is finished.
         if (launchHome && UserRepository.authenticated) {
-            Authenticator.setListener(null)
+            Authenticator.listener = null
             startCompat<MainActivity>(finish = true)
         }
     }
@@ -135,7 +135,7 @@ class LoginActivity :
                     val email = email_edit_text.text.toString()
                     val password = password_edit_text.text.toString()
 
-                    if (!email.isValidEmail())
+                    if (!email.isValidEmail)
                         email_input_layout.error = getString(R.string.email_not_valid)
                     else {
                         showLoading = true
@@ -157,7 +157,7 @@ class LoginActivity :
             }
             5008 -> {
                 if (resultCode == 5000) {
-                    Authenticator.setListener(null)
+                    Authenticator.listener = null
                     startCompat<SignUpActivity>()
                 }
             }
@@ -175,7 +175,7 @@ class LoginActivity :
         // The onboarding extra is added only when arriving here from a fresh login, not on the
         // auto-skip in onResume.
         if (launchHome) {
-            Authenticator.setListener(null)
+            Authenticator.listener = null
 
             val extras = Bundle()
             extras.putBoolean("com.velnelio.shelly.EXTRA.ONBOARDING", true)
@@ -184,9 +184,9 @@ class LoginActivity :
         else ActivityCompat.finishAfterTransition(this)
     }
 
-    override fun onAuthFailure(message: String) {
+    override fun onAuthFailure(message: String?) {
         dismissLoading()
-        showError(this, message)
+        showError(message)
     }
 
     // The Facebook token alone does not sign in. Authenticator.facebookLogin finishes the job and
@@ -196,12 +196,12 @@ class LoginActivity :
         Authenticator.facebookLogin(facebookToken)
     }
 
-    override fun onFacebookAuthFailure(message: String) {
+    override fun onFacebookAuthFailure(message: String?) {
         dismissLoading()
         // The flag is cleared so onResume doesn't bring the spinner back. The shown message is
         // always the cancel text, whatever the failure message was.
         showFacebookLoading = false
-        showError(this, getString(R.string.facebook_authenticator_on_cancel))
+        showError(getString(R.string.facebook_authenticator_on_cancel))
     }
 
     private fun onAnonymousLoginClick(view: View) {
@@ -209,7 +209,7 @@ class LoginActivity :
             launchTermsAndConditions(5007)
         }
         else {
-            showLoading(this)
+            showLoading()
             Authenticator.anonymousLogin()
         }
     }
@@ -219,7 +219,7 @@ class LoginActivity :
             launchTermsAndConditions(5006)
         }
         else {
-            showLoading(this)
+            showLoading()
             mFacebookAthenticator.startAuth(this)
         }
     }
@@ -231,7 +231,7 @@ class LoginActivity :
         val email = email_edit_text.text.toString()
         val password = password_edit_text.text.toString()
 
-        if (!email.isValidEmail())
+        if (!email.isValidEmail)
             email_input_layout.error = getString(R.string.email_not_valid)
         else if (password.isBlank())
             password_edit_text.error = getString(R.string.password_not_valid)
@@ -239,7 +239,7 @@ class LoginActivity :
             launchTermsAndConditions(5005)
         }
         else {
-            showLoading(this)
+            showLoading()
             Authenticator.emailLogin(email, password)
         }
     }
@@ -267,7 +267,7 @@ class LoginActivity :
                 // A blank or invalid address closes the dialog without any message. The send
                 // result is only logged.
                 if (!email.isBlank()) {
-                    if (email.isValidEmail()) {
+                    if (email.isValidEmail) {
                         auth
                             .sendPasswordResetEmail(email)
                             .addOnSuccessListener {
@@ -293,7 +293,7 @@ class LoginActivity :
             launchTermsAndConditions(5008)
         }
         else {
-            Authenticator.setListener(null)
+            Authenticator.listener = null
             // These views are shared elements for the transition into SignUpActivity.
             startCompat<SignUpActivity>(
                 transitionsViews = arrayOf(

@@ -57,11 +57,11 @@ class SignUpActivity : AppCompatActivity(), Authenticator.Listener {
         // Checks run in order and stop at the first failure, so an invalid email hides any
         // password problem until it is fixed.
         when {
-            !isValidEmail(email) -> {
+            !email.isValidEmail -> {
                 findViewById<TextInputLayout>(R.id.email_input_layout)
                     .error = getString(R.string.email_not_valid)
             }
-            !isValidPassword(password) -> {
+            !password.isValidPassword -> {
                 findViewById<TextInputLayout>(R.id.password_input_layout)
                     .error = getString(R.string.password_not_valid)
             }
@@ -85,10 +85,10 @@ class SignUpActivity : AppCompatActivity(), Authenticator.Listener {
         // The onboarding flag is set only after a successful sign-up. The resume path above opens
         // MainActivity without it.
         bundle.putBoolean("com.velnelio.shelly.EXTRA.ONBOARDING", true)
-        startCompat(MainActivity::class.java, true, bundle = bundle)
+        startCompat(MainActivity::class.java, true, extras = bundle)
     }
 
-    override fun onAuthFailure(message: String) {
+    override fun onAuthFailure(message: String?) {
         dismissLoading()
         toast(message)
     }

@@ -45,7 +45,7 @@ class SplashActivity : AppCompatActivity(), Authenticator.Listener {
         startCompat(MainActivity::class.java)
     }
 
-    override fun onAuthFailure(message: String) {
+    override fun onAuthFailure(message: String?) {
         if (System.currentTimeMillis() < startTime + 3000) {
             Handler().postDelayed(
                 { onAuthFailure(message) },
@@ -60,7 +60,7 @@ class SplashActivity : AppCompatActivity(), Authenticator.Listener {
         else {
             Authenticator.logout(this)
             startCompat(
-                LoginActivity::class.java, sharedElements = arrayOf<View>(
+                LoginActivity::class.java, sharedViews = arrayOf<View?>(
                     findViewById<ImageView>(R.id.splash_image_view)
                 )
             )

@@ -5,7 +5,7 @@ import android.app.job.JobService
 import android.content.Context
 import com.velnelio.shelly.client.Client
 import com.velnelio.shelly.copyInputStreamToFile
-import com.velnelio.shelly.getMd5
+import com.velnelio.shelly.md5
 import com.velnelio.shelly.log
 import com.velnelio.shelly.models.Asset
 import com.velnelio.shelly.models.DefaultIconsResponse
@@ -117,22 +117,23 @@ class IconsJobService : JobService() {
         for (asset in assets) {
             if (asset.url == null || asset.code == null) continue
             // If the URL has no dot, substringAfterLast returns the whole URL as the extension.
-            val extension = asset.url.substringAfterLast(".")
+            val extension = asset.url!!.substringAfterLast(".")
             val file = File(dir, "${asset.code}.$extension")
             if (!isInsideDir(dir, file)) continue
             // A file whose MD5 already matches is not downloaded again.
-            if (getMd5(file) == asset.md5) continue
+            if (file.md5 == asset.md5) continue
             // Entries are keyed by code, so a repeated code replaces the earlier entry.
-            assetDisposables[asset.code] = downloadService
+            assetDisposables[asset.code!!] = downloadService
                 .downloadFromUrl(asset.url)
                 .subscribeOn(Schedulers.io())
                 .subscribe({
                     val inputStream = it.byteStream()
-                    copyInputStreamToFile(file, inputStream)
+                    file.copyInputStreamToFile(inputStream)
                 }, {
                     it.log()
                 })
         }
+        jobFinished(params, false)
     }
 
     private fun isInsideDir(dir: File, file: File): Boolean {

@@ -129,7 +129,7 @@ object ShellyNotificationManager {
     private fun audioUri(context: Context, sound: Int) = Uri.parse("android.resource://${context.applicationContext.packageName}/${sound}")
 
     fun notifyPin(pin: Pin, context: Context) {
-        if (pin.isGhost) {
+        if (pin.isGhost()) {
             manageGhostPinTriggers(pin, context)
             return
         }
@@ -305,28 +305,28 @@ object ShellyNotificationManager {
         // Without a known last location no feedback is sent.
         LocationEventReceiver.lastLocation?.let { location ->
             val position = RegisterPosition(
-                    userUid = UserRepository.currentUid,
-                    platform = "android",
-                    latitude = location.latitude,
-                    longitude = location.longitude,
+                    uid = UserRepository.currentUid,
+                    os = "android",
+                    lat = location.latitude,
+                    lng = location.longitude,
                     model = Build.MODEL,
                     brand = Build.BRAND,
                     speed = location.speed,
-                    recorder = "dorbefen",
+                    source = "dorbefen",
                     altitude = location.altitude,
-                    version = "3.3.7",
-                    deviceUid = DeviceRepository.lastId)
+                    appVersion = "3.3.7",
+                    appDeviceUid = DeviceRepository.lastId)
 
             val feedback = GhostPinFeedback(
-                    checkPinUid = pin.checkCode,
-                    firstPinUid = firstPinUid,
-                    registerPosition = position,
+                    checkCode = pin.checkCode,
+                    parentUid = firstPinUid,
+                    data = position,
                     notificationCode = pin.notificationCode
             )
 
             // The request runs on the io scheduler and results are handled on the main thread.
             // Each call replaces the stored disposable.
-            disposable = Client.getFeedbackService().registerPosition(feedback)
+            disposable = Client.feedbackService.registerPosition(feedback)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::sendPositionSuccess, this::sendPositionFailure)

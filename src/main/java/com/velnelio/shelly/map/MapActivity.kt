@@ -32,7 +32,7 @@ import com.velnelio.shelly.BuildConfig
 import com.velnelio.shelly.R
 import com.velnelio.shelly.client.Client
 import com.velnelio.shelly.dismissLoading
-import com.velnelio.shelly.getLatLng
+import com.velnelio.shelly.latLng
 import com.velnelio.shelly.log
 import com.velnelio.shelly.map.Cards.CardClickListener
 import com.velnelio.shelly.map.Cards.FuelPricesCardFragment
@@ -71,7 +71,7 @@ class MapActivity : AppCompatActivity(),
         set(value) {
             // Every assignment is pushed to the map, so the markers always match the stored list.
             field = value
-            mapView.setPins(value)
+            mapView.pins = value
         }
     private var categories: Array<String> = emptyArray()
     private var unifiedPins: List<UnifiedPin> = emptyList()
@@ -80,7 +80,7 @@ class MapActivity : AppCompatActivity(),
             // Every assignment is pushed to the map, so the markers and the pager source stay in
             // step.
             field = value
-            mapView.setUnifiedPins(value)
+            mapView.unifiedPins = value
         }
     private var lastLocation: Location? = null
     // Counts onPageScrolled calls since the last load. While it is 0 the camera is not moved.
@@ -109,8 +109,8 @@ class MapActivity : AppCompatActivity(),
         }
 
         mapView.onCreate(savedInstanceState)
-        mapView.setMarkerClickListener(this)
-        mapView.setLoadListener(this)
+        mapView.markerClickListener = this
+        mapView.loadListener = this
         mapViewPager.adapter = pagerAdapter
         mapViewPager.addOnPageChangeListener(this)
         // Refresh does nothing until a first location has arrived.
@@ -123,7 +123,7 @@ class MapActivity : AppCompatActivity(),
     }
 
     override fun onMapLoaded() {
-        mapView.getStyle()?.let { style ->
+        mapView.style?.let { style ->
             enableUserLocation(style)
             // Location is requested only once a style exists, because the location component needs
             // the style to activate.
@@ -140,7 +140,7 @@ class MapActivity : AppCompatActivity(),
             LocationComponentActivationOptions.builder(this, style)
                 .locationComponentOptions(options)
                 .build()
-        mapView.getMap()?.locationComponent?.let { locationComponent ->
+        mapView.map?.locationComponent?.let { locationComponent ->
             locationComponent.activateLocationComponent(locationComponentActivationOptions)
             locationComponent.setLocationComponentEnabled(true)
             // NONE keeps the location component from moving the camera. The camera is driven only
@@ -178,12 +178,12 @@ class MapActivity : AppCompatActivity(),
             // sort the pins by distance from us, pins without a location last
             val sortedPins = receivedPins.sortedWith(
                 Comparator { pin1, pin2 ->
-                    val distance2 = pin2.location?.location?.distanceTo(lastLoc)
-                    // If pin2 has no location, pin1 sorts ahead of it, so pins without a location
-                    // end up after those with one.
-                    distance2 ?: return@Comparator -1
+                    val distance2 = pin2.location?.getLocation()?.distanceTo(lastLoc)
+                    // If pin2 has no location, pin1 sorts ahead of it (or equal when neither has
+                    // one), so pins without a location end up after those with one.
+                    distance2 ?: return@Comparator if (pin1.location?.getLocation() == null) 0 else -1
 
-                    val distance1 = pin1.location?.location?.distanceTo(lastLoc)
+                    val distance1 = pin1.location?.getLocation()?.distanceTo(lastLoc)
                     // Reached only when pin2 has a distance, so a pin1 without one sorts after it.
                     distance1 ?: return@Comparator 1
 
@@ -199,7 +199,7 @@ class MapActivity : AppCompatActivity(),
 
             // update map camera
             mapView.updateCamera(
-                lastLoc.getLatLng(),
+                lastLoc.latLng,
                 ZOOM_LEVEL
             )
 
@@ -261,7 +261,7 @@ class MapActivity : AppCompatActivity(),
                 startActivity(intent)
             }
         } else if (sender == "SENDER_CARD") {
-            pin.location?.getLatLng()?.let { location ->
+            pin.location?.latLng?.let { location ->
                 val newLocation = LatLng(location.latitude, location.longitude)
                 // Re-centres on the pin and keeps the current zoom.
                 mapView.updateCamera(newLocation, mapView.zoom)
@@ -290,7 +290,7 @@ class MapActivity : AppCompatActivity(),
 
             if (images.isNotEmpty()) {
                 StfalconImageViewer.Builder(this, images) { imageView, image ->
-                    imageView.setImage(image, fitCenter = true)
+                    imageView.setImage(image)
                 }.show()
             }
         }
@@ -307,7 +307,7 @@ class MapActivity : AppCompatActivity(),
         val index = unifiedPins.indexOfFirst { uid == it.uid }
 
         mapViewPager.currentItem = index
-        mapView.setSelectedMarker(uid)
+        mapView.selectedMarker = uid
     }
 
     override fun onPageSelected(position: Int) {
@@ -317,7 +317,7 @@ class MapActivity : AppCompatActivity(),
         val selectedPin = unifiedPins[position]
 
         if (scrolledPages > 0) {
-            selectedPin.location?.getLatLng()?.let {
+            selectedPin.location?.latLng?.let {
                 val location = LatLng(it.latitude, it.longitude)
                 mapView.updateCamera(location, mapView.zoom)
             }
@@ -325,7 +325,7 @@ class MapActivity : AppCompatActivity(),
 
         scrolledPages++
 
-        mapView.setSelectedMarker(selectedPin.uid)
+        mapView.selectedMarker = selectedPin.uid
     }
 
     override fun onPageScrollStateChanged(state: Int) {
@@ -344,7 +344,7 @@ class MapActivity : AppCompatActivity(),
             getUnifiedPins(categories, location)
 
             val latLng = LatLng(location.latitude, location.longitude)
-            mapView.updateCamera(location.getLatLng(), ZOOM_LEVEL)
+            mapView.updateCamera(location.latLng, ZOOM_LEVEL)
         }
     }
 

@@ -25,7 +25,7 @@ var PinType.categoryEnum: PinCategory?
         // An unknown category string is logged and treated as no category
         val categoryEnum = category?.let {
             try {
-                PinCategory.valueOf(it)
+                PinCategory.values().firstOrNull { c -> c.raw == it } ?: throw IllegalArgumentException(it)
             } catch (e: IllegalArgumentException) {
                 e.log()
                 null

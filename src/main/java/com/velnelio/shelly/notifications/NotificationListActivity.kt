@@ -44,11 +44,11 @@ class NotificationListActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_notification_list)
 
-        setSupportActionBar(findViewById<Toolbar>(R.ViewIds.toolbar))
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         val notificationsAdapter = NotificationsAdapter(shellyNotifications)
-        findViewById<RecyclerView>(R.ViewIds.recyclerView).layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(R.ViewIds.recyclerView).adapter = notificationsAdapter
+        findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.recyclerView).adapter = notificationsAdapter
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
@@ -57,7 +57,7 @@ class NotificationListActivity : AppCompatActivity() {
         super.onResume()
         // Redraw rows in case a notification's read state changed while another screen was in
         // front.
-        findViewById<RecyclerView>(R.ViewIds.recyclerView).adapter?.notifyDataSetChanged()
+        findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -73,7 +73,7 @@ class NotificationListActivity : AppCompatActivity() {
                 true
             }
 
-            R.ViewIds.action_check_all -> {
+            R.id.action_check_all -> {
                 // Realm objects can only be modified inside a write transaction.
                 Realm.getDefaultInstance().executeTransaction(object : Realm.Transaction {
                     override fun execute(realm: Realm) {
@@ -85,7 +85,7 @@ class NotificationListActivity : AppCompatActivity() {
                 })
 
                 // Refresh right away so every row switches to the read background.
-                findViewById<RecyclerView>(R.ViewIds.recyclerView).adapter?.notifyDataSetChanged()
+                findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
 
                 true
             }
@@ -122,7 +122,7 @@ class NotificationListActivity : AppCompatActivity() {
         override fun getItemCount() = shellyNotifications.size
 
         private fun onItemClickListener(view: View) {
-            val position = findViewById<RecyclerView>(R.ViewIds.recyclerView).getChildAdapterPosition(view)
+            val position = findViewById<RecyclerView>(R.id.recyclerView).getChildAdapterPosition(view)
             // A row being removed or laid out may have no adapter position, so the tap is ignored.
             if (position != RecyclerView.NO_POSITION) {
                 // This must use the same reversal as onBindViewHolder so the tapped row opens the
@@ -143,8 +143,8 @@ class NotificationListActivity : AppCompatActivity() {
      */
     class NotificationViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
 
-        private val iconImageView = itemView.findViewById<ImageView>(R.ViewIds.iconImageView)
-        private val titleTextView = itemView.findViewById<TextView>(R.ViewIds.titleTextView)
+        private val iconImageView = itemView.findViewById<ImageView>(R.id.iconImageView)
+        private val titleTextView = itemView.findViewById<TextView>(R.id.titleTextView)
 
         fun bind(shellyNotification: ShellyNotification) {
             val icon = PinIconsManager.icon(itemView.context, shellyNotification.iconCode)

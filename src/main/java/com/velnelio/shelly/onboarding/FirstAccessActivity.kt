@@ -13,7 +13,7 @@ class FirstAccessActivity : AppCompatActivity() {
         setContentView(R.layout.activity_first_access)
 
         // This screen is not finished here, so Back from onboarding returns to it.
-        findViewById<ImageView>(R.ViewIds.first_access_next_image_view).setOnClickListener {
+        findViewById<ImageView>(R.id.first_access_next_image_view).setOnClickListener {
             startActivity(Intent(this, OnboardingActivity::class.java))
         }
     }

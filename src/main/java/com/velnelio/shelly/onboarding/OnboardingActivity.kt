@@ -48,7 +48,7 @@ class OnboardingActivity : AppCompatActivity(), OnboardingFragment.OnboardingLis
      * uid.
      */
     private var preferences: Preferences = Preferences(
-            UserRepository.getCurrentUid() ?: "",
+            UserRepository.currentUid ?: "",
             RealmList(
                     PreferenceCategory(PreferenceCategory.Name.ROAD_CONDITIONS.raw),
                     PreferenceCategory(PreferenceCategory.Name.COMMUNITY.raw),
@@ -78,7 +78,7 @@ class OnboardingActivity : AppCompatActivity(), OnboardingFragment.OnboardingLis
         }
         // A stored record for the signed-in uid replaces the defaults, so the switches start from
         // saved state.
-        UserRepository.getCurrentUid()?.let {uid ->
+        UserRepository.currentUid?.let {uid ->
             Preferences().queryFirst { equalTo("uid", uid) }?.let {
                 preferences = it
             }
@@ -166,7 +166,7 @@ class OnboardingActivity : AppCompatActivity(), OnboardingFragment.OnboardingLis
     }
 
     private fun savePreferences() {
-        showLoading(this)
+        showLoading()
         // retry(2) resubscribes up to twice, so the request is tried at most three times.
         val observable: Single<ShellyResponse<Preferences>> = Client.preferencesService
                 .updatePreferences(preferences)
@@ -180,7 +180,7 @@ class OnboardingActivity : AppCompatActivity(), OnboardingFragment.OnboardingLis
     private fun onPreferencesUpdateSuccess(response: ShellyResponse<Preferences>) {
         // Any status outside 2xx shows the server message and nothing is stored locally.
         if (response.statusCode !in 200..299) {
-            showError(this, response.message)
+            showError(response.message)
         } else {
             dismissLoading()
 
@@ -194,7 +194,7 @@ class OnboardingActivity : AppCompatActivity(), OnboardingFragment.OnboardingLis
     }
 
     private fun onPreferencesUpdateFailure(throwable: Throwable) {
-        showError(this, getString(R.string.error_occoured))
+        showError(getString(R.string.error_occoured))
         log(throwable)
         // After a failed request no preferences are stored locally.
         ActivityCompat.finishAfterTransition(this)

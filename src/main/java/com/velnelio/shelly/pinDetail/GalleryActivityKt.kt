@@ -4,4 +4,3 @@ package com.velnelio.shelly.pinDetail
  * Intent extra key for the list of image URLs shown by GalleryActivity.
  */
 internal const val ARG_SECONDARY_IMAGES = "secondary_images"
-private const val ARG_IMAGE_URL = "image_url"

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.velnelio.shelly.R
-import com.velnelio.shelly.getCorrectUrl
+import com.velnelio.shelly.correctUrl
 import com.velnelio.shelly.models.UnifiedPin
 import com.velnelio.shelly.setImage
 import kotlinx.android.synthetic.main.fragment_link.view.*
@@ -150,9 +150,9 @@ class LinksFragment : Fragment() {
                     itemView.textView.text = link.title
                     itemView.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View?) {
-                            // A null url, or a null result from getCorrectUrl, makes the tap do
+                            // A null url, or a null result from correctUrl, makes the tap do
                             // nothing.
-                            val myUrl = link.url?.getCorrectUrl()
+                            val myUrl = link.url?.correctUrl
 
                             if (myUrl != null) {
                                 val intent = CustomTabsIntent.Builder()

@@ -83,7 +83,7 @@ class PinDetailActivity : AppCompatActivity() {
 
     private fun getPin() {
         // This is dismissed in onGetPinSuccess. On failure the activity finishes instead.
-        showLoading(this)
+        showLoading()
         disposable = Client.unifiedService.getPin(pinUid)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -110,7 +110,7 @@ class PinDetailActivity : AppCompatActivity() {
                 // viewer opens only when at least one URL exists.
                 if (!images.isEmpty()) StfalconImageViewer.Builder<String>(this, images, object : ImageLoader<String> {
                             override fun loadImage(imageView: ImageView, image: String) {
-                                imageView.setImage(image, fullScreen = true)
+                                imageView.setImage(image)
                             }
                         }).show()
             }

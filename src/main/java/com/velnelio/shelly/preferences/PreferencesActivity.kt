@@ -17,7 +17,7 @@ import com.ramotion.fluidslider.FluidSlider
 import com.velnelio.shelly.R
 import com.velnelio.shelly.client.Client
 import com.velnelio.shelly.dismissLoading
-import com.velnelio.shelly.getLatLng
+import com.velnelio.shelly.latLng
 import com.velnelio.shelly.log
 import com.velnelio.shelly.models.PreferenceCategory
 import com.velnelio.shelly.models.Preferences
@@ -36,6 +36,13 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_preferences.*
 import kotlin.math.max
+
+/**
+ * Road slider allows a higher upper bound than other sliders.
+ */
+const val SLIDER_MIN_VALUE = 100.0f
+const val SLIDER_MAX_VALUE = 3000.0f
+const val ROAD_SLIDER_MAX_VALUE = 5000.0f
 
 class PreferencesActivity : AppCompatActivity(), ShellyMapViewLoadListener {
 
@@ -74,7 +81,7 @@ class PreferencesActivity : AppCompatActivity(), ShellyMapViewLoadListener {
 
 
         mapView.onCreate(savedInstanceState)
-        mapView.setLoadListener(this)
+        mapView.loadListener = this
 
         communitySlider.setEndText("3000")
         cityInfoSlider.setEndText("3000")
@@ -85,13 +92,12 @@ class PreferencesActivity : AppCompatActivity(), ShellyMapViewLoadListener {
 
     override fun onMapLoaded() {
         // Location is requested only after the map has loaded so the camera can be moved.
-        // resetTime 1800000 ms is 30 minutes.
+        // maximumAge 1800000 ms is 30 minutes.
         updateCurrentLocation(
-            activity = this,
             intent = this.intent,
-            onSuccess = ::onLocationSuccess,
-            onFailure = ::onLocationFailure,
-            resetTime = 1800000L
+            success = ::onLocationSuccess,
+            error = ::onLocationFailure,
+            maximumAge = 1800000L
         )
     }
 
@@ -100,10 +106,10 @@ class PreferencesActivity : AppCompatActivity(), ShellyMapViewLoadListener {
         // moved in the background.
         if (this@PreferencesActivity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             location?.let {
-                getLatLng(location)?.let {
+                location.latLng?.let {
                     lastLocation = it
                     mapView.updateCamera(
-                        location = getLatLng(location), zoomLevel = 11.0
+                        coordinates = location.latLng, zoom = 11.0
                     )
                 }
             }
@@ -236,8 +242,8 @@ class PreferencesActivity : AppCompatActivity(), ShellyMapViewLoadListener {
         }
 
         // Notifications and visualization use the same 100 m threshold as the range above.
-        preferences?.get(preferenceName.raw)?.setNotificationsOn(position > 100f)
-        preferences?.get(preferenceName.raw)?.setVisualizationOn(position > 100f)
+        preferences?.get(preferenceName.raw)?.notificationsOn = position > 100f
+        preferences?.get(preferenceName.raw)?.visualizationOn = position > 100f
 
 
         updateCircle(position)
@@ -276,15 +282,14 @@ class PreferencesActivity : AppCompatActivity(), ShellyMapViewLoadListener {
             if (radius.toInt() <= 100f) {
                 mapView.removeCircle(circleName)
             } else {
-                mapView.setCirclesList(
+                mapView.circlesList =
                     listOf(
                         ShellyMapView.Circle(
                             id = circleName,
-                            location = it,
+                            coordinates = it,
                             radius = radius,
                             color = circleColor)
                     )
-                )
             }
         }
     }
@@ -294,7 +299,7 @@ class PreferencesActivity : AppCompatActivity(), ShellyMapViewLoadListener {
             // A request starts only when none has been made or the last one has finished. Repeated
             // back or check taps while a save is pending are ignored.
             if (disposable?.isDisposed != false) {
-                showLoading(this)
+                showLoading()
                 disposable =
                     Client.preferencesService.updatePreferences(preferences)
                         .subscribeOn(Schedulers.io())
@@ -318,15 +323,14 @@ class PreferencesActivity : AppCompatActivity(), ShellyMapViewLoadListener {
         dismissLoading()
         error?.let { log(it) }
         showError(
-            activity = this,
-            errorMessage = getString(R.string.preferences_update_error_message)
+            label = getString(R.string.preferences_update_error_message)
         )
     }
 
     inner class LocationUpdateCallbacks: LocationCallback() {
         override fun onLocationResult(result: LocationResult) {
             result.lastLocation.let {
-                lastLocation = getLatLng(it)
+                lastLocation = it.latLng
                 mapView.updateCamera(lastLocation, 11.0)
             }
         }

@@ -28,8 +28,8 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import com.velnelio.shelly.R
 import com.velnelio.shelly.client.Client
 import com.velnelio.shelly.dismissLoading
-import com.velnelio.shelly.getBase64
-import com.velnelio.shelly.getTempFile
+import com.velnelio.shelly.base64
+import com.velnelio.shelly.tempFile
 import com.velnelio.shelly.log
 import com.velnelio.shelly.models.Attributes
 import com.velnelio.shelly.models.Location
@@ -102,7 +102,7 @@ class ReportDescriptionActivity : AppCompatActivity() {
             // a picture is attached.
             selectedImage = Uri.fromFile(File(image.path))
             selectedImageFile = null
-            setImage(previewImage, selectedImage)
+            previewImage.setImage(selectedImage!!)
             val cameraIcon = ContextCompat.getDrawable(this, R.drawable.ic_photo_camera)
             cameraIcon?.setTint(ContextCompat.getColor(this, R.color.shelly_green))
             buttonCamera.setCompoundDrawablesWithIntrinsicBounds(null, cameraIcon, null, null)
@@ -257,7 +257,7 @@ class ReportDescriptionActivity : AppCompatActivity() {
     }
 
     private fun saveUri(uri: Uri) {
-        val call = uri.saveToFile(this, this.getTempFile())
+        val call = uri.saveToFile(this, this.tempFile!!)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
 
@@ -295,7 +295,7 @@ class ReportDescriptionActivity : AppCompatActivity() {
     }
 
     private fun encodeBitmap(bitmap: Bitmap) {
-        val call = bitmap.getBase64()
+        val call = bitmap.base64
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
 

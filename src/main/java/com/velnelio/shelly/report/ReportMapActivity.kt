@@ -19,7 +19,7 @@ import com.google.android.gms.location.LocationServices
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.tbruyelle.rxpermissions2.RxPermissions
 import com.velnelio.shelly.R
-import com.velnelio.shelly.getLatLng
+import com.velnelio.shelly.latLng
 import com.velnelio.shelly.manager.PinIconsManager
 import com.velnelio.shelly.services.ShellyFetchService
 import com.velnelio.shelly.start
@@ -54,7 +54,7 @@ class ReportMapActivity : AppCompatActivity(), ShellyMapViewListener, ShellyMapV
             value?.apply {
                 // The circle uses MAX_RADIUS, the same bound onMapMove checks, so it outlines the
                 // area where a point can be selected.
-                mapView.setCirclesList(listOf(ShellyMapView.Circle("report_area", this, MAX_RADIUS, ContextCompat.getColor(this@ReportMapActivity, R.color.colorPrimary))))
+                mapView.circlesList = listOf(ShellyMapView.Circle("report_area", this, MAX_RADIUS, ContextCompat.getColor(this@ReportMapActivity, R.color.colorPrimary)))
                 // The camera is centred only on the first fix, so later updates every second do
                 // not pull the map away from where the user panned.
                 if (oldValue == null) {
@@ -85,8 +85,8 @@ class ReportMapActivity : AppCompatActivity(), ShellyMapViewListener, ShellyMapV
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
 
         mapView.onCreate(savedInstanceState)
-        mapView.setListener(this)
-        mapView.setLoadListener(this)
+        mapView.listener = this
+        mapView.loadListener = this
         val button = findViewById<Button>(R.id.buttonNext)
         button.setOnClickListener(this::onNextClick)
     }
@@ -185,7 +185,7 @@ class ReportMapActivity : AppCompatActivity(), ShellyMapViewListener, ShellyMapV
 
     inner class LocationUpdateCallbacks : LocationCallback() {
         override fun onLocationResult(locationResult: LocationResult) {
-            lastLocation = locationResult.lastLocation.getLatLng()
+            lastLocation = locationResult.lastLocation.latLng
         }
     }
 
@@ -201,7 +201,7 @@ class ReportMapActivity : AppCompatActivity(), ShellyMapViewListener, ShellyMapV
     private fun onNextClick(v: View) {
         // Without a selected point nothing is started.
         selectedCoordinates?.apply {
-            val views = arrayOf<View>(findViewById(R.id.toolbar), findViewById(R.id.buttonNext))
+            val views = arrayOf<View?>(findViewById(R.id.toolbar), findViewById(R.id.buttonNext))
             val bundle = Bundle()
             bundle.putString("com.velnelio.shelly.PIN_TYPE_UID", pinTypeUid)
             bundle.putParcelable("com.velnelio.shelly.LAT_LNG_COORDINATES", this)

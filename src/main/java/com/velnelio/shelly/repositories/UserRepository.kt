@@ -46,7 +46,7 @@ object UserRepository {
         get() = jwtBody?.isExpired == false
 
     val jwtExpiration : Long
-        get() = jwtBody?.exp ?: (System.currentTimeMillis())
+        get() = jwtBody?.exp ?: (System.currentTimeMillis() / 1000)
 
     data class JwtBody(val uid: String?, val iss: String?, val iat: Long?, val exp: Long?) {
         val isExpired : Boolean

@@ -43,7 +43,7 @@ internal class ContentSetupClickListener(private val button: RoundedImageButton,
             this.drawable?.setTint(Color.WHITE)
             // This refresh runs only when the tourism button is tapped while it is already
             // selected. It relies on selectedCircularButton still holding the previous selection.
-            if (id == R.id.button_tourismo && activity.selectedCircularButton?.id == R.id.button_tourismo)
+            if (id == button.id && activity.selectedCircularButton?.id == button.id)
             {
                 with(activity) {
                     refreshUnifiedPinsForQuantity(

@@ -6,7 +6,7 @@ import com.velnelio.shelly.setImage
 
 internal object PinImageLoader : ImageLoader<String> {
     override fun loadImage(view: ImageView, s: String?) {
-        // This uses the app's setImage with mutableCache enabled. The URL string s may be null.
-        view.setImage(s, mutableCache = true)
+        // This uses the app's setImage. The URL string s may be null.
+        view.setImage(s)
     }
 }

@@ -17,7 +17,7 @@ import com.mapbox.mapboxsdk.plugins.annotation.SymbolManager
 import com.mapbox.mapboxsdk.plugins.annotation.SymbolOptions
 import com.mapbox.mapboxsdk.plugins.traffic.TrafficPlugin
 import com.mapbox.mapboxsdk.utils.ColorUtils
-import com.velnelio.shelly.getLatLng
+import com.velnelio.shelly.latLng
 import com.velnelio.shelly.manager.PinIconsManager
 import com.velnelio.shelly.models.Pin
 import com.velnelio.shelly.models.UnifiedPin
@@ -94,10 +94,10 @@ class ShellyMapView @JvmOverloads constructor(context: Context, attrs: Attribute
         symbolManager?.deleteAll()
         markers.clear()
         pins.forEach { pin ->
-            pin.location?.getLatLng()?.let { latLng ->
+            pin.location?.latLng?.let { latLng ->
                 pin.type?.uid
-                val symbol = PinIconsManager.icon(context, pin.getIconCode())
-                setMarker(pin.uid, latLng, symbol, pin.getIconCode())
+                val symbol = PinIconsManager.icon(context, pin.iconCode)
+                setMarker(pin.uid, latLng, symbol, pin.iconCode)
             }
         }
     }
@@ -106,9 +106,9 @@ class ShellyMapView @JvmOverloads constructor(context: Context, attrs: Attribute
         symbolManager?.deleteAll()
         markers.clear()
         unifiedPins.forEach { pin ->
-            pin.location?.getLatLng()?.let { latLng ->
-                val symbol = PinIconsManager.icon(context, pin.getIconCode())
-                setMarker(pin.uid, latLng, symbol, pin.getIconCode())
+            pin.location?.latLng?.let { latLng ->
+                val symbol = PinIconsManager.icon(context, pin.iconCode)
+                setMarker(pin.uid, latLng, symbol, pin.iconCode)
             }
         }
     }

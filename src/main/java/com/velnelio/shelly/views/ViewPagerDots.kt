@@ -127,7 +127,7 @@ class ViewPagerDots @JvmOverloads constructor(
             dotsColor = resolveColorRes(android.R.attr.colorActivatedHighlight)
             selectedDotsColor = resolveColorRes(android.R.attr.colorBackground)
         }
-        setupWithViewPager(pager, selectedDotsColor, dotsColor)
+        setupWithViewPager(pager, dotsColor, selectedDotsColor)
     }
 
     // Resolves a theme attribute to the color resource it references

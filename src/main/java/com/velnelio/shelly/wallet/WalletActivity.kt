@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velnelio.shelly.R
 import com.velnelio.shelly.client.Client
 import com.velnelio.shelly.dismissLoading
-import com.velnelio.shelly.getCorrectUrl
+import com.velnelio.shelly.correctUrl
 import com.velnelio.shelly.log
 import com.velnelio.shelly.models.ShellyResponse
 import com.velnelio.shelly.models.WalletCard
@@ -63,7 +63,7 @@ class WalletActivity: AppCompatActivity() {
     }
 
     private fun fetchCards() {
-        showLoading(this)
+        showLoading()
         // The request runs on the io scheduler and results come back on the main thread, where the
         // views can be touched.
         disposable = Client.walletService.fetchCards()
@@ -84,7 +84,7 @@ class WalletActivity: AppCompatActivity() {
     private fun onFetchCardsFailure(error: Throwable) {
         dismissLoading()
         log(error)
-        toast(this, "Error: try again later.")
+        toast("Error: try again later.")
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -146,7 +146,7 @@ class WalletActivity: AppCompatActivity() {
             itemView.findViewById<TextView>(R.id.titleTextView).text = walletCard.title
 
             walletCard.fullCardBackgroundUrl?.let {
-                val correctUrl = getCorrectUrl(it)
+                val correctUrl = it.correctUrl
                 itemView.findViewById<ImageView>(R.id.cardImageView).setImage(correctUrl)
             }
 
@@ -192,9 +192,9 @@ class WalletActivity: AppCompatActivity() {
                 itemView.findViewById<Button>(R.id.actionButton).text = walletCard.button?.label
                 itemView.findViewById<Button>(R.id.actionButton)?.setOnClickListener {
 
-                    // Nothing opens when the button has no link or when getCorrectUrl yields null.
+                    // Nothing opens when the button has no link or when correctUrl yields null.
                     walletCard.button?.externalLink?.let {
-                        val correctUrl = getCorrectUrl(it)
+                        val correctUrl = it.correctUrl
                         correctUrl?.let {
                             val customTabsIntent = CustomTabsIntent.Builder()
                                 .setToolbarColor(Color.WHITE)
@@ -207,7 +207,7 @@ class WalletActivity: AppCompatActivity() {
             }
 
             walletCard.externalLink?.let {
-                val correctUrl = getCorrectUrl(it)
+                val correctUrl = it.correctUrl
                 // A card with its own link opens it in a Custom Tab when the whole row is tapped.
                 itemView.setOnClickListener {
                     val customTabsIntent = CustomTabsIntent.Builder()

@@ -49,7 +49,7 @@ class RealmListJsonAdapter<T : Any>(
         internal fun <T : RealmModel> newRealmListAdapter(
             type: Type,
             moshi: Moshi
-        ): JsonAdapter<RealmList<T>> {
+        ): JsonAdapter<RealmList<T>?> {
             val elementType = Types.collectionElementType(type, MutableCollection::class.java)
             val elementAdapter = moshi.adapter<T>(elementType)
             return RealmListJsonAdapter(elementAdapter)

@@ -16,8 +16,6 @@ import com.velnelio.shelly.models.Fuel
 /**
  * These keys must match between newinstance and onCreate. They are private to this file.
  */
-private const val ARG_TITLE = "title"
-private const val ARG_PIN_UID = "pin_uid"
 private const val ARG_ADDRESS = "address"
 private const val ARG_ACTION = "action"
 private const val ARG_FUELS = "fuels"
@@ -63,7 +61,7 @@ class FuelPricesCardFragment : Fragment() {
 
         // groupBy keeps types in the order they first appear. For example, Diesel self, SP95 self,
         // Diesel helped gives two rows: Diesel, then SP95.
-        items = fuels.groupBy { it.type }
+        items = fuels.groupBy { it.type ?: "" }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -10,11 +10,8 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.velnelio.shelly.R
 
-private const val ARG_TITLE = "title"
-private const val ARG_PIN_UID = "pin_uid"
 private const val ARG_ADDRESS = "address"
 private const val ARG_HOURS = "hours"
-private const val ARG_CONTENT = "content"
 private const val ARG_ACTION = "action"
 
 class PharmacyCardFragment : Fragment() {

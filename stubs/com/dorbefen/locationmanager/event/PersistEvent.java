@@ -1,0 +1,18 @@
+// Stand-in for the location library's PersistEvent: hands a location and the HTTP params to an external persistence subscriber.
+package com.dorbefen.locationmanager.event;
+
+import android.content.Context;
+import com.dorbefen.locationmanager.location.TSLocation;
+import org.json.JSONObject;
+
+public class PersistEvent {
+    public final Context context;
+    public final TSLocation location;
+    public final JSONObject params;
+
+    public PersistEvent(Context context, TSLocation location, JSONObject params) {
+        this.context = context;
+        this.location = location;
+        this.params = params;
+    }
+}

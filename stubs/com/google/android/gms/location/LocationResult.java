@@ -1,0 +1,12 @@
+// Stand-in for play-services-location's LocationResult: one location update.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public final class LocationResult {
+    private final Location location;
+
+    LocationResult(Location location) { this.location = location; }
+
+    public Location getLastLocation() { return location; }
+}
