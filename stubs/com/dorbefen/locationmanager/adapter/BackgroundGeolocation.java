@@ -57,7 +57,7 @@ public class BackgroundGeolocation {
     private final List<TSLocationCallback> listeners = new CopyOnWriteArrayList<>();
     private final LocationListener tracker = this::onFix;
     private final Runnable stationary = this::onStationary;
-    private Object receiver;
+    private static Object receiver; // the one headless receiver instance of the process
     private Location last, lastTracked; // newest fix seen; last fix delivered by tracking
     private long lastAt;
     private boolean tracking;

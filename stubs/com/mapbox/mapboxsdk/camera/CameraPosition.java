@@ -12,8 +12,6 @@ public final class CameraPosition {
         this.zoom = zoom;
     }
 
-    @Override public String toString() { return "Target: " + target + ", Zoom:" + zoom; }
-
     /** Unset parts (null target, zoom -1) keep the map's current value when applied. */
     public static final class Builder {
         private LatLng target;

@@ -39,7 +39,7 @@ object RefreshTokenInterceptor : Interceptor, Authenticator {
                 // Uses the cached Firebase ID token and waits up to 10 seconds. A timeout throws
                 // out of the interceptor.
                 val tokenResponse = Tasks.await(user.getIdToken(false), 10, TimeUnit.SECONDS)
-                tokenResponse.token?.let { t ->
+                tokenResponse.token?.also { t ->
                     val response = Client.userIdentityService.auth(AuthRequest(token = t)).blockingGet()
                     if (response.error == null) {
                         val data = response.data

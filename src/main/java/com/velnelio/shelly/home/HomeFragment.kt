@@ -163,7 +163,7 @@ class HomeFragment : Fragment() {
                                             .setCloseButtonIcon(arrowBack)
                                             .setShowTitle(true)
                                             .build()
-                                    customTabsIntent.launchUrl(context, uri)
+                                    customTabsIntent.launchUrl(requireContext(), uri)
                                 }
                         }
                        it.tag.substringBefore(".") == MenuTag.REPORT.raw -> {

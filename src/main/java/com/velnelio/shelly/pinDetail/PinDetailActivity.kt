@@ -91,7 +91,7 @@ class PinDetailActivity : AppCompatActivity() {
     }
 
     private fun contentSetup() {
-        unifiedPin?.let { pin ->
+        unifiedPin?.also { pin ->
             touristMode = intent.getBooleanExtra(ARG_TOURIST_MODE, false)
             findViewById<RoundedImageButton>(R.id.backArrow).setOnClickListener {
                 finishAfterTransition()

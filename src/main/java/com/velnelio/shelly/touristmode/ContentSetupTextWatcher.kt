@@ -1,5 +1,6 @@
 package com.velnelio.shelly.touristmode
 
+import android.location.Address
 import android.text.Editable
 import android.text.TextWatcher
 import io.reactivex.Single
@@ -11,7 +12,7 @@ class ContentSetupTextWatcher(internal val activity: TouristModeActivity) : Text
         if (s == null) return
         // Each text change starts its own geocode lookup on the io scheduler. Results come back on
         // the main thread because the consumer updates views.
-        Single.fromCallable(GeocodeCallable(this, s))
+        Single.fromCallable<List<Address>>(GeocodeCallable(this, s))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(AddressesConsumer(this), ErrorLogger)
