@@ -60,7 +60,7 @@ public class BackgroundGeolocation {
     private static Object receiver; // the one headless receiver instance of the process
     private Location last, lastTracked; // newest fix seen; last fix delivered by tracking
     private long lastAt;
-    private boolean tracking;
+    private volatile boolean tracking;
 
     private BackgroundGeolocation(Context app) {
         context = app;
