@@ -56,6 +56,8 @@ fun Throwable.log() {
     println(localizedMessage)
 }
 
+// Same JVM signature as Throwable.log() above, hence its own JVM name.
+@JvmName("logThrowable")
 fun log(t: Throwable) = t.log()
 
 // MARK: - Activity
