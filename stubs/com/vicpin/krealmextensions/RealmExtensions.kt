@@ -45,6 +45,7 @@ fun RealmModel.initPk(realm: Realm) {
     pk.set(this, if (pk.type == Int::class.javaPrimitiveType || pk.type == Int::class.javaObjectType) next.toInt() else next)
 }
 
+@Suppress("UNUSED_PARAMETER") // the callers pass the Realm; the key is found on the class
 fun <T : RealmModel> T.hasPrimaryKey(realm: Realm): Boolean = primaryKeyField(javaClass) != null
 
 private fun primaryKeyField(type: Class<*>): Field? = generateSequence(type) { it.superclass }
