@@ -3,20 +3,42 @@ package com.velnelio.shelly;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import backend.BackendStub;
 import com.google.firebase.auth.FirebaseAuth;
 import com.velnelio.shelly.client.Authenticator;
 import io.realm.Realm;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Shared by the job tests: one backend stub per sandbox (the app's Client reads its URL once), state cleared per test. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +92,19 @@ public abstract class ShellyTestBase {
         fail("condition not reached in 15 s");
     }
 
+    /** Waits for the activity to start its next one (after auth, HTTP and Firebase answers). */
+    protected static Intent awaitStarted(Activity activity) {
+        Intent[] next = {null};
+        await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** What TermsAndConditionsActivity stores on Agree, so login actions run without the terms detour. */
+    protected static void acceptTerms() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("SHARED_PREF_TERMS_AND_PRIVACY", Context.MODE_PRIVATE)
+                .edit().putBoolean("TERMS_AND_PRIVACY", true).commit();
+    }
+
     /** Signs a new e-mail user up through the app's Authenticator and waits for the backend session. */
     protected static void signUp(String email, String password) {
         String[] outcome = {null};
@@ -81,5 +116,65 @@ public abstract class ShellyTestBase {
         await(() -> outcome[0] != null);
         if (!"ok".equals(outcome[0])) fail(outcome[0]);
         Authenticator.INSTANCE.setListener(null);
+    }
+
+    /** Grants location, turns it on and gives the device a fresh GPS fix there. */
+    protected static void locateAt(double lat, double lng) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(true);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(10f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(manager).simulateLocation(fix);
+        idle();
+    }
+
+    /** Request lines ("GET http://…") the app's HTTP client sends from now on, read off its BASIC log. */
+    protected static List<String> recordRequests() {
+        List<String> sent = new CopyOnWriteArrayList<>();
+        Logger.getLogger("okhttp3.OkHttpClient").addHandler(new Handler() {
+            @Override public void publish(LogRecord r) {
+                String m = r.getMessage();
+                if (m != null && m.startsWith("--> ") && !m.startsWith("--> END")) sent.add(m.substring(4));
+            }
+            @Override public void flush() { }
+            @Override public void close() { }
+        });
+        return sent;
+    }
+
+    /** The view of the page a fragment pager shows: its one resumed fragment. */
+    protected static View shownPage(FragmentActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (f.isResumed() && f.getView() != null) return f.getView();
+        return null;
+    }
+
+    /** A copy of one of the backend stub's record maps (a private field, e.g. "devices"), as the server holds it now. */
+    @SuppressWarnings("unchecked")
+    protected static Map<String, Object> backendRecords(String field) {
+        try {
+            Field f = BackendStub.class.getDeclaredField(field);
+            f.setAccessible(true);
+            synchronized (backend) { return new HashMap<>((Map<String, Object>) f.get(backend)); }
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+    }
+
+    /** The JWT the backend stub issued for uid 3600 s before exp (its own key and format: standard Base64 without padding). */
+    protected static String backendJwt(String uid, long exp) {
+        try {
+            Field f = BackendStub.class.getDeclaredField("secret");
+            f.setAccessible(true);
+            Base64.Encoder b64 = Base64.getEncoder().withoutPadding();
+            String signed = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                    + b64.encodeToString(String.format("{\"uid\":\"%s\",\"iss\":\"shelly-backend-stub\",\"iat\":%d,\"exp\":%d}", uid, exp - 3600, exp).getBytes(StandardCharsets.UTF_8));
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec((byte[]) f.get(backend), "HmacSHA256"));
+            return signed + "." + b64.encodeToString(mac.doFinal(signed.getBytes(StandardCharsets.UTF_8)));
+        } catch (ReflectiveOperationException | java.security.GeneralSecurityException e) { throw new AssertionError(e); }
     }
 }
