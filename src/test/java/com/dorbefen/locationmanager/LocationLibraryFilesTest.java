@@ -73,7 +73,7 @@ public class LocationLibraryFilesTest extends ShellyTestBase {
         assertTrue(TSLog.dump().contains("║ home\n║ unknown"));
         await(() -> backendRecords("positions").get(uid) != null);
         assertEquals(46.0701, (Double) ((Map<?, ?>) backendRecords("positions").get(uid)).get("lat"), 1e-9);
-        await(() -> TSLog.dump().contains("background task 7 stopped"));
+        await(() -> { idleFor(1000); return TSLog.dump().contains("background task 7 stopped"); });
     }
 
     @Test

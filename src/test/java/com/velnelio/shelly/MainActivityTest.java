@@ -38,10 +38,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 public class MainActivityTest extends ShellyTestBase {
-    static final double LAT = 46.0700, LNG = 11.1210;
+    public static final double LAT = 46.0700, LNG = 11.1210;
 
     /** Signs up, puts the device at the fix and opens Main, waiting for the menu the fix brings. */
-    static ActivityController<MainActivity> openMain(String email) {
+    public static ActivityController<MainActivity> openMain(String email) {
         signUp(email, "secret123");
         locateAt(LAT, LNG);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -104,9 +104,10 @@ public class MainActivityTest extends ShellyTestBase {
     public void drawerAndToolbarOpenEachScreenAndLogoutReturnsToLogin() {
         signUp("drawer@example.com", "secret123");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         shadowOf(main).clickMenuItem(android.R.id.home);
-        idleFor(1000);
-        assertTrue(((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
+        for (int frame = 0; frame < 50; frame++) { idleFor(16); drawer.computeScroll(); } // nothing draws here to run the slide
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         int[] buttons = {R.id.drawer_header_layout, R.id.buttonPreferences, R.id.buttonMyReports, R.id.buttonWallet, R.id.buttonTermsAndPrivacy, R.id.buttonTemple};
         Class<?>[] screens = {AccountActivity.class, PreferencesActivity.class, MyReportsActivity.class, WalletActivity.class, TermsAndConditionsActivity.class, TouristModeActivity.class};
         for (int i = 0; i < buttons.length; i++) {

@@ -25,12 +25,12 @@ object FirebaseAuthenticator: Authenticator {
         // returning null.
         val idToken = Tasks.await(FirebaseAuth.getInstance().getAccessToken(true), 5, TimeUnit.SECONDS)
         // Returns null, so OkHttp gives up, when no token or JWT is obtained. Otherwise the new
-        // JWT is stored and the request is rebuilt for a retry.
+        // JWT is stored and the request is rebuilt with it for a retry.
         return idToken?.token?.let { t ->
             val data = Client.userIdentityService.auth(AuthRequest(token = t)).blockingGet()?.data
             data?.token?.let { jwt ->
                 UserRepository.jwt = jwt
-                return response.request().newBuilder().build()
+                return response.request().newBuilder().header("Authorization", "Bearer $jwt").build()
             }
         }
     }

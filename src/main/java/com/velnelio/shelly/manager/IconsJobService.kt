@@ -125,7 +125,6 @@ class IconsJobService : JobService() {
             // Entries are keyed by code, so a repeated code replaces the earlier entry.
             assetDisposables[asset.code!!] = downloadService
                 .downloadFromUrl(asset.url)
-                .subscribeOn(Schedulers.io())
                 .subscribe({
                     val inputStream = it.byteStream()
                     file.copyInputStreamToFile(inputStream)

@@ -29,7 +29,6 @@ import io.realm.Realm;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -132,7 +131,7 @@ public class AccountActivityTest extends ShellyTestBase {
         tapRow(R.id.phone_number_text_view);
         confirm(dialog());
         assertEquals(account.getString(R.string.account_add_phone_number), text(R.id.phone_number_text_view));
-        assertTrue(FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber() == null);
+        assertNull(FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber());
     }
 
     @Test
@@ -199,16 +198,16 @@ public class AccountActivityTest extends ShellyTestBase {
         open();
         tapRow(R.id.facebook_text_view);
         confirm(dialog()); // "authentication needed": log in
-        ShadowActivity.IntentForResult toLogin = shadowOf(account).getNextStartedActivityForResult();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup().get();
+        Intent toLogin = shadowOf(account).getNextStartedActivity();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
         ((EditText) login.findViewById(R.id.email_edit_text)).setText("stale@example.com");
         ((EditText) login.findViewById(R.id.password_edit_text)).setText("secret123");
         login.findViewById(R.id.login_button).performClick();
         await(login::isFinishing);
-        assertNull(shadowOf(login).getNextStartedActivity());
-        shadowOf(account).receiveResult(toLogin.intent, shadowOf(login).getResultCode(), null);
-        idle();
+        assertNull(shadowOf(login).getNextStartedActivity()); // LAUNCH_HOME false: back to the caller, not Main
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        shadowOf(account).receiveResult(toLogin, Activity.RESULT_OK, null);
+        idle();
         assertEquals(account.getString(R.string.shelly_yes), text(R.id.facebook_text_view));
     }
 

@@ -11,6 +11,7 @@ import com.velnelio.shelly.ShellyTestBase;
 import com.velnelio.shelly.models.Preferences;
 import com.velnelio.shelly.models.ShellyResponse;
 import com.velnelio.shelly.repositories.UserRepository;
+import io.reactivex.schedulers.Schedulers;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -22,7 +23,10 @@ import org.junit.Test;
 public class TokensTest extends ShellyTestBase {
     private static final UserRepository user = UserRepository.INSTANCE;
 
-    private static ShellyResponse<Preferences> preferences() { return Client.INSTANCE.getPreferencesService().getPreferences().blockingGet(); }
+    /** The app's preferences request, on an io thread as the app runs it. */
+    private static ShellyResponse<Preferences> preferences() {
+        return Client.INSTANCE.getPreferencesService().getPreferences().subscribeOn(Schedulers.io()).blockingGet();
+    }
 
     private static long now() { return System.currentTimeMillis() / 1000; }
 

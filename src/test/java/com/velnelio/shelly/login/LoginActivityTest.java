@@ -1,6 +1,7 @@
 package com.velnelio.shelly.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +28,6 @@ import com.velnelio.shelly.termsAndConditions.TermsAndConditionsActivity;
 import io.realm.Realm;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -78,13 +78,13 @@ public class LoginActivityTest extends ShellyTestBase {
         DeviceRepository.INSTANCE.clearDeviceCredentials(); // the object outlives earlier tests' sessions
         LoginActivity login = open();
         logIn(login, "login@example.com", "secret123");
-        ShadowActivity.IntentForResult toTerms = shadowOf(login).getNextStartedActivityForResult();
-        assertEquals(TermsAndConditionsActivity.class.getName(), toTerms.intent.getComponent().getClassName());
-        TermsAndConditionsActivity terms = Robolectric.buildActivity(TermsAndConditionsActivity.class, toTerms.intent).setup().get();
+        Intent toTerms = shadowOf(login).getNextStartedActivity();
+        assertEquals(TermsAndConditionsActivity.class.getName(), toTerms.getComponent().getClassName());
+        TermsAndConditionsActivity terms = Robolectric.buildActivity(TermsAndConditionsActivity.class, toTerms).setup().get();
         terms.findViewById(R.id.privacyCheckBox).performClick();
         terms.findViewById(R.id.termsCheckBox).performClick();
         terms.findViewById(R.id.buttonAgree).performClick();
-        shadowOf(login).receiveResult(toTerms.intent, shadowOf(terms).getResultCode(), shadowOf(terms).getResultIntent());
+        shadowOf(login).receiveResult(toTerms, shadowOf(terms).getResultCode(), shadowOf(terms).getResultIntent());
         assertLandsOnMainWithOnboarding(login);
         assertNotNull(Realm.getDefaultInstance().where(Preferences.class).findFirst());
         await(() -> ShadowLog.getLogsForTag("SEND DEVICE").stream()
@@ -142,6 +142,6 @@ public class LoginActivityTest extends ShellyTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(ShadowLog.getLogsForTag(login.getTAG()).stream().anyMatch(l -> l.msg.equals("Reset Password Email Sended")));
-        assertTrue(!dialog.isShowing());
+        assertFalse(dialog.isShowing());
     }
 }

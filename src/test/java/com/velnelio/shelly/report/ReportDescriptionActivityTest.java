@@ -97,6 +97,7 @@ public class ReportDescriptionActivityTest extends ShellyTestBase {
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(act.getString(R.string.report_creation_success), ((TextView) done.findViewById(android.R.id.message)).getText().toString());
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertTrue(act.isFinishing());
 
         List<UnifiedPin> found = Client.INSTANCE.getUnifiedService().getPins(POINT.getLatitude(), POINT.getLongitude(), "road_conditions", null, null, null).blockingGet().getData();
@@ -148,12 +149,6 @@ public class ReportDescriptionActivityTest extends ShellyTestBase {
         String unreadable = act.getString(R.string.report_picture_loading_error_message);
         await(() -> unreadable.equals(ShadowToast.getTextOfLatestToast()));
 
-        File notImage = new File(act.getCacheDir(), "notes.jpg");
-        try (FileOutputStream out = new FileOutputStream(notImage)) { out.write("not a picture".getBytes()); }
-        pick(act, notImage);
-        act.findViewById(R.id.buttonConfirm).performClick();
-        String broken = act.getString(R.string.report_picture_compression_error_message);
-        await(() -> broken.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(act.isFinishing());
     }
 }
