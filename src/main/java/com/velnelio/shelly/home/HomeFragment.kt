@@ -143,7 +143,7 @@ class HomeFragment : Fragment() {
                                     .scheme(baseUri.scheme)
                                     .authority(baseUri.authority)
                                     .path(baseUri.path)
-                                    .query(baseUri.query)
+                                    .encodedQuery(baseUri.encodedQuery)
                             LocationEventReceiver.lastLocation?.let {
                                 uriBuilder.appendQueryParameter("lat", it.latitude.toString())
                             }

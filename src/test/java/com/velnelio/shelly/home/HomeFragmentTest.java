@@ -42,7 +42,11 @@ public class HomeFragmentTest extends ShellyTestBase {
         locateAt(LAT, LNG); // a tracked fix: the position the url gets
         tap(main, "Around you", "Buses");
         Uri tab = shadowOf(main).getNextStartedActivity().getData();
-        assertEquals("https://transport.example/timetable?city=trento&lat=" + LAT + "&lng=" + LNG + "&tkn=" + UserRepository.INSTANCE.getJwt(), tab.toString());
+        assertEquals("https://transport.example/timetable", tab.buildUpon().clearQuery().toString());
+        assertEquals("trento", tab.getQueryParameter("city"));
+        assertEquals(String.valueOf(LAT), tab.getQueryParameter("lat"));
+        assertEquals(String.valueOf(LNG), tab.getQueryParameter("lng"));
+        assertEquals(UserRepository.INSTANCE.getJwt(), tab.getQueryParameter("tkn"));
 
         tap(main, "Around you", "City");
         Intent submenu = shadowOf(main).getNextStartedActivity();

@@ -99,17 +99,17 @@ public class MyReportsActivityTest extends ShellyTestBase {
         signUp("week@example.com", "secret123");
         String me = UserRepository.INSTANCE.getCurrentUid();
         long now = System.currentTimeMillis();
-        stored("newest", "litter", now, null, me);
-        stored("ended-8d", "a", now - DAY, now - 8 * DAY, me);
-        stored("ended-9d", "b", now - 2 * DAY, now - 9 * DAY, me);
         stored("ended-6d", "pothole", now - 3 * DAY, now - 6 * DAY, me);
+        stored("ended-9d", "b", now - 2 * DAY, now - 9 * DAY, me);
+        stored("ended-7.5d", "a", now - DAY, now - 15 * DAY / 2, me);
+        stored("newest", "litter", now, null, me);
         stored("theirs", "c", now, null, "someone-else");
 
         RecyclerView list = open();
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("litter name", title(list, 0));
         assertEquals("pothole name", title(list, 1));
-        assertNull(Realm.getDefaultInstance().where(Pin.class).equalTo("uid", "ended-8d").findFirst());
+        assertNull(Realm.getDefaultInstance().where(Pin.class).equalTo("uid", "ended-7.5d").findFirst());
         assertNull(Realm.getDefaultInstance().where(Pin.class).equalTo("uid", "ended-9d").findFirst());
     }
 
