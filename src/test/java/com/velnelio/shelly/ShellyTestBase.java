@@ -12,11 +12,14 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import backend.BackendStub;
 import com.google.firebase.auth.FirebaseAuth;
 import com.velnelio.shelly.client.Authenticator;
+import com.velnelio.shelly.repositories.UserRepository;
 import io.realm.Realm;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -39,6 +42,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Shared by the job tests: one backend stub per sandbox (the app's Client reads its URL once), state cleared per test. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,5 +180,23 @@ public abstract class ShellyTestBase {
             mac.init(new SecretKeySpec((byte[]) f.get(backend), "HmacSHA256"));
             return signed + "." + b64.encodeToString(mac.doFinal(signed.getBytes(StandardCharsets.UTF_8)));
         } catch (ReflectiveOperationException | java.security.GeneralSecurityException e) { throw new AssertionError(e); }
+    }
+
+    /** The server stops accepting the session and Firebase has no user to renew it with. */
+    protected static void loseSession() {
+        FirebaseAuth.getInstance().signOut();
+        UserRepository.INSTANCE.setJwt(UserRepository.INSTANCE.getJwt() + "x"); // a signature the server rejects
+    }
+
+    /** The texts shown in the latest dialog (an AlertDialog, or the app's KProgressHUD error), one a line. */
+    protected static String latestDialogTexts() {
+        return ShadowDialog.getLatestDialog() == null ? "" : texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+        return all.toString();
     }
 }

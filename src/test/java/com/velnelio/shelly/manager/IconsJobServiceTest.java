@@ -11,7 +11,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.PersistableBundle;
+import com.velnelio.shelly.MainActivity;
 import com.velnelio.shelly.ShellyTestBase;
 import java.io.File;
 import java.nio.file.Files;
@@ -39,7 +39,7 @@ public class IconsJobServiceTest extends ShellyTestBase {
     @Test
     public void dailyJobDownloadsChangedAssetsThenIconsRenderFromThem() throws Exception {
         signUp("icons@example.com", "secret123");
-        PinIconsManager.INSTANCE.enableSync(app); // as MainActivity.onCreate does
+        Robolectric.buildActivity(MainActivity.class).create(); // schedules the daily icons job
         JobInfo job = shadowOf((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(0);
         assertEquals(IconsJobService.class.getName(), job.getService().getClassName());
         assertEquals(TimeUnit.DAYS.toMillis(1), job.getIntervalMillis());

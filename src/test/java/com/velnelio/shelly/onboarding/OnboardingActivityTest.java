@@ -58,6 +58,20 @@ public class OnboardingActivityTest extends ShellyTestBase {
         }
     }
 
+    @Test
+    public void aFailedSaveStillLeavesAndStoresNothing() {
+        signUp("unsaved@example.com", "secret123");
+        OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
+        idle();
+        page(onboarding, 0).performClick();
+        loseSession();
+        ((ViewPager) onboarding.findViewById(R.id.viewPager)).setCurrentItem(3, false); // swiping past the last page saves
+        String error = onboarding.getString(R.string.error_occoured);
+        await(() -> latestDialogTexts().contains(error));
+        assertTrue(onboarding.isFinishing());
+        assertTrue(PreferencesKt.get(stored(), "road_conditions").getNotificationsOn());
+    }
+
     private static Preferences stored() {
         return Realm.getDefaultInstance().where(Preferences.class).equalTo("uid", UserRepository.INSTANCE.getCurrentUid()).findFirst();
     }

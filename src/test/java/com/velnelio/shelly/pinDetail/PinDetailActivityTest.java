@@ -39,10 +39,13 @@ public class PinDetailActivityTest extends ShellyTestBase {
         return detail.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
 
-    /** The text of row i of the shown tab's list (row 0 is the pin's header). */
+    /** Row i of the shown tab's list (row 0 is the pin's header), scrolled into view. */
     private View row(int i) {
         RecyclerView rows = tab().requireView().findViewById(R.id.recyclerView);
-        return rows.getChildAt(i);
+        rows.scrollToPosition(i);
+        idle();
+        RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(i);
+        return holder == null ? null : holder.itemView;
     }
 
     private String text(View v, int id) {
