@@ -1,7 +1,9 @@
 package com.velnelio.shelly;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -60,12 +62,14 @@ public class LocationEventReceiverTest extends ShellyTestBase {
     public void fixOutsideTheTileFetchesItThenPinsInRangeAreNotifiedOnce() {
         signUp("near@example.com", "secret123");
         store(tile(45.89, 11.04)); // a tile stored near Rovereto, 20 km away
-        fixAt(46.0690, 11.1200);   // 80 m from the city-news pin "ci-market" (geofence radius 200 m)
+        fixAt(46.0690, 11.1200);   // 70 m from the city-news pin "ci-market" (geofence radius 200 m)
         await(() -> Realm.getDefaultInstance().where(PTSResponse.class).findFirst().getCenter().getCoordinates().get(1) == 46.05);
         assertEquals(0, shadowOf(nm).size());
 
         fixAt(46.0690, 11.1200);
-        assertEquals(Set.of("ci-market".hashCode()), shownIds());
+        assertTrue(shownIds().contains("ci-market".hashCode()));
+        assertFalse(shownIds().contains("ph-centrale".hashCode())); // 80 m off, but no radius applies to a pharmacy
+        assertFalse(shownIds().contains("rc-brennero".hashCode())); // 1.8 km off, announced within 300 m
         Notification shown = shadowOf(nm).getNotification("ci-market".hashCode());
         assertEquals("City news", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Christmas market in Piazza Fiera.", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString().trim());

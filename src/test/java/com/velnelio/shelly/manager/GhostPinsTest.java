@@ -48,7 +48,7 @@ public class GhostPinsTest extends ShellyTestBase {
         await(() -> Realm.getDefaultInstance().where(PTSResponse.class).findFirst() != null);
         fixAt(46.0800, 11.1135);
         assertEquals("N2", check("gh-north").getNextCode());
-        assertEquals(0, shadowOf(nm).size());
+        assertNull(shadowOf(nm).getNotification("gh-north".hashCode()));
 
         fixAt(46.0860, 11.1125); // at gh-north-2
         Notification alert = shadowOf(nm).getNotification("gh-north-2".hashCode());

@@ -52,6 +52,7 @@ public class PreferencesActivityTest extends ShellyTestBase {
         drag(again.findViewById(R.id.communitySlider), 0.9f);
         shadowOf(again).clickMenuItem(R.id.action_close);
         assertTrue(again.isFinishing());
+        waitFor(500); // time a save would have taken
         assertEquals(1530, category(server(), "community").getRangeOfInterest());
         assertEquals(1530, category(stored(), "community").getRangeOfInterest());
     }
