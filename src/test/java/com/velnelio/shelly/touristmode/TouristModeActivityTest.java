@@ -14,6 +14,7 @@ import android.location.Address;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -50,7 +51,10 @@ public class TouristModeActivityTest extends ShellyTestBase {
     private void open(boolean welcomed) {
         tourist = Robolectric.buildActivity(TouristModeActivity.class).setup().get();
         mapView = tourist.findViewById(R.id.mapView);
-        if (welcomed) welcome().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        if (welcomed) {
+            welcome().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
         awaitPins(4);
     }
 
@@ -69,9 +73,10 @@ public class TouristModeActivityTest extends ShellyTestBase {
         return uids;
     }
 
-    /** Waits for the next pin search and gives its query. */
-    private String awaitSearch() {
+    /** Taps the view, waits for the pin search it sends and gives its query. */
+    private String searchAfter(View tapped) {
         int before = searches().size();
+        tapped.performClick();
         await(() -> searches().size() > before);
         String url = searches().get(searches().size() - 1);
         return url.substring(url.indexOf('?') + 1);
@@ -83,8 +88,8 @@ public class TouristModeActivityTest extends ShellyTestBase {
         return out;
     }
 
-    private void click(int id) {
-        tourist.findViewById(id).performClick();
+    private View view(int id) {
+        return tourist.findViewById(id);
     }
 
     private void panTo(double lat, double lng) {
@@ -95,13 +100,99 @@ public class TouristModeActivityTest extends ShellyTestBase {
     @Test
     public void welcomesOnceThenShowsTourismPinsAroundTheMapCentre() {
         open(false);
-        assertEquals(tourist.getString(R.string.tourist_alert_title), ((android.widget.TextView) welcome().findViewById(R.id.alertTitle)).getText().toString());
+        assertEquals(tourist.getString(R.string.tourist_alert_title), ((TextView) welcome().findViewById(R.id.alertTitle)).getText().toString());
         // The nearest two of "mid", then the backend's two area-wide pins, which keep their order.
         assertEquals(List.of("to-duomo", "to-verdi", "to-infoline", "to-guestcard"), awaitPins(4));
         assertTrue(searches().get(0).endsWith("?lat=46.067&lng=11.1212&categories=tourism&tourismQuantity=mid"));
         welcome().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(welcome());
 
         open(false);
         assertNull(welcome());
+    }
+
+    @Test
+    public void quantityMenuAndTheSelectedTempleButtonRefetch() {
+        open(true);
+        view(R.id.buttonFilter).performClick();
+        assertEquals(View.VISIBLE, view(R.id.circularMenu).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.segmentedCardView).getVisibility());
+        assertTrue(searchAfter(view(R.id.minimumButton)).endsWith("&tourismQuantity=min"));
+        assertEquals(List.of("to-infoline", "to-guestcard"), awaitPins(2));
+        assertEquals(View.GONE, view(R.id.segmentedCardView).getVisibility());
+
+        view(R.id.buttonFilter).performClick();
+        assertTrue(searchAfter(view(R.id.thirdRoundButton)).endsWith("&tourismQuantity=min"));
+        assertEquals(View.GONE, view(R.id.circularMenu).getVisibility());
+
+        view(R.id.buttonFilter).performClick();
+        assertTrue(searchAfter(view(R.id.maximumButton)).endsWith("&tourismQuantity=max"));
+        awaitPins(8);
+    }
+
+    @Test
+    public void filtersFollowTheMapTheGpsButtonAndSearchThisAreaAndEmptyAreasSayNoPins() {
+        open(true);
+        assertTrue(searchAfter(view(R.id.buttonRestaurants)).equals("lat=46.067&lng=11.1212&categories=tourism&tourismFilter=restaurants"));
+        assertEquals(List.of("to-duomo", "to-verdi", "to-adige"), awaitPins(3));
+        assertTrue(searchAfter(view(R.id.buttonHotels)).endsWith("&tourismFilter=hotels"));
+        assertEquals(List.of("to-centro", "to-castello"), awaitPins(2));
+
+        panTo(46.0400, 11.1212); // 3 km south
+        assertEquals(View.GONE, view(R.id.buttonSearchThisArea).getVisibility());
+        panTo(46.0300, 11.1212); // 4.1 km
+        assertEquals(View.VISIBLE, view(R.id.buttonSearchThisArea).getVisibility());
+        assertEquals("lat=46.067&lng=11.1212&categories=tourism&tourismFilter=hotels", searchAfter(view(R.id.buttonGPSPointer)));
+        assertEquals(new LatLng(46.067, 11.1212), mapView.getMap().getCameraPosition().target);
+        assertEquals(View.GONE, view(R.id.buttonSearchThisArea).getVisibility());
+
+        panTo(45.8900, 11.0400); // Rovereto: no hotel within reach
+        assertEquals("lat=45.89&lng=11.04&categories=tourism&tourismFilter=hotels", searchAfter(view(R.id.buttonSearchThisArea)));
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(tourist.getString(R.string.map_alert_no_pins_found),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(View.GONE, view(R.id.mapViewPager).getVisibility());
+    }
+
+    @Test
+    public void addressSearchListsGeocoderMatchesAndATapMovesTheMapThere() {
+        open(true);
+        Address dante = new Address(Locale.ITALY);
+        dante.setAddressLine(0, "Piazza Dante, Trento");
+        dante.setLatitude(46.0725);
+        dante.setLongitude(11.1190);
+        shadowOf(tourist.getGeocoder()).setFromLocation(List.of(dante));
+        EditText search = (EditText) view(R.id.searchEditText);
+        search.requestFocus();
+        search.setText("Piazza Dante");
+        RecyclerView results = (RecyclerView) view(R.id.recyclerView);
+        await(() -> results.getChildCount() == 1);
+        assertEquals("Piazza Dante, Trento", ((TextView) results.getChildAt(0).findViewById(R.id.textView)).getText().toString());
+        assertEquals("lat=46.0725&lng=11.119&categories=tourism&tourismQuantity=mid", searchAfter(results.getChildAt(0)));
+        assertEquals(new LatLng(46.0725, 11.119), mapView.getMap().getCameraPosition().target);
+        assertEquals(View.GONE, results.getVisibility());
+    }
+
+    @Test
+    public void cardsOpenThePinDetailTouristOrNotAndTheImageViewer() {
+        open(true);
+        View card = shownPage(tourist); // Trattoria al Duomo
+        card.findViewById(R.id.icon1).performClick(); // its "info" flag
+        Intent detail = shadowOf(tourist).getNextStartedActivity();
+        assertEquals(PinDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("to-duomo", detail.getStringExtra("PIN_UID"));
+        assertEquals("hasInfo", detail.getStringExtra("pin_flag"));
+        assertFalse(detail.getBooleanExtra("tourist_mode", true));
+        card.findViewById(R.id.cardButton).performClick();
+        assertTrue(shadowOf(tourist).getNextStartedActivity().getBooleanExtra("tourist_mode", false));
+
+        ((ViewPager) view(R.id.mapViewPager)).setCurrentItem(3, false); // the Guest Card, which has an image
+        idle();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        shownPage(tourist).findViewById(R.id.imageView).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != loading);
+        ViewPager images = (ViewPager) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(1, images.getAdapter().getCount());
     }
 }
