@@ -41,7 +41,7 @@ public class MapActivityTest extends ShellyTestBase {
     private void open(String... categories) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class)
                 .putExtra("com.velnelio.shelly.EXTRA_PIN_CATEGORIES", categories)
-                .putExtra("com.velnelio.shelly.EXTRA_TITLE", "City");
+                .putExtra("com.velnelio.shelly.EXTRA_TITLE", "Visit");
         map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
         pager = map.findViewById(R.id.mapViewPager);
     }
@@ -64,31 +64,32 @@ public class MapActivityTest extends ShellyTestBase {
     @Test
     public void showsPinsNearestFirstAsMarkersAndCardsThatFollowEachOther() {
         List<String> sent = recordRequests();
-        openWithCards("territorial_info", "road_conditions");
+        openWithCards("tourism");
         ShellyMapView mapView = map.findViewById(R.id.mapView);
-        assertEquals("City", ((TextView) map.findViewById(R.id.toolbar_text_view)).getText().toString());
-        // The backend leads with its two area-wide notices; they go last and keep their order.
+        assertEquals("Visit", ((TextView) map.findViewById(R.id.toolbar_text_view)).getText().toString());
+        // The backend leads with its two area-wide pins; they go last and keep their order.
         List<String> order = new ArrayList<>();
         for (UnifiedPin p : mapView.getUnifiedPins()) order.add(p.getUid());
-        assertEquals(List.of("ci-market", "rc-brennero", "ci-water", "ci-waste"), order);
-        assertEquals(4, pager.getAdapter().getCount());
-        assertEquals("City news", cardText(R.id.titleTextView)); // untitled pin: its type's name
+        assertEquals(List.of("to-duomo", "to-verdi", "to-centro", "to-adige", "to-buonconsiglio", "to-castello",
+                "to-infoline", "to-guestcard"), order);
+        assertEquals(8, pager.getAdapter().getCount());
+        assertEquals("Trattoria al Duomo", cardText(R.id.titleTextView));
 
-        mapView.getMap().click(new LatLng(46.0850, 11.1180)); // the roadworks marker
+        mapView.getMap().click(new LatLng(46.0725, 11.1270)); // the castle hotel's marker
         idle();
-        assertEquals(1, pager.getCurrentItem());
-        assertEquals("Roadworks", cardText(R.id.titleTextView));
-        assertEquals("rc-brennero", mapView.getSelectedMarker());
+        assertEquals(5, pager.getCurrentItem());
+        assertEquals("Albergo al Castello", cardText(R.id.titleTextView));
+        assertEquals("to-castello", mapView.getSelectedMarker());
 
-        pager.setCurrentItem(0, false); // swipe back to the first card
+        pager.setCurrentItem(1, false); // swipe to the second card
         idle();
-        assertEquals(new LatLng(46.0685, 11.1205), mapView.getMap().getCameraPosition().target);
-        assertEquals("ci-market", mapView.getSelectedMarker());
+        assertEquals(new LatLng(46.0655, 11.1240), mapView.getMap().getCameraPosition().target);
+        assertEquals("to-verdi", mapView.getSelectedMarker());
 
         map.findViewById(R.id.buttonRefresh).performClick();
         await(() -> interpreterCalls(sent).size() == 2);
         List<String> calls = interpreterCalls(sent);
-        assertTrue(calls.get(0), calls.get(0).endsWith("?lat=46.067&lng=11.1212&categories=territorial_info%2Croad_conditions"));
+        assertTrue(calls.get(0), calls.get(0).endsWith("?lat=46.067&lng=11.1212&categories=tourism"));
         assertEquals(calls.get(0), calls.get(1));
     }
 
@@ -119,7 +120,7 @@ public class MapActivityTest extends ShellyTestBase {
     @Test
     public void anEmptyAnswerIsRetriedOnceThenTheNoPinsDialogShows() {
         List<String> sent = recordRequests();
-        open("community");
+        open("public_security"); // no pin of this category anywhere
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals(2, interpreterCalls(sent).size());
         Dialog dialog = ShadowDialog.getLatestDialog();
