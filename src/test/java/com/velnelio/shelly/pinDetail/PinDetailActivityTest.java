@@ -28,7 +28,7 @@ public class PinDetailActivityTest extends ShellyTestBase {
         signUp("detail@example.com", "secret123");
     }
 
-    /** Opens the detail as the map and tourist cards do; waits for the pin's first tab. */
+    /** Opens the detail as the map and tourist cards do. */
     private void open(String uid, String flag, boolean tourist) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PinDetailActivity.class)
                 .putExtra("PIN_UID", uid).putExtra("pin_flag", flag).putExtra("tourist_mode", tourist);
@@ -105,8 +105,8 @@ public class PinDetailActivityTest extends ShellyTestBase {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+39 0461 000010", dial.getDataString());
 
-        open("to-guestcard", "hasContacts", true);
-        await(() -> tab() instanceof InfoFragment || !button(R.id.attachmentsButton).isEnabled());
+        open("to-guestcard", "hasContacts", true); // no contacts
+        await(() -> button(R.id.attachmentsButton).getText().toString().equals(detail.getString(R.string.contacts)));
         assertFalse(button(R.id.attachmentsButton).isEnabled());
     }
 
