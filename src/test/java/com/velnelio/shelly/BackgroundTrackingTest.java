@@ -54,13 +54,13 @@ public class BackgroundTrackingTest extends ShellyTestBase {
         waitFor(300);
         assertEquals(first, user.getRefreshToken()); // an hour left
 
-        user.setJwt(backendJwt(uid, System.currentTimeMillis() / 1000 + 20 * 60));
+        user.setJwt(backend.jwt(uid, System.currentTimeMillis() / 1000 + 20 * 60));
         locateAt(46.0620, 11.1110);
         await(() -> !first.equals(user.getRefreshToken()));
         assertTrue(user.getJwtExpiration() > System.currentTimeMillis() / 1000 + 3000);
 
         String second = user.getRefreshToken();
-        user.setJwt(backendJwt(uid, System.currentTimeMillis() / 1000 + 20 * 60));
+        user.setJwt(backend.jwt(uid, System.currentTimeMillis() / 1000 + 20 * 60));
         locateAt(46.0630, 11.1110);
         await(() -> httpEvents() == 3);
         waitFor(300);

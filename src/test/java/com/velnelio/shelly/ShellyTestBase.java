@@ -22,16 +22,12 @@ import com.velnelio.shelly.client.Authenticator;
 import com.velnelio.shelly.repositories.UserRepository;
 import io.realm.Realm;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -166,20 +162,6 @@ public abstract class ShellyTestBase {
             f.setAccessible(true);
             synchronized (backend) { return new HashMap<>((Map<String, Object>) f.get(backend)); }
         } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
-    }
-
-    /** The JWT the backend stub issued for uid 3600 s before exp (its own key and format: standard Base64 without padding). */
-    protected static String backendJwt(String uid, long exp) {
-        try {
-            Field f = BackendStub.class.getDeclaredField("secret");
-            f.setAccessible(true);
-            Base64.Encoder b64 = Base64.getEncoder().withoutPadding();
-            String signed = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
-                    + b64.encodeToString(String.format("{\"uid\":\"%s\",\"iss\":\"shelly-backend-stub\",\"iat\":%d,\"exp\":%d}", uid, exp - 3600, exp).getBytes(StandardCharsets.UTF_8));
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec((byte[]) f.get(backend), "HmacSHA256"));
-            return signed + "." + b64.encodeToString(mac.doFinal(signed.getBytes(StandardCharsets.UTF_8)));
-        } catch (ReflectiveOperationException | java.security.GeneralSecurityException e) { throw new AssertionError(e); }
     }
 
     /** The server stops accepting the session and Firebase has no user to renew it with. */

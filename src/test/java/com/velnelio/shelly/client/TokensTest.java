@@ -53,7 +53,7 @@ public class TokensTest extends ShellyTestBase {
         assertEquals(200, preferences().getStatusCode());
         assertEquals(first, user.getRefreshToken()); // an hour left: used as it is
 
-        user.setJwt(backendJwt(user.getCurrentUid(), now() + 300));
+        user.setJwt(backend.jwt(user.getCurrentUid(), now() + 300));
         assertEquals(200, preferences().getStatusCode());
         assertNotEquals(first, user.getRefreshToken());
         assertTrue(user.getJwtExpiration() > now() + 3000);
