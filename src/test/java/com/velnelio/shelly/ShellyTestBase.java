@@ -17,9 +17,12 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import backend.BackendStub;
+import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.google.firebase.auth.FirebaseAuth;
 import com.velnelio.shelly.client.Authenticator;
 import com.velnelio.shelly.repositories.UserRepository;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 import io.realm.Realm;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -27,6 +30,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -44,12 +50,17 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ShellyTestBase {
     protected static BackendStub backend;
+    private static final AtomicInteger ioBusy = new AtomicInteger();
 
     @BeforeClass
     public static void startBackend() {
         if (backend == null) {
             backend = BackendStub.start(0);
             backend.pointAppHere();
+            RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.from(task -> { // counts the app's io work (its HTTP calls)
+                ioBusy.incrementAndGet();
+                io.scheduleDirect(() -> { try { task.run(); } finally { ioBusy.decrementAndGet(); } });
+            }));
         }
     }
 
@@ -58,14 +69,35 @@ public abstract class ShellyTestBase {
         Realm.getDefaultInstance().executeTransaction(realm -> realm.deleteAll());
     }
 
-    /** Shelly installs the default EventBus in onCreate, which throws once one exists: the next test's Application needs it gone. */
+    /**
+     * Each test ends with its answers delivered: the next test's looper would run a late one, or lose one and leave a
+     * repository waiting. Shelly installs the default EventBus in onCreate, which throws once one exists: the next
+     * test's Application needs it gone.
+     */
     @After
     public void releaseProcessState() throws Exception {
+        awaitAnswers();
+        field(LocationEventReceiver.class, "lastJwtRefresh").setLong(null, 0);
         Authenticator.INSTANCE.setListener(null);
         FirebaseAuth.resetForTests();
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        field(EventBus.class, "defaultInstance").set(null, null);
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Runs the main looper until no io work of the app and no upload of the location library is in flight. */
+    protected static void awaitAnswers() {
+        await(() -> {
+            try {
+                Object tracker = field(BackgroundGeolocation.class, "instance").get(null);
+                if (tracker != null) ((ExecutorService) field(BackgroundGeolocation.class, "http").get(tracker)).submit(() -> { }).get();
+            } catch (ReflectiveOperationException | InterruptedException | ExecutionException e) { throw new AssertionError(e); }
+            return ioBusy.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
+        });
     }
 
     protected static void idle() {
@@ -158,9 +190,7 @@ public abstract class ShellyTestBase {
     @SuppressWarnings("unchecked")
     protected static Map<String, Object> backendRecords(String field) {
         try {
-            Field f = BackendStub.class.getDeclaredField(field);
-            f.setAccessible(true);
-            synchronized (backend) { return new HashMap<>((Map<String, Object>) f.get(backend)); }
+            synchronized (backend) { return new HashMap<>((Map<String, Object>) field(BackendStub.class, field).get(backend)); }
         } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
     }
 

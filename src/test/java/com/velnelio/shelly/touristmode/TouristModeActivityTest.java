@@ -75,11 +75,12 @@ public class TouristModeActivityTest extends ShellyTestBase {
         return uids;
     }
 
-    /** Taps the view, waits for the pin search it sends and gives its query. */
+    /** Taps the view, waits for the pin search it sends and its answer, and gives its query. */
     private String searchAfter(View tapped) {
         int before = searches().size();
         tapped.performClick();
         await(() -> searches().size() > before);
+        awaitAnswers();
         String url = searches().get(searches().size() - 1);
         return url.substring(url.indexOf('?') + 1);
     }
