@@ -14,24 +14,18 @@ import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Locale;
-import java.util.Properties;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start (README): the backend stub up (ShellyTestBase), the launcher activity the manifest names created
- * as Android would, each activity it starts followed until one settles; prints that screen and saves its PNG where
- * Robolectric's native graphics has a library for this machine (not on Linux Arm).
+ * as Android would, each activity it starts followed until one settles; prints that screen and saves its PNG.
  * Run: mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
-@RunWith(StartApp.Runner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends ShellyTestBase {
     private static final long SETTLED_MS = 5000, TICK_MS = 100;
 
@@ -55,10 +49,6 @@ public class StartApp extends ShellyTestBase {
         View decor = screen.getWindow().getDecorView();
         System.out.println("settled on: " + screen.getClass().getName() + "\nvisible texts:");
         printTexts(decor);
-        if (!nativeGraphics()) {
-            System.out.println("screenshot: none: nativeruntime-dist-compat has no native library for " + System.getProperty("os.name") + " " + System.getProperty("os.arch") + ", so the start runs with Robolectric's default graphics");
-            return;
-        }
         Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(shot));
         File png = new File("target", screen.getClass().getSimpleName() + ".png");
@@ -66,26 +56,6 @@ public class StartApp extends ShellyTestBase {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + png.getAbsolutePath() + " (" + shot.getWidth() + "x" + shot.getHeight() + ")");
-    }
-
-    /** Whether nativeruntime-dist-compat carries its native library for this machine, at the path Robolectric looks it up. */
-    static boolean nativeGraphics() {
-        String os = System.getProperty("os.name").toLowerCase(Locale.ROOT).split(" ")[0], arch = System.getProperty("os.arch").replace("amd64", "x86_64");
-        return StartApp.class.getClassLoader().getResource("native/" + os + "/" + arch + "/" + System.mapLibraryName("robolectric-nativeruntime")) != null;
-    }
-
-    /** Runs the start with native graphics where its library exists: Robolectric reads robolectric.graphicsMode from these properties. */
-    public static class Runner extends RobolectricTestRunner {
-        public Runner(Class<?> testClass) throws InitializationError {
-            super(testClass, defaultInjector().bind(Properties.class, graphics()).build());
-        }
-
-        private static Properties graphics() {
-            Properties properties = new Properties();
-            properties.putAll(System.getProperties());
-            if (nativeGraphics()) properties.setProperty("robolectric.graphicsMode", GraphicsMode.Mode.NATIVE.name());
-            return properties;
-        }
     }
 
     /** Resolves the intent through the package manager (the merged manifest) and creates, starts and resumes it. */
