@@ -3,7 +3,7 @@ package io.realm;
 
 import android.content.Context;
 
-public class Realm {
+public class Realm implements java.io.Closeable {
     private static volatile RealmConfiguration defaultConfiguration;
 
     public interface Transaction {
@@ -54,6 +54,11 @@ public class Realm {
 
     public <E extends RealmModel> E copyFromRealm(E realmObject) {
         return Store.copyOut(realmObject);
+    }
+
+    /** A handle holds nothing of its own: the store lives on for the process. */
+    @Override
+    public void close() {
     }
 
     public void deleteAll() {

@@ -125,10 +125,10 @@ val String.isValidEmail: Boolean get() = Regex("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+
 val String.correctUrl: String get() {
     return when {
         // Strings starting with "http" in any case, including "https", are returned unchanged.
-        // Others get the https scheme with the whole string as the path.
+        // Others get the https scheme in front, so a bare host name becomes the host.
         this.startsWith("http", ignoreCase = true) -> this
     else -> {
-        val builder = Uri.Builder().scheme("https").path(this)
+        val builder = Uri.parse("https://$this").buildUpon()
         builder.build().toString()
     }
     }
@@ -201,7 +201,7 @@ fun Uri.saveToFile(context: Context, outputFile: File): Flowable<File> {
     return Flowable.defer {
         try {
             val inputStream = context.contentResolver.openInputStream(this)!!
-            inputStream.copyTo(FileOutputStream(outputFile))
+            inputStream.use { FileOutputStream(outputFile).use { output -> inputStream.copyTo(output) } }
             Flowable.just(outputFile)
         } catch (e: Throwable) { Flowable.error<File>(e) }
     }

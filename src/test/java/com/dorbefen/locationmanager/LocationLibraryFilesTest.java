@@ -77,6 +77,15 @@ public class LocationLibraryFilesTest extends ShellyTestBase {
     }
 
     @Test
+    public void withoutAutoSyncAStoredGeofenceLocationStillEndsItsTask() {
+        TSConfig.getInstance(app).updateWithBuilder().setAutoSync(false).commit();
+        GeofenceDAO.getInstance(app).add(new TSGeofence("home", 46.07, 11.12, 200));
+        enter(46.0701, 11.1201, 9, "home");
+        idleFor(1000);
+        assertTrue(TSLog.dump().contains("background task 9 stopped"));
+    }
+
+    @Test
     public void keyChecksRefuseWithoutAKeySoThePersistencePluginGetsNothing() {
         assertFalse(a.a().a(app));
         a.a().a(app, a.a); // registers the one plugin and checks it

@@ -83,6 +83,16 @@ public class LocationEventReceiverTest extends ShellyTestBase {
         assertEquals(0, shadowOf(nm).size());
     }
 
+    @Test
+    public void aTileWithoutACenterIsFetchedAgain() {
+        signUp("nocenter@example.com", "secret123");
+        PTSResponse tile = tile(0, 0);
+        tile.setCenter(new Center()); // no coordinates
+        store(tile);
+        fixAt(46.0690, 11.1200);
+        await(() -> Realm.getDefaultInstance().where(PTSResponse.class).findFirst().getCenter().getCoordinates().size() == 2);
+    }
+
     private static Pin pin(String uid, String category, Integer notificationRadius, Integer geofenceRad) {
         Pin pin = new Pin();
         pin.setUid(uid);

@@ -132,11 +132,13 @@ public class GeofenceEventHandler {
 
         for (Geofence geofence : geofencingEvent.getTriggeringGeofences()) {
             if (config.getMaxRecordsToPersist() == 0) {
+                scheduleStop(1000);
                 continue;
             }
             TSGeofence tsGeofence = db.find(geofence.getRequestId());
             if (tsGeofence == null) {
                 TSLog.logger.error(Application.u("") + geofence.getRequestId());
+                scheduleStop(1000);
                 continue;
             }
             tsLocation = new TSLocation(context, location, ActivityRecognitionService.getLastActivity());
@@ -184,8 +186,8 @@ public class GeofenceEventHandler {
                             scheduleStop(1000);
                         }
                     });
+                    return;
                 }
-                return;
             } else {
                 TSLog.logger.error(TSLog.error(Application.u("") + tsLocation));
             }

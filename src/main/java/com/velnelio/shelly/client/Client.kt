@@ -7,6 +7,7 @@ import com.velnelio.shelly.models.AuthRequest
 import com.velnelio.shelly.models.RefreshRequest
 import com.velnelio.shelly.repositories.UserRepository
 
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
 
 import com.squareup.moshi.Moshi
@@ -23,6 +24,8 @@ import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.moshi.MoshiConverterFactory
+
+import java.util.concurrent.TimeUnit
 
 object Client {
 
@@ -165,11 +168,11 @@ object Client {
     class CustomInterceptor : Interceptor, Authenticator {
         /**
          * Returning the original request makes OkHttp resend it unchanged; returning null hands
-         * the 401 back to the caller.
+         * the 401 back to the caller, as it does once the resent request has been refused too.
          */
         override fun authenticate(route: Route?, response: Response): Request? {
             return try {
-                response.request()
+                if (response.priorResponse() != null) null else response.request()
             } catch (e: Throwable) {
                 null
             }
@@ -195,33 +198,28 @@ object Client {
             fun firebaseAuth(t: Throwable? = null){
                 val auth = FirebaseAuth.getInstance()
                 val firebaseUser = auth.currentUser
-                // With no signed-in Firebase user the request proceeds and no renewal is
-                // attempted.
+                // With no signed-in Firebase user no renewal is attempted; the request proceeds
+                // once, at the end of intercept.
                 if (firebaseUser != null) {
-                    // false reuses the cached ID token unless Firebase considers it expired.
-                    firebaseUser.getIdToken(false)
-                            .addOnSuccessListener { result ->
-                                userIdentityService.auth(AuthRequest(result.token!!))
-                                        .subscribe { auth, error ->
-                                            if (auth?.data != null) {
-                                                with(auth.data) {
-                                                    UserRepository.jwt = token
-                                                    UserRepository.refreshToken = refreshToken
-                                                    chain.proceed(request)
-                                                }
-                                            }
-                                            if (error != null) {
-                                                log(error)
-                                                chain.proceed(request)
-                                            }
-                                        }.dispose()
-                            }
-                            .addOnFailureListener { e ->
-                                log(e)
-                                chain.proceed(request)
-                            }
-                } else {
-                    chain.proceed(request)
+                    // false reuses the cached ID token unless Firebase considers it expired. Waits
+                    // on this OkHttp thread, so the renewal ends before the request proceeds.
+                    try {
+                        val result = Tasks.await(firebaseUser.getIdToken(false), 10, TimeUnit.SECONDS)
+                        userIdentityService.auth(AuthRequest(result.token!!))
+                                .subscribe { auth, error ->
+                                    if (auth?.data != null) {
+                                        with(auth.data) {
+                                            UserRepository.jwt = token
+                                            UserRepository.refreshToken = refreshToken
+                                        }
+                                    }
+                                    if (error != null) {
+                                        log(error)
+                                    }
+                                }.dispose()
+                    } catch (e: Exception) {
+                        log(e)
+                    }
                 }
             }
             // Use the refresh token if the JWT expires within the threshold,
@@ -236,13 +234,11 @@ object Client {
                                 with(refreshData.data) {
                                     UserRepository.jwt = token
                                     UserRepository.refreshToken = this.refreshToken
-                                    chain.proceed(request)
                                 }
                             }
                             if (error != null) {
                                 log(error)
                                 firebaseAuth(error)
-                                chain.proceed(request)
                             }
                         }
                         .dispose()

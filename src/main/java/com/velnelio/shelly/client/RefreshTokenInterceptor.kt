@@ -2,6 +2,7 @@ package com.velnelio.shelly.client
 
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
+import com.velnelio.shelly.log
 import com.velnelio.shelly.models.AuthRequest
 import com.velnelio.shelly.models.RefreshRequest
 import com.velnelio.shelly.repositories.UserRepository
@@ -32,7 +33,7 @@ object RefreshTokenInterceptor : Interceptor, Authenticator {
             return chain.proceed(request)
         }
 
-        // Logs in again with the Firebase ID token
+        // Logs in again with the Firebase ID token; the request itself proceeds once, below.
         fun fallback(e: Throwable? = null) {
             val user = FirebaseAuth.getInstance().currentUser
             user?.let {
@@ -46,14 +47,12 @@ object RefreshTokenInterceptor : Interceptor, Authenticator {
                         if (data != null) {
                             UserRepository.jwt = data.token
                             UserRepository.refreshToken = data.refreshToken
-                            chain.proceed(request)
                         }
                     } else {
-                        fallback(Throwable(response.error))
-                        chain.proceed(request)
+                        log(Throwable(response.error))
                     }
                 }
-            } ?: chain.proceed(request)
+            }
         }
 
         val refreshToken = UserRepository.refreshToken
@@ -86,11 +85,12 @@ object RefreshTokenInterceptor : Interceptor, Authenticator {
     }
 
     /**
-     * Returning the failed request asks OkHttp to retry it. Null stops retrying.
+     * Returning the failed request asks OkHttp to retry it. Null stops retrying, as after a
+     * retry that was refused too.
      */
     override fun authenticate(route: Route?, response: Response): Request? {
         return try {
-            response.request()
+            if (response.priorResponse() != null) null else response.request()
         } catch (t: Throwable) {
             null
         }

@@ -68,6 +68,7 @@ class IconsJobService : JobService() {
      */
     override fun onStopJob(params: JobParameters): Boolean {
         disposable?.dispose()
+        assetDisposables.values.forEach { it.dispose() }
         return true
     }
 

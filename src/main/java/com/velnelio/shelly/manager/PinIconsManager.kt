@@ -84,7 +84,7 @@ object PinIconsManager {
 
             val svg: SVG
             try {
-                svg = SVG.getFromInputStream(FileInputStream(assetFile))
+                svg = FileInputStream(assetFile).use { SVG.getFromInputStream(it) }
             } catch (e: SVGParseException) {
                 e.log()
                 return undefinedIcon(context)
@@ -114,7 +114,7 @@ object PinIconsManager {
         if (!icon.exists()) return null
 
         val imageView = SVGImageView(context)
-        val svg = SVG.getFromInputStream(FileInputStream(icon))
+        val svg = FileInputStream(icon).use { SVG.getFromInputStream(it) }
         // 32x32 here is raw pixels and is not scaled by density.
         imageView.layoutParams = ViewGroup.LayoutParams(32, 32)
         imageView.setSVG(svg)

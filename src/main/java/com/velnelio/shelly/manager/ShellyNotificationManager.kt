@@ -221,15 +221,15 @@ object ShellyNotificationManager {
                 }
                 .forEach { directionCheck ->
                     val firstPin = directionCheck.firstPin ?: run {
-                        // This return leaves manageGhostPinTriggers entirely, so later checks and
-                        // the chain start below are skipped for this pin.
+                        // Only this check is dropped; later checks and the chain start below still
+                        // run for this pin.
                         removeCheck(directionCheck)
-                        return
+                        return@forEach
                     }
 
                     val directions = firstPin.directions ?: run {
                         removeCheck(directionCheck)
-                        return
+                        return@forEach
                     }
 
                     // If no direction matches, the index is -1. With a non-empty list, the check

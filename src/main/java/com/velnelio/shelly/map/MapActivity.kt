@@ -210,6 +210,7 @@ class MapActivity : AppCompatActivity(),
             scrolledPages = 0
             // getCount reads unifiedPins, so the list must be assigned before notifying.
             pagerAdapter.notifyDataSetChanged()
+            mapViewPager.visibility = View.VISIBLE
 
             return
         }
@@ -370,8 +371,9 @@ class MapActivity : AppCompatActivity(),
         }
 
         dismissLoading()
-        // The setter also clears the markers on the map.
+        // The setter also clears the markers on the map; the pager drops its cards.
         unifiedPins = emptyList()
+        pagerAdapter.notifyDataSetChanged()
 
         // retry once with the last known location before giving up
         if (attempts < 1) {

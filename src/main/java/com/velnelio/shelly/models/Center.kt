@@ -11,10 +11,10 @@ open class Center(
     val location: Location?
         get() {
             val result = Location("")
-            // Index 1 holds latitude; a null element makes the whole location null rather than
-            // partial.
-            result.latitude = coordinates[1] ?: return null
-            result.longitude = coordinates[0] ?: return null
+            // Index 1 holds latitude; a missing or null element makes the whole location null
+            // rather than partial.
+            result.latitude = coordinates.getOrNull(1) ?: return null
+            result.longitude = coordinates.getOrNull(0) ?: return null
             return result
         }
 }

@@ -8,7 +8,7 @@ data class Icon(
     // Equality is based only on pin type uid and timestamp
     override fun equals(other: Any?): Boolean {
         // The icon bytes never take part in equality.
-        return hashCode() == other?.hashCode()
+        return other is Icon && pinTypeUid == other.pinTypeUid && timestamp == other.timestamp
     }
 
     override fun hashCode(): Int {

@@ -21,6 +21,7 @@ import com.velnelio.shelly.manager.PinIconsManager
 import com.velnelio.shelly.models.Pin
 import com.velnelio.shelly.pinDetail.PinDetailActivity
 import com.velnelio.shelly.repositories.UserRepository
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import io.realm.Realm
@@ -53,13 +54,13 @@ class MyReportsActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
 
         // Remove reports whose active period ended more than a week ago
-        (Realm.getDefaultInstance()).executeTransaction {
+        (Realm.getDefaultInstance()).use { realm -> realm.executeTransaction {
             // Pins with no activeEnd are kept. The rest are compared in milliseconds, so an
             // activeEnd eight days ago gives 691,200,000 > WEEK and is deleted.
             reports.forEach { if (it.activeEnd != null)
                 if (System.currentTimeMillis() - it.activeEnd!! > WEEK)
                     reports.deleteFromRealm(reports.indexOf(it)) }
-        }
+        } }
 
         adapter = MyNotificationsAdapter(reports)
         recyclerView.layoutManager = LinearLayoutManager(this)
@@ -103,18 +104,19 @@ class MyReportsActivity : AppCompatActivity() {
                             .setPositiveButton(R.string.delete_report_positive) { dialog, _ ->
                                 disposable = Client.reportsService.deleteReport(uid)
                                         .subscribeOn(Schedulers.io())
+                                        .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe{ response, t ->
                                             response?.data?.let { success ->
                                                 if (success)
                                                 // The local pin is removed only after the server
                                                 // reports success. The auto-updating adapter then
                                                 // drops the row.
-                                                Realm.getDefaultInstance().executeTransaction {
+                                                Realm.getDefaultInstance().use { realm -> realm.executeTransaction {
                                                     it.where(Pin::class.java)
                                                             .equalTo("uid", uid)
                                                             .findFirst()
                                                             ?.deleteFromRealm()
-                                                }
+                                                } }
                                                 else
                                                     Toast.makeText(itemView.context, R.string.delete_report_failure, Toast.LENGTH_LONG).show()
                                             }

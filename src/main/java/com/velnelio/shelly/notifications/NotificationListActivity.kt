@@ -75,14 +75,14 @@ class NotificationListActivity : AppCompatActivity() {
 
             R.id.action_check_all -> {
                 // Realm objects can only be modified inside a write transaction.
-                Realm.getDefaultInstance().executeTransaction(object : Realm.Transaction {
+                Realm.getDefaultInstance().use { it.executeTransaction(object : Realm.Transaction {
                     override fun execute(realm: Realm) {
                         shellyNotifications.forEach {
                             it.visualized = true
                             it.createOrUpdate()
                         }
                     }
-                })
+                }) }
 
                 // Refresh right away so every row switches to the read background.
                 findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()

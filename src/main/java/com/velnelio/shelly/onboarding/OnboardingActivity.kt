@@ -85,6 +85,11 @@ class OnboardingActivity : AppCompatActivity(), OnboardingFragment.OnboardingLis
         }
     }
 
+    override fun onDestroy() {
+        updateDisposable?.dispose()
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         // Back steps to the previous page and leaves the activity only from the first page.
         if (viewPager.currentItem > 0) {

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.velnelio.shelly.R
+import com.velnelio.shelly.client.Client
 import com.velnelio.shelly.correctUrl
 import com.velnelio.shelly.models.UnifiedPin
 
@@ -24,19 +25,31 @@ import com.velnelio.shelly.models.UnifiedPin
 class AttachmentsFragment : Fragment() {
 
     companion object {
+        private const val ARG_PIN = "unified_pin"
+        private const val ARG_TOURIST_MODE = "tourist_mode"
+
         /**
-         * The fields are set directly rather than through the arguments bundle, as in LinksFragment.
+         * The pin (as JSON) and flag go into arguments, which the framework restores when it
+         * recreates the fragment; onCreate reads them back.
          */
         fun newinstance(unifiedPin: UnifiedPin, touristMode: Boolean = false): AttachmentsFragment {
             val instance = AttachmentsFragment()
-            instance.unifiedPin = unifiedPin
-            instance.touristMode = touristMode
+            instance.arguments = Bundle().apply {
+                putString(ARG_PIN, Client.moshi.adapter(UnifiedPin::class.java).toJson(unifiedPin))
+                putBoolean(ARG_TOURIST_MODE, touristMode)
+            }
             return instance
         }
     }
 
     private var touristMode: Boolean = false
     private lateinit var unifiedPin: UnifiedPin
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        unifiedPin = Client.moshi.adapter(UnifiedPin::class.java).fromJson(requireArguments().getString(ARG_PIN)!!)!!
+        touristMode = requireArguments().getBoolean(ARG_TOURIST_MODE)
+    }
 
     // Each row is its text and the intent a tap starts; a null intent makes the tap do nothing.
     private fun rows(): List<Pair<String, Intent?>> = if (touristMode) {

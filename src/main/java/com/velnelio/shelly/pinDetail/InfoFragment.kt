@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.velnelio.shelly.R
+import com.velnelio.shelly.client.Client
 import com.velnelio.shelly.models.UnifiedPin
 import com.velnelio.shelly.setImage
 import java.text.SimpleDateFormat
@@ -24,7 +25,7 @@ import java.util.Locale
  */
 class InfoFragment : Fragment() {
     /**
-     * Set only by newinstance; reading it before that throws UninitializedPropertyAccessException.
+     * Set in onCreate from the arguments that newinstance writes.
      */
     private lateinit var unifiedPin: UnifiedPin
     private var touristMode: Boolean = false
@@ -35,6 +36,8 @@ class InfoFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        unifiedPin = Client.moshi.adapter(UnifiedPin::class.java).fromJson(requireArguments().getString(ARG_PIN)!!)!!
+        touristMode = requireArguments().getBoolean(ARG_TOURIST_MODE)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -47,13 +50,19 @@ class InfoFragment : Fragment() {
     }
 
     companion object {
+        private const val ARG_PIN = "unified_pin"
+        private const val ARG_TOURIST_MODE = "tourist_mode"
+
         /**
-         * The pin and flag are stored in fields, not in arguments.
+         * The pin (as JSON) and flag go into arguments, which the framework restores when it
+         * recreates the fragment.
          */
         fun newinstance(unifiedPin: UnifiedPin, touristMode: Boolean = false) : InfoFragment {
             val infoFragment = InfoFragment()
-            infoFragment.unifiedPin = unifiedPin
-            infoFragment.touristMode = touristMode
+            infoFragment.arguments = Bundle().apply {
+                putString(ARG_PIN, Client.moshi.adapter(UnifiedPin::class.java).toJson(unifiedPin))
+                putBoolean(ARG_TOURIST_MODE, touristMode)
+            }
             return infoFragment
         }
     }

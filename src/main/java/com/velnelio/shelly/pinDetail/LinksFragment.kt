@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.velnelio.shelly.R
+import com.velnelio.shelly.client.Client
 import com.velnelio.shelly.correctUrl
 import com.velnelio.shelly.models.UnifiedPin
 import com.velnelio.shelly.setImage
@@ -25,20 +26,31 @@ import java.util.Locale
 class LinksFragment : Fragment() {
 
     companion object {
+        private const val ARG_PIN = "unified_pin"
+        private const val ARG_TOURIST_MODE = "tourist_mode"
+
         /**
-         * The fields are set directly rather than through the arguments bundle. unifiedPin is
-         * lateinit, so it must be set before onViewCreated reads it.
+         * The pin (as JSON) and flag go into arguments, which the framework restores when it
+         * recreates the fragment; onCreate reads them back.
          */
         fun newinstance(unifiedPin: UnifiedPin, touristMode: Boolean = false): LinksFragment {
             val instance = LinksFragment()
-            instance.unifiedPin = unifiedPin
-            instance.touristMode = touristMode
+            instance.arguments = Bundle().apply {
+                putString(ARG_PIN, Client.moshi.adapter(UnifiedPin::class.java).toJson(unifiedPin))
+                putBoolean(ARG_TOURIST_MODE, touristMode)
+            }
             return instance
         }
     }
 
     private var touristMode: Boolean = false
     private lateinit var unifiedPin: UnifiedPin
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        unifiedPin = Client.moshi.adapter(UnifiedPin::class.java).fromJson(requireArguments().getString(ARG_PIN)!!)!!
+        touristMode = requireArguments().getBoolean(ARG_TOURIST_MODE)
+    }
 
     inner class LinkAdapter(val unifiedPin: UnifiedPin) :
             androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
@@ -180,7 +192,7 @@ class LinksFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // This reads the lateinit unifiedPin and throws if newinstance was not used to set it.
+        // unifiedPin was read from the arguments in onCreate.
         val adapter = LinkAdapter(unifiedPin)
         requireView().recyclerView.adapter = adapter
         requireView().recyclerView.layoutManager = LinearLayoutManager(requireContext())

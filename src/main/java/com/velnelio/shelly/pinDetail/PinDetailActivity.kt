@@ -67,9 +67,9 @@ class PinDetailActivity : AppCompatActivity() {
         } else finishAfterTransition()
     }
 
-    override fun onPause() {
-        disposable = null
-        super.onPause()
+    override fun onDestroy() {
+        disposable?.dispose()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
@@ -161,21 +161,15 @@ class PinDetailActivity : AppCompatActivity() {
             findViewById<Button>(R.id.shareButton).setTextColor(ContextCompat.getColor(this, R.color.shelly_light_gray))
             findViewById<Button>(R.id.shareButton).isEnabled = false
 
-            // The opening tab is picked by the flag from the intent. performClick runs the
-            // listener set above, so this must come after all listeners are attached. Tab colours
-            // then match a manual tap.
-            if (flag == PinCardFlags.hasLinks.raw) {
-                if (hasLinks) {
-                    findViewById<Button>(R.id.linkButton).performClick()
-                }
-            } else if (flag == PinCardFlags.hasAttachments.raw) {
-                if (hasAttachments) {
-                    findViewById<Button>(R.id.attachmentsButton).performClick()
-                }
-            } else if (flag == PinCardFlags.hasContacts.raw) {
-                if (hasContacts) {
-                    findViewById<Button>(R.id.attachmentsButton).performClick()
-                }
+            // The opening tab is picked by the flag from the intent, and is the info tab when the pin
+            // lacks the flagged content. performClick runs the listener set above, so this must
+            // come after all listeners are attached. Tab colours then match a manual tap.
+            if (flag == PinCardFlags.hasLinks.raw && hasLinks) {
+                findViewById<Button>(R.id.linkButton).performClick()
+            } else if (flag == PinCardFlags.hasAttachments.raw && hasAttachments) {
+                findViewById<Button>(R.id.attachmentsButton).performClick()
+            } else if (flag == PinCardFlags.hasContacts.raw && hasContacts) {
+                findViewById<Button>(R.id.attachmentsButton).performClick()
             } else {
                 findViewById<Button>(R.id.infoButton).performClick()
             }

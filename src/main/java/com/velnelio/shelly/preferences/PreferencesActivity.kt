@@ -241,9 +241,10 @@ class PreferencesActivity : AppCompatActivity(), ShellyMapViewLoadListener {
                     (max(100f, position)).toInt() / 10 * 10
         }
 
-        // Notifications and visualization use the same 100 m threshold as the range above.
-        preferences?.get(preferenceName.raw)?.notificationsOn = position > 100f
-        preferences?.get(preferenceName.raw)?.visualizationOn = position > 100f
+        // Notifications and visualization go on above 100 whole metres, as the bubble and the
+        // circle do.
+        preferences?.get(preferenceName.raw)?.notificationsOn = position.toInt() > 100
+        preferences?.get(preferenceName.raw)?.visualizationOn = position.toInt() > 100
 
 
         updateCircle(position)

@@ -111,6 +111,11 @@ class ReportDescriptionActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        disposable?.dispose()
+        super.onDestroy()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.menu_cancel, menu)
         return super.onCreateOptionsMenu(menu)
@@ -231,11 +236,15 @@ class ReportDescriptionActivity : AppCompatActivity() {
     }
 
     private fun onConfirm(v: View) {
-        // When a picture is present, the description and attribute checks in the else branch are
-        // not reached.
+        // The description and attribute checks apply with or without a picture.
         val imageFile = this.selectedImageFile
         val image = this.selectedImage
         if (pinType.requiresPicture == true && image == null && imageFile == null) {
+            this.toast(getString(R.string.report_all_fields_required_error_message))
+            return
+        }
+        if (report.description == null || report.description!!.isBlank()
+            || report.attributes.size != pinType.requiredAttributes?.size ?: 0) {
             this.toast(getString(R.string.report_all_fields_required_error_message))
             return
         }
@@ -247,11 +256,6 @@ class ReportDescriptionActivity : AppCompatActivity() {
         } else if (image != null) {
             this.saveUri(image)
         } else {
-            if (report.description == null || report.description!!.isBlank()
-                || report.attributes.size != pinType.requiredAttributes?.size ?: 0) {
-                this.toast(getString(R.string.report_all_fields_required_error_message))
-                return
-            }
             this.sendReport()
         }
     }

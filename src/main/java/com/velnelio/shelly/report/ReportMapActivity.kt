@@ -1,5 +1,6 @@
 package com.velnelio.shelly.report
 
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.os.Looper
@@ -127,13 +128,17 @@ class ReportMapActivity : AppCompatActivity(), ShellyMapViewListener, ShellyMapV
     override fun onResume() {
         super.onResume()
         mapView.onResume()
+        // Once onMapLoaded has asked for the permission, updates stopped in onPause start again.
+        if (disposable != null && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            onPermissionCheck(true)
+        }
     }
 
     override fun onPause() {
         super.onPause()
         mapView.onPause()
-        // Location updates stop while paused. They are requested again only from onMapLoaded after
-        // the permission check.
+        // Location updates stop while paused. They are requested again from onMapLoaded after the
+        // permission check, and from onResume.
         fusedLocationClient.removeLocationUpdates(locationUpdateCallbacks)
     }
 

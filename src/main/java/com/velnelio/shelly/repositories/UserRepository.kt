@@ -68,7 +68,7 @@ object UserRepository {
             ?.split('.')
             ?.takeIf { it.size > 1 }
             ?.let {
-                String(Base64.decode(it[1], Base64.DEFAULT), Charsets.UTF_8)
+                String(Base64.decode(it[1], Base64.URL_SAFE), Charsets.UTF_8)
             }
             ?.let {parsed ->
                 Client.moshi.adapter(JwtBody::class.java).fromJson(parsed)

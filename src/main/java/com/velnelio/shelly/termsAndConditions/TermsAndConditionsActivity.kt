@@ -48,7 +48,7 @@ class TermsAndConditionsActivity: AppCompatActivity() {
             // Listeners are not attached yet, so these isChecked calls trigger no recolouring.
             if(termsAccepted){
                 buttonAgree.isEnabled = true
-                buttonAgree.setTextColor(ContextCompat.getColor(this, R.color.shelly_light_gray))
+                buttonAgree.setTextColor(ContextCompat.getColor(this, R.color.shelly_gray))
                 privacyCheckBox.isChecked = true
                 termsCheckBox.isChecked = true
             }

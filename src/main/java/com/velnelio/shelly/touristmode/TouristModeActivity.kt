@@ -122,6 +122,7 @@ class TouristModeActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
     private var lastSearchLocation: LatLng? = null
     var addresses: List<Address>? = null
     var geocoder: Geocoder? = null
+    private val searchWatcher = searchTextWatcher(this)
     private var isFirstAccess = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -206,7 +207,7 @@ class TouristModeActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
 
         // The watcher fills addresses; every search path below reads addresses.firstOrNull() or a
         // tapped row from it.
-        searchEditText.addTextChangedListener(searchTextWatcher(this))
+        searchEditText.addTextChangedListener(searchWatcher)
 
         searchEditText.setOnEditorActionListener { _, actionId, _ ->
             when (actionId) {
@@ -667,6 +668,7 @@ class TouristModeActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
 
     override fun onDestroy() {
         disposable?.dispose()
+        searchWatcher.disposable?.dispose()
         mapView.onDestroy()
         super.onDestroy()
     }

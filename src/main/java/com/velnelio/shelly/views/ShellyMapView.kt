@@ -173,9 +173,9 @@ class ShellyMapView @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     fun updateCamera(coordinates: LatLng? = null, zoom: Double? = null) {
-        // Null coordinates are stored as well, so the camera only animates when coordinates are
-        // given. Zoom falls back to 17.
-        this.coordinates = coordinates
+        // Null coordinates keep the stored centre, so a zoom alone still moves the camera. Zoom
+        // falls back to 17.
+        this.coordinates = coordinates ?: this.coordinates
         this.zoom = zoom ?: 17.0
         map?.let { getMapboxMap ->
             val c = coordinates ?: this.coordinates
@@ -226,9 +226,9 @@ class ShellyMapView @JvmOverloads constructor(context: Context, attrs: Attribute
                 }
             }
             // The setters may have run before the managers existed, so every list is drawn again
-            // here.
+            // here; an empty unified list leaves the regular pins in place.
             refreshPins()
-            refreshUnifiedPins()
+            if (unifiedPins.isNotEmpty()) refreshUnifiedPins()
             refreshCircles()
             // Until this runs, trafficEnabled reads false and ignores writes.
             traffic = TrafficPlugin(this, getMapboxMap, _style)

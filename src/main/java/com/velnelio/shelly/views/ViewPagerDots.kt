@@ -50,8 +50,7 @@ class ViewPagerDots @JvmOverloads constructor(
     private var drawArea: RectF? = null
 
     /**
-     * This is recomputed only on size change, so centring uses the page count known at the last
-     * resize.
+     * This is recomputed on size change and again when a pager or list sets the page count.
      */
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
@@ -147,6 +146,7 @@ class ViewPagerDots @JvmOverloads constructor(
             dotsPaint.color = ContextCompat.getColor(context, dotsColor)
             selectedPaint.color = ContextCompat.getColor(context, selectedColor)
             pager.addOnPageChangeListener(this)
+            onSizeChanged(width, height, width, height)
             invalidate()
         }
     }
@@ -170,6 +170,7 @@ class ViewPagerDots @JvmOverloads constructor(
                         }
                     }
                 })
+                onSizeChanged(width, height, width, height)
                 invalidate()
             }
         }

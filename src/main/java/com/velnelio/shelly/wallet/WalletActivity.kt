@@ -87,6 +87,11 @@ class WalletActivity: AppCompatActivity() {
         toast("Error: try again later.")
     }
 
+    override fun onDestroy() {
+        disposable?.dispose()
+        super.onDestroy()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_add, menu)
         return super.onCreateOptionsMenu(menu)
@@ -158,6 +163,7 @@ class WalletActivity: AppCompatActivity() {
                 val info = walletCard.info
 
                 itemView.findViewById<CardView>(R.id.infoButton).apply {
+                    visibility = View.VISIBLE
                     setOnClickListener {
                         AlertDialog.Builder(itemView.context)
                             .setMessage(info)
@@ -177,18 +183,21 @@ class WalletActivity: AppCompatActivity() {
                 setRadius(width.toFloat())
             }
 
-            // Missing data becomes an empty string, so the text below is set only when both label
-            // and value are present.
+            // Missing data becomes an empty string, so the text below is shown only when both
+            // label and value are present.
             val value = walletCard.data?.value ?: ""
             val label = walletCard.data?.label ?: ""
 
             if (label.isNotBlank() && value.isNotBlank()) {
                 itemView.findViewById<TextView>(R.id.pointsTextView).text = "${label} : ${value}"
+            } else {
+                itemView.findViewById<TextView>(R.id.pointsTextView).text = ""
             }
 
             if (walletCard.button == null) {
                 itemView.findViewById<Button>(R.id.actionButton).visibility = View.GONE
             } else {
+                itemView.findViewById<Button>(R.id.actionButton).visibility = View.VISIBLE
                 itemView.findViewById<Button>(R.id.actionButton).text = walletCard.button?.label
                 itemView.findViewById<Button>(R.id.actionButton)?.setOnClickListener {
 
@@ -215,7 +224,7 @@ class WalletActivity: AppCompatActivity() {
                         .build()
                     customTabsIntent.launchUrl(itemView.context, Uri.parse(correctUrl))
                 }
-            }
+            } ?: itemView.setOnClickListener(null)
         }
     }
 }

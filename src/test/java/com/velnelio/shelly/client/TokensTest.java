@@ -8,13 +8,18 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.velnelio.shelly.ShellyTestBase;
+import com.velnelio.shelly.models.Location;
 import com.velnelio.shelly.models.Preferences;
+import com.velnelio.shelly.models.Report;
 import com.velnelio.shelly.models.ShellyResponse;
 import com.velnelio.shelly.repositories.UserRepository;
+import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
+import io.realm.RealmList;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -72,5 +77,53 @@ public class TokensTest extends ShellyTestBase {
         FirebaseAuth.getInstance().signOut(); // nobody to re-authenticate: the call fails
         user.setJwt(rejected);
         assertThrows(RuntimeException.class, TokensTest::preferences);
+    }
+
+    @Test
+    public void aJwtInBase64urlIsRead() {
+        String jwt = backend.jwt("uid??????", now() + 3600); // '?'s encode to '_' in base64url
+        assertTrue(jwt.contains("_"));
+        user.setJwt(jwt);
+        assertEquals("uid??????", user.getCurrentUid());
+    }
+
+    @Test
+    public void anExpiredJwtIsRenewedAndTheRequestSentOnce() {
+        signUp("once@example.com", "secret123");
+        String uid = user.getCurrentUid();
+        Report report = new Report();
+        report.setTypeUid("roadworks");
+        report.setDescription("Lane closed");
+        report.setLocation(new Location("Point", new RealmList<>(11.12, 46.07)));
+        user.setJwt(backend.jwt(uid, now() - 10)); // expired: the Firebase login path
+        Client.INSTANCE.getReportsService().createPin(report).subscribeOn(Schedulers.io()).blockingGet();
+        assertEquals(1, backendRecords("pins").values().stream().filter(p -> uid.equals(((Map<?, ?>) p).get("userUid"))).count());
+    }
+
+    @Test
+    public void customInterceptorRenewsBeforeSendingOnceAndHandsBackA401() throws Exception {
+        signUp("custom@example.com", "secret123");
+        String uid = user.getCurrentUid(), first = user.getRefreshToken();
+        List<Request> sent = new ArrayList<>();
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(JwtInterceptor.INSTANCE).addInterceptor(new Client.CustomInterceptor())
+                .addInterceptor(chain -> { sent.add(chain.request()); return chain.proceed(chain.request()); })
+                .authenticator(new Client.CustomInterceptor()).build();
+        Request me = new Request.Builder().url(backend.baseUrl() + "v2/preferences/me").build();
+
+        user.setJwt(backend.jwt(uid, now() + 300)); // refresh path
+        try (Response r = client.newCall(me).execute()) { assertEquals(200, r.code()); }
+        assertEquals(1, sent.size());
+        assertNotEquals(first, user.getRefreshToken());
+
+        String expired = backend.jwt(uid, now() - 10); // Firebase path, on an OkHttp thread as the app's calls run
+        user.setJwt(expired);
+        Single.fromCallable(() -> { try (Response r = client.newCall(me).execute()) { return r.code(); } }).subscribeOn(Schedulers.io()).blockingGet();
+        assertNotEquals(expired, user.getJwt());
+        idle();
+        assertEquals(2, sent.size());
+
+        String valid = backend.jwt(uid, now() + 3600);
+        user.setJwt(valid.substring(0, valid.lastIndexOf('.') + 1) + "bm90"); // a signature the server rejects
+        try (Response r = client.newCall(me).execute()) { assertEquals(401, r.code()); }
     }
 }

@@ -18,6 +18,7 @@ import com.velnelio.shelly.R;
 import com.velnelio.shelly.ShellyTestBase;
 import com.velnelio.shelly.models.UnifiedPin;
 import com.velnelio.shelly.pinDetail.PinDetailActivity;
+import com.velnelio.shelly.repositories.UserRepository;
 import com.velnelio.shelly.views.ShellyMapView;
 import java.util.ArrayList;
 import java.util.List;
@@ -127,6 +128,23 @@ public class MapActivityTest extends ShellyTestBase {
         assertEquals(map.getString(R.string.map_alert_no_pins_found),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals(View.GONE, pager.getVisibility());
+    }
+
+    @Test
+    public void aFailedRefreshDropsTheCardsAndTheNextGoodOneShowsThemAgain() {
+        openWithCards("tourism");
+        String jwt = UserRepository.INSTANCE.getJwt();
+        loseSession();
+        map.findViewById(R.id.buttonRefresh).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        int exactly = View.MeasureSpec.EXACTLY;
+        pager.measure(View.MeasureSpec.makeMeasureSpec(1080, exactly), View.MeasureSpec.makeMeasureSpec(600, exactly)); // a layout pass finds no cards
+        assertEquals(View.GONE, pager.getVisibility());
+
+        UserRepository.INSTANCE.setJwt(jwt);
+        map.findViewById(R.id.buttonRefresh).performClick();
+        await(() -> pager.getAdapter().getCount() == 8);
+        assertEquals(View.VISIBLE, pager.getVisibility());
     }
 
     @Test

@@ -19,8 +19,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class PinDetailActivityTest extends ShellyTestBase {
+    private ActivityController<PinDetailActivity> screen;
     private PinDetailActivity detail;
 
     @Before
@@ -32,7 +34,17 @@ public class PinDetailActivityTest extends ShellyTestBase {
     private void open(String uid, String flag, boolean tourist) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PinDetailActivity.class)
                 .putExtra("PIN_UID", uid).putExtra("pin_flag", flag).putExtra("tourist_mode", tourist);
-        detail = Robolectric.buildActivity(PinDetailActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(PinDetailActivity.class, intent).setup();
+        detail = screen.get();
+    }
+
+    /** Row 1 of the shown tab once the system has recreated the screen (a rotation), before the pin loads again. */
+    private String row1AfterRecreate(int id) {
+        detail = screen.recreate().get();
+        RecyclerView rows = tab().requireView().findViewById(R.id.recyclerView);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 1920);
+        return text(rows.findViewHolderForAdapterPosition(1).itemView, id).trim();
     }
 
     private Fragment tab() {
@@ -108,6 +120,19 @@ public class PinDetailActivityTest extends ShellyTestBase {
         open("to-guestcard", "hasContacts", true); // no contacts
         await(() -> button(R.id.attachmentsButton).getText().toString().equals(detail.getString(R.string.contacts)));
         assertFalse(button(R.id.attachmentsButton).isEnabled());
+    }
+
+    @Test
+    public void eachTabKeepsItsPinAndModeWhenTheScreenIsRecreated() {
+        open("ci-water", null, false);
+        await(() -> tab() instanceof InfoFragment && row(1) != null);
+        assertEquals("Boil tap water until Friday.", row1AfterRecreate(R.id.descriptionTextView));
+        open("ci-water", "hasLinks", false);
+        await(() -> tab() instanceof LinksFragment && row(1) != null);
+        assertEquals("Details", row1AfterRecreate(R.id.textView));
+        open("to-duomo", "hasContacts", true);
+        await(() -> tab() instanceof AttachmentsFragment && row(1) != null);
+        assertEquals("info@duomo.example", row1AfterRecreate(R.id.textView));
     }
 
     @Test

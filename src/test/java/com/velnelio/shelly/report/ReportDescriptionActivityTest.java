@@ -125,6 +125,9 @@ public class ReportDescriptionActivityTest extends ShellyTestBase {
         ReportDescriptionActivity litter = open("litter");
         ((EditText) litter.findViewById(R.id.editTextContent)).setText("Bags on the pavement");
         assertEquals(required, confirm(litter));
+        pick(litter, new File(litter.getCacheDir(), "litter.jpg"));
+        ((EditText) litter.findViewById(R.id.editTextContent)).setText("");
+        assertEquals(required, confirm(litter)); // a picture does not stand in for the description
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 

@@ -29,6 +29,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +51,8 @@ public class ReportMapActivityTest extends ShellyTestBase {
         signUp("map@example.com", "secret123");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION);
-        ReportMapActivity act = Robolectric.buildActivity(ReportMapActivity.class, reportIntent()).setup().get();
+        ActivityController<ReportMapActivity> screen = Robolectric.buildActivity(ReportMapActivity.class, reportIntent()).setup();
+        ReportMapActivity act = screen.get();
         idle();
 
         Intent fetch = shadowOf(act).getNextStartedService();
@@ -86,6 +88,13 @@ public class ReportMapActivityTest extends ShellyTestBase {
         assertEquals("pothole", step2.getStringExtra("com.velnelio.shelly.PIN_TYPE_UID"));
         assertEquals("Pothole", step2.getStringExtra("com.velnelio.shelly.PIN_TYPE_TITLE"));
         assertEquals(north(60), step2.getParcelableExtra("com.velnelio.shelly.LAT_LNG_COORDINATES"));
+
+        screen.pause().resume(); // back from step 2: fixes move the reach again
+        fix.setLatitude(north(30).getLatitude());
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        idle();
+        assertEquals(north(30), mapView.getCirclesList().get(0).getCoordinates());
     }
 
     @Test

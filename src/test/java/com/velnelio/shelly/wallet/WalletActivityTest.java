@@ -1,6 +1,7 @@
 package com.velnelio.shelly.wallet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -34,6 +35,29 @@ public class WalletActivityTest extends ShellyTestBase {
         card.findViewById(R.id.actionButton).performClick();
         assertEquals("https://partners.example", shadowOf(wallet).getNextStartedActivity().getDataString());
         assertEquals(View.GONE, cards.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.actionButton).getVisibility());
+    }
+
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void aReboundRowShowsOnlyItsOwnCard() {
+        signUp("rebind@example.com", "secret123");
+        WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class).setup().get();
+        RecyclerView cards = wallet.findViewById(R.id.recyclerView);
+        await(() -> cards.getAdapter().getItemCount() == 2);
+        idle();
+        RecyclerView.ViewHolder shelly = cards.findViewHolderForAdapterPosition(0), museum = cards.findViewHolderForAdapterPosition(1);
+        assertEquals(View.GONE, museum.itemView.findViewById(R.id.infoButton).getVisibility());
+        museum.itemView.performClick(); // its link has no scheme
+        assertEquals("https://museums.example/pass", shadowOf(wallet).getNextStartedActivity().getDataString());
+
+        RecyclerView.Adapter adapter = cards.getAdapter(); // rows recycled as the list scrolls
+        adapter.bindViewHolder(museum, 0);
+        adapter.bindViewHolder(shelly, 1);
+        assertEquals(View.VISIBLE, museum.itemView.findViewById(R.id.infoButton).getVisibility());
+        assertEquals(View.VISIBLE, museum.itemView.findViewById(R.id.actionButton).getVisibility());
+        museum.itemView.performClick();
+        assertNull(shadowOf(wallet).getNextStartedActivity());
+        assertEquals("", text(shelly.itemView, R.id.pointsTextView));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.velnelio.shelly.map.Cards
 
 import android.content.Context
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -117,9 +118,11 @@ class FuelPricesCardFragment : Fragment() {
             itemView.findViewById<TextView>(R.id.selfServicePriceTextView).text = selfServicePrice
             itemView.findViewById<TextView>(R.id.helpedPriceTextView).text = helpedPrice
 
-            // Rows 0, 2, 4… get the green background.
+            // Rows 0, 2, 4… get the green background; a recycled odd row loses it.
             if (position % 2 == 0) { // Je ligne paire
                 itemView.setBackgroundColor(ContextCompat.getColor(itemView.context, R.color.fuel_price_green_background))
+            } else {
+                itemView.setBackgroundColor(Color.TRANSPARENT)
             }
         }
     }
