@@ -39,10 +39,10 @@ fun Context.showError(label: String? = null) {
         .setDetailsLabel(label)
         .setAutoDismiss(true)
         .show()
-    scheduleDimsmiss(hud)
+    scheduleDismiss(hud)
 }
 
-private fun scheduleDimsmiss(dialog: KProgressHUD) {
+private fun scheduleDismiss(dialog: KProgressHUD) {
     // Handler() binds to the calling thread's Looper, so this must run on a thread that has one.
     Handler().postDelayed({ dialog.dismiss() }, 2000L)
 }

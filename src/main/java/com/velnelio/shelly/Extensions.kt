@@ -127,10 +127,7 @@ val String.correctUrl: String get() {
         // Strings starting with "http" in any case, including "https", are returned unchanged.
         // Others get the https scheme in front, so a bare host name becomes the host.
         this.startsWith("http", ignoreCase = true) -> this
-    else -> {
-        val builder = Uri.parse("https://$this").buildUpon()
-        builder.build().toString()
-    }
+    else -> Uri.parse("https://$this").buildUpon().build().toString()
     }
 }
 
@@ -211,7 +208,7 @@ fun Uri.saveToFile(context: Context, outputFile: File): Flowable<File> {
 val Bitmap.base64: Single<String> get() = Single.create {
     val stream = ByteArrayOutputStream()
     compress(Bitmap.CompressFormat.JPEG, 80, stream)
-    it.onSuccess(android.util.Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP))
+    it.onSuccess(Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP))
 }
 
 // MARK: - File

@@ -100,7 +100,7 @@ class LocationEventReceiver {
                                         && pin.isActive()) {
                                     //the category range only counts above 100
                                     val range = pin.type?.category?.let { category -> it[category] }
-                                        ?.takeIf { rng -> rng > 100f }
+                                        ?.takeIf { rng -> rng > MIN_GEOFENCE_RADIUS }
                                     //the pin's own notification radius only counts together with a category range
                                     val radius = pin.notificationRadius?.takeIf { rad -> rad >= 0 && range != null }?.toFloat()
                                         ?: pin.geofenceRad?.takeIf { r -> r > 0 }?.toFloat()

@@ -31,6 +31,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.tbruyelle.rxpermissions2.RxPermissions
 import com.velnelio.shelly.account.AccountActivity
 import com.velnelio.shelly.client.Authenticator
+import com.velnelio.shelly.home.ACTION_POSITION
 import com.velnelio.shelly.home.HomeFragment
 import com.velnelio.shelly.login.LoginActivity
 import com.velnelio.shelly.manager.PinIconsManager
@@ -44,6 +45,7 @@ import com.velnelio.shelly.pinDetail.PinDetailActivity
 import com.velnelio.shelly.preferences.PreferencesActivity
 import com.velnelio.shelly.repositories.HomeRepository
 import com.velnelio.shelly.repositories.UserRepository
+import com.velnelio.shelly.termsAndConditions.HIDE_CHECK_BUTTONS
 import com.velnelio.shelly.termsAndConditions.TermsAndConditionsActivity
 import com.velnelio.shelly.touristmode.TouristModeActivity
 import com.velnelio.shelly.wallet.WalletActivity
@@ -99,7 +101,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
         headerImageView.setImage(photoUrl, R.drawable.ic_avatar_placeholder)
 
         // Debug actions, only for development builds
-        if ("production" == "development") {
+        if (BuildConfig.FLAVOR == "development") {
             buttonHome.setOnClickListener {
                 val emailLogCallback = object : TSEmailLogCallback {
                     override fun onSuccess() {
@@ -153,7 +155,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
         buttonWallet.setOnClickListener { startCompat(WalletActivity::class.java) }
         buttonTermsAndPrivacy.setOnClickListener {
             val intent = Intent(this, TermsAndConditionsActivity::class.java)
-            intent.putExtra("HIDE_CHECK_BUTTONS", true)
+            intent.putExtra(HIDE_CHECK_BUTTONS, true)
             startActivity(intent)
         }
         buttonLogout.setOnClickListener { onLogoutClick(it) }
@@ -179,7 +181,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
         super.onStart()
 
         when {
-            intent != null && intent.getBooleanExtra("com.velnelio.shelly.EXTRA.ONBOARDING", false) -> {
+            intent != null && intent.getBooleanExtra(EXTRA_ONBOARDING, false) -> {
                 start(FirstAccessActivity::class.java, false)
                 // The intent is cleared so the onboarding screen is not launched again on the next
                 // onStart. That is why the branch above checks for null.
@@ -248,7 +250,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
     }
 
     private fun handleNotificationTap() {
-        val itemId = intent.getStringExtra("PIN_UID")
+        val itemId = intent.getStringExtra(PIN_UID)
         // A launch without a PIN_UID extra is not a notification tap.
         if (itemId.isNullOrBlank()) return
 
@@ -260,14 +262,14 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
             .show()
         else if (pin.isGhost()) {
             val intent = Intent(this, WalletActivity::class.java)
-            intent.putExtra("PIN_UID", pin.uid)
+            intent.putExtra(PIN_UID, pin.uid)
             // The action carries the uid, so intents for different pins never compare equal under
             // Intent.filterEquals.
             intent.action = "PIN:${pin.uid}"
             startActivity(intent)
         } else {
             val intent = Intent(this, PinDetailActivity::class.java)
-            intent.putExtra("PIN_UID", pin.uid)
+            intent.putExtra(PIN_UID, pin.uid)
             intent.action = "PIN:${pin.uid}"
             startActivity(intent)
         }
@@ -327,13 +329,13 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
         // Two broadcasts per scroll frame share the fade between the page on the left and the one
         // to its right. At rest (offset 0) page `position` gets 1.0 and the next gets 0.0. Halfway
         // (offset 0.5) both get 0.5. On the last page the second index is one past the end.
-        sendBroadcast(Intent("HomeFragment.POSITION").apply {
+        sendBroadcast(Intent(ACTION_POSITION).apply {
             putExtra("index", position)
-            putExtra("position", 1.minus(positionOffset))
+            putExtra("position", 1 - positionOffset)
         })
 
-        sendBroadcast(Intent("HomeFragment.POSITION").apply {
-            putExtra("index", position.plus(1))
+        sendBroadcast(Intent(ACTION_POSITION).apply {
+            putExtra("index", position + 1)
             putExtra("position", positionOffset)
         })
     }
@@ -407,7 +409,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
                 putOpt("source", "dorbefen")
                 putOpt("brand", Build.MANUFACTURER)
                 putOpt("model", Build.MODEL)
-                putOpt("appVersion", "3.3.7")
+                putOpt("appVersion", BuildConfig.VERSION_NAME)
             })
             .setNotification(TSConfig.Notification().apply {
                 setSmallIcon("drawable/ic_shelly_notification")

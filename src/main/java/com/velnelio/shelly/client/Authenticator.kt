@@ -11,6 +11,11 @@ import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.GetTokenResult
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
+import com.velnelio.shelly.SHARED_PREFERENCES_GEOFENCE
+import com.velnelio.shelly.SHARED_PREFERENCES_GHOST_PIN_SHARED
+import com.velnelio.shelly.SHARED_PREFERENCES_PINS
+import com.velnelio.shelly.SHARED_PREF_TERMS_AND_PRIVACY
+import com.velnelio.shelly.SHARED_TOURIST_FIRST_ACCESS
 import com.velnelio.shelly.dismissLoading
 import com.velnelio.shelly.log
 import com.velnelio.shelly.manager.ShellyNotificationManager
@@ -110,26 +115,26 @@ object Authenticator {
             // the disk write may finish later.
             prefs.edit().clear().apply()
             val prefGeofence = context.getSharedPreferences(
-                "com.velnelio.shelly.SHARED_PREFERENCES_GEOFENCE", Context.MODE_PRIVATE
+                SHARED_PREFERENCES_GEOFENCE, Context.MODE_PRIVATE
             )
             prefGeofence.edit().clear().apply()
             val prefSharedPreferences: SharedPreferences? = context.getSharedPreferences(
-                "com.velnelio.shelly.SHARED_PREFERENCES_PINS",
+                SHARED_PREFERENCES_PINS,
                 Context.MODE_PRIVATE
             )
             prefSharedPreferences?.edit()?.clear()?.apply()
             val prefPinSharedPreferences: SharedPreferences? = context.getSharedPreferences(
-                "com.velnelio.shelly.SHARED_PREFERENCES_GHOST_PIN_SHARED",
+                SHARED_PREFERENCES_GHOST_PIN_SHARED,
                 Context.MODE_PRIVATE
             )
             prefPinSharedPreferences?.edit()?.clear()?.apply()
             val prefTermsAndPrivacy = context.getSharedPreferences(
-                "SHARED_PREF_TERMS_AND_PRIVACY",
+                SHARED_PREF_TERMS_AND_PRIVACY,
                 Context.MODE_PRIVATE
             )
             prefTermsAndPrivacy?.edit()?.clear()?.apply()
             val prefTouristFirstAccess = context.getSharedPreferences(
-                "SHARED_TOURIST_FIRST_ACCESS",
+                SHARED_TOURIST_FIRST_ACCESS,
                 Context.MODE_PRIVATE
             )
             prefTouristFirstAccess?.edit()?.clear()?.apply()

@@ -49,7 +49,7 @@ object Client {
 
     val reportsService: ReportsService
 
-    val devicesServices: DevicesService
+    val devicesService: DevicesService
 
     val unifiedService: UnifiedService
 
@@ -67,9 +67,8 @@ object Client {
 
         // Application interceptors run in the order added, so JwtInterceptor changes the request
         // before logging records it.
-        val builder = OkHttpClient.Builder()
+        val httpClient = OkHttpClient.Builder()
                 .addInterceptor(JwtInterceptor)
-        val httpClient = builder
                 .addInterceptor(logging)
                 .authenticator(FirebaseAuthenticator)
                 .build()
@@ -125,7 +124,7 @@ object Client {
                 .build()
                 .create(ReportsService::class.java)
 
-        devicesServices = builderRetrofitRefresh
+        devicesService = builderRetrofitRefresh
                 .baseUrl(api + "v2/devices/")
                 .build()
                 .create(DevicesService::class.java)

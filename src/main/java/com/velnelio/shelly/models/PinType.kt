@@ -23,7 +23,7 @@ open class PinType(
 var PinType.categoryEnum: PinCategory?
     get() {
         // An unknown category string is logged and treated as no category
-        val categoryEnum = category?.let {
+        return category?.let {
             try {
                 PinCategory.values().firstOrNull { c -> c.raw == it } ?: throw IllegalArgumentException(it)
             } catch (e: IllegalArgumentException) {
@@ -31,7 +31,6 @@ var PinType.categoryEnum: PinCategory?
                 null
             }
         }
-        return categoryEnum
     }
     set(value) {
         // Assigning null clears the stored category string.

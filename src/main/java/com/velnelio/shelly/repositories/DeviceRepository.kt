@@ -45,7 +45,7 @@ object DeviceRepository {
         lastToken = fcmToken
         val device = Device(instanceId, fcmToken, Build.MANUFACTURER, Build.MODEL)
 
-        disposable = Client.devicesServices.postDevice(device)
+        disposable = Client.devicesService.postDevice(device)
             .subscribeOn(Schedulers.io()).subscribe({
                 Log.i("SEND DEVICE", "Device update: ${it.data?.deviceUid}")
             },{

@@ -22,7 +22,7 @@ object HomeRepository {
         disposable = Client.menuService.getMenu(lat,lng)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(::onMenuFetchSuccess, ::onMenuFetchFilure)
+                .subscribe(::onMenuFetchSuccess, ::onMenuFetchFailure)
     }
 
     private fun onMenuFetchSuccess(response: ShellyResponse<MenuResponse>){
@@ -32,7 +32,7 @@ object HomeRepository {
         response.data?.createOrUpdate()
     }
 
-    private fun onMenuFetchFilure(throwable: Throwable){
+    private fun onMenuFetchFailure(throwable: Throwable){
         Log.e(TAG, "Request failed", throwable)
         log(throwable)
     }

@@ -55,15 +55,14 @@ object UserRepository {
                 // exp and iat are in seconds and are scaled to milliseconds, e.g. exp 1500 becomes
                 // 1500000. A null bound counts as satisfied.
                 val notExpired = (exp == null || exp * 1000 > now)
-                val afterNow = (iat == null || iat * 1000 < now)
-                return !notExpired || !afterNow
+                val issuedBeforeNow = (iat == null || iat * 1000 < now)
+                return !notExpired || !issuedBeforeNow
             }
     }
 
     var jwtChangeCallback : ((jwt: String?) -> Unit)? = null
 
     private val jwtBody : JwtBody? get() {
-        val jwt = UserRepository.jwt
         return jwt
             ?.split('.')
             ?.takeIf { it.size > 1 }

@@ -11,8 +11,7 @@ import java.lang.reflect.Type
 class Base64JsonAdapter : JsonAdapter<ByteArray?>() {
     override fun fromJson(reader: JsonReader): ByteArray? {
         if (reader.peek() == JsonReader.Token.NULL) return reader.nextNull()
-        val base64: String? = reader.nextString()
-        return base64?.let{ Base64.decode(base64, Base64.NO_WRAP) }
+        return Base64.decode(reader.nextString(), Base64.NO_WRAP)
     }
 
     override fun toJson(writer: JsonWriter, value: ByteArray?) {
