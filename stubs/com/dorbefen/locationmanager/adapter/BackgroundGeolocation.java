@@ -284,7 +284,7 @@ public class BackgroundGeolocation {
         CharSequence title = context.getApplicationInfo().loadLabel(context.getPackageManager());
         int icon = n.smallIcon == null ? 0 : context.getResources().getIdentifier(n.smallIcon, null, context.getPackageName());
         android.app.Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel("TSLocationManager", title, NotificationManager.IMPORTANCE_LOW));
             b = new android.app.Notification.Builder(context, "TSLocationManager");
         } else b = new android.app.Notification.Builder(context);

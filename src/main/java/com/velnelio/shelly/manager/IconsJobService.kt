@@ -3,6 +3,8 @@ package com.velnelio.shelly.manager
 import android.app.job.JobParameters
 import android.app.job.JobService
 import android.content.Context
+import com.velnelio.shelly.PREF_PINS_DEFAULT_ICONS_TIMESTAMP
+import com.velnelio.shelly.SHARED_PREFERENCES_PINS
 import com.velnelio.shelly.client.Client
 import com.velnelio.shelly.copyInputStreamToFile
 import com.velnelio.shelly.md5
@@ -27,12 +29,12 @@ class IconsJobService : JobService() {
     override fun onStartJob(params: JobParameters): Boolean {
         this.params = params
         val sharedPreferences = getSharedPreferences(
-            "com.velnelio.shelly.SHARED_PREFERENCES_PINS",
+            SHARED_PREFERENCES_PINS,
             Context.MODE_PRIVATE
         )
         val timestamp = sharedPreferences
             .getLong(
-                "com.velnelio.shelly.PREF_PINS_DEFAULT_ICONS_TIMESTAMP",
+                PREF_PINS_DEFAULT_ICONS_TIMESTAMP,
                 -1
             )
         if (timestamp < 0) {
@@ -95,9 +97,9 @@ class IconsJobService : JobService() {
      * The timestamp is stored before any icon file is written.
      */
     private fun saveIcons(icons: List<Icon>, timestamp: Long) {
-        getSharedPreferences("com.velnelio.shelly.SHARED_PREFERENCES_PINS", Context.MODE_PRIVATE)
+        getSharedPreferences(SHARED_PREFERENCES_PINS, Context.MODE_PRIVATE)
             .edit()
-            .putLong("com.velnelio.shelly.PREF_PINS_DEFAULT_ICONS_TIMESTAMP", timestamp)
+            .putLong(PREF_PINS_DEFAULT_ICONS_TIMESTAMP, timestamp)
             .apply()
         val dir = File(filesDir, "icons")
         dir.mkdirs()

@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat
 import com.caverock.androidsvg.SVG
 import com.caverock.androidsvg.SVGImageView
 import com.caverock.androidsvg.SVGParseException
+import com.velnelio.shelly.PIN_ICON_SIZE
 import com.velnelio.shelly.R
 import com.velnelio.shelly.log
 import java.io.File
@@ -71,7 +72,7 @@ object PinIconsManager {
      * @param iconSize The size of the icon to parse
      * @return A bitmap of the icons
      */
-    fun icon(context: Context, iconCode: String?, iconSize: Int = 64): Bitmap {
+    fun icon(context: Context, iconCode: String?, iconSize: Int = PIN_ICON_SIZE): Bitmap {
         if (iconCode != null) {
             val assetsFolder = File(context.filesDir, "assets")
             val assetFile = File(assetsFolder, "$iconCode.svg")

@@ -17,8 +17,10 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 
+import com.velnelio.shelly.BuildConfig
 import com.velnelio.shelly.LocationEventReceiver
 import com.velnelio.shelly.MainActivity
+import com.velnelio.shelly.PIN_UID
 import com.velnelio.shelly.R
 import com.velnelio.shelly.client.Client
 import com.velnelio.shelly.htmlToString
@@ -40,16 +42,25 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
+/** Channel IDs **/
+const val SHELLY_CHANNEL_ID = "com.velnelio.shelly.SHELLY_CHANNEL_ID"
+/**
+ * Each ID is its own notification channel, so users can configure each one separately.
+ */
+const val SHELLY_HIGHWAYS_CHANNEL_SHORT = "com.velnelio.shelly.SHELLY_HIGHWAYS_CHANNEL_SHORT"
+const val SHELLY_HIGHWAYS_CHANNEL_MEDIUM = "com.velnelio.shelly.SHELLY_HIGHWAYS_CHANNEL_MEDIUM"
+const val SHELLY_HIGHWAYS_CHANNEL_LONG = "com.velnelio.shelly.SHELLY_HIGHWAYS_CHANNEL_LONG"
+
 object ShellyNotificationManager {
     private var TAG = "NOTIFICATION_MANAGER"
-    private var disposable: Disposable? = null;
+    private var disposable: Disposable? = null
 
     private fun createNotification(context: Context, notificationTitle: String, notificationText: String,
-                                   pendingIntent: PendingIntent? = null, channel: String = "com.velnelio.shelly.SHELLY_CHANNEL_ID",
+                                   pendingIntent: PendingIntent? = null, channel: String = SHELLY_CHANNEL_ID,
                                    audioUri: Uri? = null, image: Bitmap? = null): Notification {
         // The text is HTML; FROM_HTML_MODE_LEGACY needs API 24, so older devices use the
         // deprecated one-argument form.
-        val notificationText = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        val styledText = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Html.fromHtml(notificationText, Html.FROM_HTML_MODE_LEGACY)
         } else {
             @Suppress("DEPRECATION")
@@ -60,7 +71,7 @@ object ShellyNotificationManager {
                 .setSmallIcon(R.drawable.ic_notifications)
                 .setLargeIcon(image)
                 .setContentTitle(notificationTitle)
-                .setContentText(notificationText)
+                .setContentText(styledText)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentIntent(pendingIntent)
@@ -88,16 +99,16 @@ object ShellyNotificationManager {
 
     fun createNotificationChannels(context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val nChannel = NotificationChannel("com.velnelio.shelly.SHELLY_CHANNEL_ID", "Pin notifications", NotificationManager.IMPORTANCE_DEFAULT).apply {
+            val nChannel = NotificationChannel(SHELLY_CHANNEL_ID, "Pin notifications", NotificationManager.IMPORTANCE_DEFAULT).apply {
                 description = context.resources.getString(R.string.notification_channel_description)
             }
-            val nChannelLong = NotificationChannel("com.velnelio.shelly.SHELLY_HIGHWAYS_CHANNEL_LONG", "Highways notifications long", NotificationManager.IMPORTANCE_DEFAULT).apply {
+            val nChannelLong = NotificationChannel(SHELLY_HIGHWAYS_CHANNEL_LONG, "Highways notifications long", NotificationManager.IMPORTANCE_DEFAULT).apply {
                 description = context.resources.getString(R.string.notification_channel_description)
             }
-            val nChannelMedium = NotificationChannel("com.velnelio.shelly.SHELLY_HIGHWAYS_CHANNEL_MEDIUM", "Highways notifications medium", NotificationManager.IMPORTANCE_DEFAULT).apply {
+            val nChannelMedium = NotificationChannel(SHELLY_HIGHWAYS_CHANNEL_MEDIUM, "Highways notifications medium", NotificationManager.IMPORTANCE_DEFAULT).apply {
                 description = context.resources.getString(R.string.notification_channel_description)
             }
-            val nChannelShort = NotificationChannel("com.velnelio.shelly.SHELLY_HIGHWAYS_CHANNEL_SHORT", "Highways notifications short", NotificationManager.IMPORTANCE_DEFAULT).apply {
+            val nChannelShort = NotificationChannel(SHELLY_HIGHWAYS_CHANNEL_SHORT, "Highways notifications short", NotificationManager.IMPORTANCE_DEFAULT).apply {
                 description = context.resources.getString(R.string.notification_channel_description)
             }
 
@@ -142,7 +153,7 @@ object ShellyNotificationManager {
             val resultIntent = Intent(context, MainActivity::class.java).apply {
                 // NEW_TASK is needed because the context may not be an Activity.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                putExtra("PIN_UID", pin.uid)
+                putExtra(PIN_UID, pin.uid)
                 // PendingIntent matching ignores extras, so a per-pin action keeps one pin's
                 // intent from reusing another pin's PIN_UID under request code 0.
                 action = "PIN:${pin.uid}"
@@ -154,7 +165,7 @@ object ShellyNotificationManager {
             val title = type?.displayName ?: "Shelly"
             val description = pin.description?.htmlToString() ?: ""
 
-            val notification = ShellyNotificationManager.createNotification(
+            val notification = createNotification(
                     context = context,
                     notificationTitle = title,
                     notificationText = description,
@@ -163,7 +174,7 @@ object ShellyNotificationManager {
 
             // The id comes from the pin uid, so a repeat of the same pin replaces its earlier
             // notification instead of stacking.
-            ShellyNotificationManager.launchNotification(context, pin.uid.hashCode(), notification)
+            launchNotification(context, pin.uid.hashCode(), notification)
         }
 
         Log.i(TAG, ": enter in ${pin.uid}")
@@ -182,7 +193,7 @@ object ShellyNotificationManager {
         // checkCode the chain cannot continue, so the check is removed.
         val advanceCheck = { check: DirectionCheck, next: Pin ->
             Log.i("GHOST_PIN", "NEXT: ${pin.uid} - check: ${pin.checkCode}")
-            check.expiration = (next.expiresAt?.let { System.currentTimeMillis() + DateUtils.MINUTE_IN_MILLIS * it.toLong() }
+            check.expiration = (next.expiresAt?.let { System.currentTimeMillis() + DateUtils.MINUTE_IN_MILLIS * it }
                     ?: 0L)
             val checkCode = next.checkCode
             if (checkCode != null) {
@@ -207,7 +218,7 @@ object ShellyNotificationManager {
                 sendPositionToServer(trigger, firstPinUid)
             }
 
-            if ("production" == "development") {
+            if (BuildConfig.FLAVOR == "development") {
                 context.toast("${trigger.uid} - ${trigger.checkCode}")
             }
         }
@@ -216,7 +227,7 @@ object ShellyNotificationManager {
         // expiration of 0 means the check never expires.
         DirectionCheck()
                 .queryAll()
-                .filter { it ->
+                .filter {
                     pin.checkCode == it.nextCode && (it.expiration == 0L || it.expiration > System.currentTimeMillis())
                 }
                 .forEach { directionCheck ->
@@ -250,15 +261,15 @@ object ShellyNotificationManager {
         // A pin with directions starts a new chain that waits for its first child's checkCode.
         // This runs after existing checks are advanced, so this same pin cannot match the new
         // chain in this call.
-        pin.directions?.let { childrens ->
-            if (!childrens.isEmpty()) {
-                Log.i("GHOST_PIN", "START: ${pin.uid} - check: ${pin.checkCode} - children: ${childrens.size}")
+        pin.directions?.let { children ->
+            if (!children.isEmpty()) {
+                Log.i("GHOST_PIN", "START: ${pin.uid} - check: ${pin.checkCode} - children: ${children.size}")
 
                 val newCheck = DirectionCheck(pin.uid, pin, pin)
                 newCheck.createOrUpdate()
-                advanceCheck(newCheck, childrens.first())
+                advanceCheck(newCheck, children.first())
 
-                if ("production" == "development") {
+                if (BuildConfig.FLAVOR == "development") {
                     context.toast("${pin.uid} - ${pin.checkCode}")
                 }
             }
@@ -274,9 +285,9 @@ object ShellyNotificationManager {
         // Each highway alert picks a channel in turn: the first uses LONG, the second MEDIUM, and
         // every later one SHORT. The order starts again only after clearAudioMap empties audioMap.
         val pinChannelId = when {
-            audioMap["com.velnelio.shelly.SHELLY_HIGHWAYS_CHANNEL_LONG"] != true -> "com.velnelio.shelly.SHELLY_HIGHWAYS_CHANNEL_LONG".also { audioMap["com.velnelio.shelly.SHELLY_HIGHWAYS_CHANNEL_LONG"] = true }
-            audioMap["com.velnelio.shelly.SHELLY_HIGHWAYS_CHANNEL_MEDIUM"] != true -> "com.velnelio.shelly.SHELLY_HIGHWAYS_CHANNEL_MEDIUM".also { audioMap["com.velnelio.shelly.SHELLY_HIGHWAYS_CHANNEL_MEDIUM"] = true }
-            else -> "com.velnelio.shelly.SHELLY_HIGHWAYS_CHANNEL_SHORT"
+            audioMap[SHELLY_HIGHWAYS_CHANNEL_LONG] != true -> SHELLY_HIGHWAYS_CHANNEL_LONG.also { audioMap[SHELLY_HIGHWAYS_CHANNEL_LONG] = true }
+            audioMap[SHELLY_HIGHWAYS_CHANNEL_MEDIUM] != true -> SHELLY_HIGHWAYS_CHANNEL_MEDIUM.also { audioMap[SHELLY_HIGHWAYS_CHANNEL_MEDIUM] = true }
+            else -> SHELLY_HIGHWAYS_CHANNEL_SHORT
         }
         val notificationMessage = context.getString(R.string.audio_notification_message)
         var sound: Uri? = null
@@ -286,8 +297,8 @@ object ShellyNotificationManager {
         // channel's file.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O ) {
             when (pinChannelId) {
-                "com.velnelio.shelly.SHELLY_HIGHWAYS_CHANNEL_LONG" -> sound = audioUri(context, R.raw.audio_first)
-                "com.velnelio.shelly.SHELLY_HIGHWAYS_CHANNEL_MEDIUM" -> sound = audioUri(context, R.raw.audio_second)
+                SHELLY_HIGHWAYS_CHANNEL_LONG -> sound = audioUri(context, R.raw.audio_first)
+                SHELLY_HIGHWAYS_CHANNEL_MEDIUM -> sound = audioUri(context, R.raw.audio_second)
                 else -> sound = audioUri(context, R.raw.audio_third)
             }
         }
@@ -298,7 +309,7 @@ object ShellyNotificationManager {
                 channel = pinChannelId,
                 audioUri = sound)
 
-        ShellyNotificationManager.launchNotification(context, pin.uid.hashCode(), notification)
+        launchNotification(context, pin.uid.hashCode(), notification)
     }
 
     internal fun sendPositionToServer(pin: Pin, firstPinUid: String) {
@@ -314,7 +325,7 @@ object ShellyNotificationManager {
                     speed = location.speed,
                     source = "dorbefen",
                     altitude = location.altitude,
-                    appVersion = "3.3.7",
+                    appVersion = BuildConfig.VERSION_NAME,
                     appDeviceUid = DeviceRepository.lastId)
 
             val feedback = GhostPinFeedback(

@@ -3,12 +3,18 @@ package com.velnelio.shelly.services
 import android.app.IntentService
 import android.content.Context
 import android.content.Intent
+import com.velnelio.shelly.PIN_TYPE_UID
 import com.velnelio.shelly.client.Client
 import com.velnelio.shelly.log
 import com.velnelio.shelly.models.PinType
 import com.velnelio.shelly.models.ShellyResponse
 import com.vicpin.krealmextensions.createOrUpdate
 import io.reactivex.disposables.Disposable
+
+/**
+ * Same action string that onHandleIntent in ShellyFetchService matches.
+ */
+private const val ACTION_PIN_TYPE = "com.velnelio.shelly.services.action.FETCH_PIN_TYPE"
 
 class ShellyFetchService : IntentService("ShellyFetchService") {
 
@@ -17,8 +23,8 @@ class ShellyFetchService : IntentService("ShellyFetchService") {
     override fun onHandleIntent(intent: Intent?) {
         // Unknown actions and a missing uid extra are ignored.
         when (intent?.action) {
-            "com.velnelio.shelly.services.action.FETCH_PIN_TYPE" -> {
-                intent.getStringExtra("com.velnelio.shelly.PIN_TYPE_UID")?.let {
+            ACTION_PIN_TYPE -> {
+                intent.getStringExtra(PIN_TYPE_UID)?.let {
                     fetchPinType(it)
                 }
             }
@@ -55,8 +61,8 @@ class ShellyFetchService : IntentService("ShellyFetchService") {
         fun fetchPinType(context: Context, uid: String) {
             Intent(context, ShellyFetchService::class.java).apply {
                 // The action and extra key must match the strings checked in onHandleIntent.
-                action = "com.velnelio.shelly.services.action.FETCH_PIN_TYPE"
-                putExtra("com.velnelio.shelly.PIN_TYPE_UID", uid)
+                action = ACTION_PIN_TYPE
+                putExtra(PIN_TYPE_UID, uid)
                 context.startService(this)
             }
         }

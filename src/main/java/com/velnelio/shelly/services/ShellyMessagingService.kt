@@ -23,7 +23,6 @@ class ShellyMessagingService : FirebaseMessagingService() {
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
-        val reason = message.data["action"]
         // The whole data map is passed on, and it is logged only after handling returns.
         PTSRepository.handleNotification(this, message.data).also {
             Log.i(TAG, message.data.toString())
