@@ -1,7 +1,6 @@
 package com.velnelio.shelly.map
 
 import android.annotation.SuppressLint
-import android.content.DialogInterface
 import android.content.Intent
 import android.location.Location
 import android.net.Uri
@@ -21,7 +20,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.viewpager.widget.ViewPager
 
 import com.crashlytics.android.Crashlytics
-import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.location.LocationComponentActivationOptions
 import com.mapbox.mapboxsdk.location.LocationComponentOptions
 import com.mapbox.mapboxsdk.location.modes.CameraMode
@@ -29,7 +27,12 @@ import com.mapbox.mapboxsdk.location.modes.RenderMode
 import com.mapbox.mapboxsdk.maps.Style
 import com.stfalcon.imageviewer.StfalconImageViewer
 import com.velnelio.shelly.BuildConfig
+import com.velnelio.shelly.EXTRA_PIN_CATEGORIES
+import com.velnelio.shelly.EXTRA_TITLE
 import com.velnelio.shelly.R
+import com.velnelio.shelly.SENDER_BUTTON
+import com.velnelio.shelly.SENDER_CARD
+import com.velnelio.shelly.SENDER_IMAGE
 import com.velnelio.shelly.client.Client
 import com.velnelio.shelly.dismissLoading
 import com.velnelio.shelly.latLng
@@ -57,6 +60,15 @@ import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_map.*
 
+/**
+ * These keys are private to this file, so only code declared here can use them.
+ */
+private const val ARG_TOURIST_MODE = "tourist_mode"
+
+/** Arguments */
+private const val PIN_UID = "PIN_UID"
+private const val PIN_FLAG = "pin_flag"
+
 class MapActivity : AppCompatActivity(),
     ViewPager.OnPageChangeListener,
     ShellyMapViewClickListener,
@@ -67,7 +79,6 @@ class MapActivity : AppCompatActivity(),
     private val ZOOM_LEVEL = 11.0
     private var disposable: Disposable? = null
     private var pins: List<Pin> = emptyList()
-        get() = field
         set(value) {
             // Every assignment is pushed to the map, so the markers always match the stored list.
             field = value
@@ -75,7 +86,6 @@ class MapActivity : AppCompatActivity(),
         }
     private var categories: Array<String> = emptyArray()
     private var unifiedPins: List<UnifiedPin> = emptyList()
-        get() = field
         set(value) {
             // Every assignment is pushed to the map, so the markers and the pager source stay in
             // step.
@@ -94,7 +104,7 @@ class MapActivity : AppCompatActivity(),
         setContentView(R.layout.activity_map)
         // These categories decide the card type in getItem and whether the card button dials or
         // opens details.
-        categories = intent.getStringArrayExtra("com.velnelio.shelly.EXTRA_PIN_CATEGORIES")
+        categories = intent.getStringArrayExtra(EXTRA_PIN_CATEGORIES)
 
         setSupportActionBar(map_toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -119,7 +129,7 @@ class MapActivity : AppCompatActivity(),
                 getUnifiedPins(categories, location)
             }
         }
-        toolbar_text_view.text = intent.getStringExtra("com.velnelio.shelly.EXTRA_TITLE")
+        toolbar_text_view.text = intent.getStringExtra(EXTRA_TITLE)
     }
 
     override fun onMapLoaded() {
@@ -239,11 +249,11 @@ class MapActivity : AppCompatActivity(),
         if (sender == PinCardFlags.hasInfo.raw || sender == PinCardFlags.hasLinks.raw ||
             sender == PinCardFlags.hasAttachments.raw || sender == PinCardFlags.hasContacts.raw) {
             val intent = Intent(this, PinDetailActivity::class.java)
-            intent.putExtra("pin_flag", sender)
-            intent.putExtra("PIN_UID", unifiedPinUid)
-            intent.putExtra("tourist_mode", false)
+            intent.putExtra(PIN_FLAG, sender)
+            intent.putExtra(PIN_UID, unifiedPinUid)
+            intent.putExtra(ARG_TOURIST_MODE, false)
             startActivity(intent)
-        } else if (sender == "SENDER_BUTTON") {
+        } else if (sender == SENDER_BUTTON) {
             // For duty pharmacies the card button dials the pin's number. A pin without a phone
             // number ignores the tap.
             if (categories.contains(PinCategory.DUTY_PHARMACIES.raw)) {
@@ -256,32 +266,31 @@ class MapActivity : AppCompatActivity(),
                 startActivity(data)
             } else {
                 val intent = Intent(this, PinDetailActivity::class.java)
-                intent.putExtra("pin_flag", sender)
-                intent.putExtra("PIN_UID", unifiedPinUid)
-                intent.putExtra("tourist_mode", false)
+                intent.putExtra(PIN_FLAG, sender)
+                intent.putExtra(PIN_UID, unifiedPinUid)
+                intent.putExtra(ARG_TOURIST_MODE, false)
                 startActivity(intent)
             }
-        } else if (sender == "SENDER_CARD") {
+        } else if (sender == SENDER_CARD) {
             pin.location?.latLng?.let { location ->
-                val newLocation = LatLng(location.latitude, location.longitude)
                 // Re-centres on the pin and keeps the current zoom.
-                mapView.updateCamera(newLocation, mapView.zoom)
+                mapView.updateCamera(location, mapView.zoom)
             }
-        } else if (sender == "SENDER_IMAGE") {
+        } else if (sender == SENDER_IMAGE) {
             getPin(unifiedPinUid)
         }
     }
 
-    private fun getPin(uinifiedPinUid: String) {
+    private fun getPin(unifiedPinUid: String) {
         disposable = Client.unifiedService
-            .getPin(uinifiedPinUid)
+            .getPin(unifiedPinUid)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::onGetPinSuccess, this::onGetPinFailure)
     }
 
-    private fun onGetPinSuccess(pin: ShellyResponse<UnifiedPin>) {
-        pin.data?.let {
+    private fun onGetPinSuccess(response: ShellyResponse<UnifiedPin>) {
+        response.data?.let {
             val images: MutableList<String> = mutableListOf()
 
             // The main image comes first, then the secondary ones. The viewer opens only if at
@@ -319,8 +328,7 @@ class MapActivity : AppCompatActivity(),
 
         if (scrolledPages > 0) {
             selectedPin.location?.latLng?.let {
-                val location = LatLng(it.latitude, it.longitude)
-                mapView.updateCamera(location, mapView.zoom)
+                mapView.updateCamera(it, mapView.zoom)
             }
         }
 
@@ -344,7 +352,6 @@ class MapActivity : AppCompatActivity(),
             lastLocation = location
             getUnifiedPins(categories, location)
 
-            val latLng = LatLng(location.latitude, location.longitude)
             mapView.updateCamera(location.latLng, ZOOM_LEVEL)
         }
     }
@@ -396,7 +403,7 @@ class MapActivity : AppCompatActivity(),
             AlertDialog.Builder(this)
                 .setMessage(error.localizedMessage)
                 .setCancelable(false)
-                .setNegativeButton(R.string.ok) { dialog: DialogInterface, id: Int -> dialog.dismiss() }
+                .setNegativeButton(R.string.ok) { dialog, _ -> dialog.dismiss() }
                 .show()
             return
         }
@@ -475,7 +482,7 @@ class MapActivity : AppCompatActivity(),
                 val isOfficialPlace = pin.isOfficial ?: false
                 val iconsFlags = pin.iconsFlags ?: listOf()
                 val timestamp = pin.activeStart ?: 0L
-                var fragment: Fragment
+                val fragment: Fragment
                 // The pharmacy check comes first, so it wins if the list holds both pharmacy and
                 // fuel categories.
                 if (categories.contains(PinCategory.DUTY_PHARMACIES.raw)) {

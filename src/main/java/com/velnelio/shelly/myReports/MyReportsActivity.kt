@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.velnelio.shelly.PIN_UID
 import com.velnelio.shelly.R
 import com.velnelio.shelly.client.Client
 import com.velnelio.shelly.log
@@ -32,7 +33,6 @@ import kotlinx.android.synthetic.main.activity_my_reports.*
 
 class MyReportsActivity : AppCompatActivity() {
 
-    private val PIN_UID = "PIN_UID"
     // Seven days in milliseconds: 1000 × 60 × 60 × 24 × 7 = 604,800,000.
     private val WEEK = 1000L * 60 * 60 * 24 * 7
 
@@ -54,7 +54,7 @@ class MyReportsActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
 
         // Remove reports whose active period ended more than a week ago
-        (Realm.getDefaultInstance()).use { realm -> realm.executeTransaction {
+        Realm.getDefaultInstance().use { realm -> realm.executeTransaction {
             // Pins with no activeEnd are kept. The rest are compared in milliseconds, so an
             // activeEnd eight days ago gives 691,200,000 > WEEK and is deleted.
             reports.forEach { if (it.activeEnd != null)
@@ -140,7 +140,7 @@ class MyReportsActivity : AppCompatActivity() {
         }
     }
 
-    // Inner so it can reach recyclerView, PIN_UID and startActivity. Passing true makes it refresh
+    // Inner so it can reach recyclerView and startActivity. Passing true makes it refresh
     // on every Realm change to the results.
     inner class MyNotificationsAdapter(reports: RealmResults<Pin>) : RealmRecyclerViewAdapter<Pin, MyReportsActivity.MyNotificationViewHolder>(reports, true) {
 

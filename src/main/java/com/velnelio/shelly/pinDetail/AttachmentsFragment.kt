@@ -22,11 +22,15 @@ import com.velnelio.shelly.models.UnifiedPin
  * header there is one row per attachment, opened in a Custom Tab, or in tourist mode one row per
  * contact: the email opens a mail app, a phone number the dialer.
  */
+/**
+ * Bundle key for the tourist-mode flag, visible only in this file.
+ */
+private const val ARG_TOURIST_MODE = "tourist_mode"
+
 class AttachmentsFragment : Fragment() {
 
     companion object {
         private const val ARG_PIN = "unified_pin"
-        private const val ARG_TOURIST_MODE = "tourist_mode"
 
         /**
          * The pin (as JSON) and flag go into arguments, which the framework restores when it

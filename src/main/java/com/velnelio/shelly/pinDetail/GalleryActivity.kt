@@ -12,6 +12,11 @@ import androidx.viewpager.widget.ViewPager
 import com.velnelio.shelly.R
 import kotlinx.android.synthetic.main.activity_gallery.*
 
+/**
+ * Intent extra key for the list of image URLs shown by GalleryActivity.
+ */
+internal const val ARG_SECONDARY_IMAGES = "secondary_images"
+
 class GalleryActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
 
     // The adapter reads secondaryImages from this activity, so its page count follows that list.

@@ -9,6 +9,11 @@ import com.facebook.drawee.backends.pipeline.Fresco
 import com.velnelio.shelly.R
 import kotlinx.android.synthetic.main.fragment_gallery.view.*
 
+/**
+ * Argument key for a GalleryFragment's image URL, shared within the module.
+ */
+internal const val ARG_IMAGE_URL = "image_url"
+
 class GalleryFragment : Fragment(), View.OnClickListener {
 
     // region variables
@@ -59,8 +64,6 @@ class GalleryFragment : Fragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-
-        val imageUrl = this.imageUrl
 
     }
 

@@ -23,6 +23,11 @@ import java.util.Locale
 /**
  * Shows one pin as a two-row list: a header row, then the HTML description.
  */
+/**
+ * Bundle key for the tourist-mode flag, visible only in this file.
+ */
+private const val ARG_TOURIST_MODE = "tourist_mode"
+
 class InfoFragment : Fragment() {
     /**
      * Set in onCreate from the arguments that newinstance writes.
@@ -30,8 +35,7 @@ class InfoFragment : Fragment() {
     private lateinit var unifiedPin: UnifiedPin
     private var touristMode: Boolean = false
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.fragment_info, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_info, container, false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -51,7 +55,6 @@ class InfoFragment : Fragment() {
 
     companion object {
         private const val ARG_PIN = "unified_pin"
-        private const val ARG_TOURIST_MODE = "tourist_mode"
 
         /**
          * The pin (as JSON) and flag go into arguments, which the framework restores when it
@@ -119,7 +122,7 @@ class InfoFragment : Fragment() {
             val fullDesc = unifiedPin.fullDesc
             // The overload with flags exists from API 24; FROM_HTML_MODE_LEGACY keeps the older
             // parsing.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 itemView.findViewById<TextView>(R.id.descriptionTextView).text = Html.fromHtml(fullDesc, Html.FROM_HTML_MODE_LEGACY)
             } else {
                 @Suppress("DEPRECATION")
@@ -155,7 +158,7 @@ class InfoFragment : Fragment() {
                 itemView.findViewById<TextView>(R.id.titleTextView).text = title
 
                 // Tourist mode changes only the title color.
-                if (touristMode == true) {
+                if (touristMode) {
                     itemView.findViewById<TextView>(R.id.titleTextView).setTextColor(ContextCompat.getColor(itemView.context, R.color.shelly_blue_light))
                 }
             }

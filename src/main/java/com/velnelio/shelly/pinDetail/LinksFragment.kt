@@ -23,11 +23,15 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+/**
+ * Being file-private, this key can only be used by code in this file.
+ */
+private const val ARG_TOURIST_MODE = "tourist_mode"
+
 class LinksFragment : Fragment() {
 
     companion object {
         private const val ARG_PIN = "unified_pin"
-        private const val ARG_TOURIST_MODE = "tourist_mode"
 
         /**
          * The pin (as JSON) and flag go into arguments, which the framework restores when it
@@ -157,26 +161,24 @@ class LinksFragment : Fragment() {
             val context = itemView.context
             // A null links list or a null entry leaves the row unbound. The index stays in range
             // while getItemCount is one more than links.size.
-            unifiedPin.links?.get(position - 1)?.apply {
-                this.let { link ->
-                    itemView.textView.text = link.title
-                    itemView.setOnClickListener(object : View.OnClickListener {
-                        override fun onClick(view: View?) {
-                            // A null url, or a null result from correctUrl, makes the tap do
-                            // nothing.
-                            val myUrl = link.url?.correctUrl
+            unifiedPin.links?.get(position - 1)?.let { link ->
+                itemView.textView.text = link.title
+                itemView.setOnClickListener(object : View.OnClickListener {
+                    override fun onClick(view: View?) {
+                        // A null url, or a null result from correctUrl, makes the tap do
+                        // nothing.
+                        val myUrl = link.url?.correctUrl
 
-                            if (myUrl != null) {
-                                val intent = CustomTabsIntent.Builder()
-                                        .setToolbarColor(Color.WHITE)
-                                        .build()
-                                // The context is captured at bind time, so the tab opens from
-                                // whichever context hosts the row.
-                                intent.launchUrl(context, Uri.parse(myUrl))
-                            }
+                        if (myUrl != null) {
+                            val intent = CustomTabsIntent.Builder()
+                                    .setToolbarColor(Color.WHITE)
+                                    .build()
+                            // The context is captured at bind time, so the tab opens from
+                            // whichever context hosts the row.
+                            intent.launchUrl(context, Uri.parse(myUrl))
                         }
-                    })
-                }
+                    }
+                })
             }
         }
     }

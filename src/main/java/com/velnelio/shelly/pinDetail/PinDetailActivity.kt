@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat
 import com.crashlytics.android.Crashlytics
 import com.stfalcon.imageviewer.StfalconImageViewer
 import com.stfalcon.imageviewer.loader.ImageLoader
+import com.velnelio.shelly.PIN_UID
 import com.velnelio.shelly.R
 import com.velnelio.shelly.dismissLoading
 import com.velnelio.shelly.setImage
@@ -37,8 +38,6 @@ private const val PIN_FLAG = "pin_flag"
 
 class PinDetailActivity : AppCompatActivity() {
     private val ARG_TOURIST_MODE = "tourist_mode"
-    private val ARG_SECONDARY_IMAGES = "secondary_images"
-    private val PIN_UID = "PIN_UID"
     private lateinit var pinUid: String
     private var disposable: Disposable? = null
     private var unifiedPin: UnifiedPin? = null
@@ -54,9 +53,9 @@ class PinDetailActivity : AppCompatActivity() {
 
         // Without a PIN_UID extra the screen closes at once. pinUid is a lateinit assigned only
         // here, so getPin must not run on any other path.
-        val stringExtra = intent.getStringExtra(PIN_UID)
-        if (stringExtra != null) {
-            pinUid = stringExtra
+        val uid = intent.getStringExtra(PIN_UID)
+        if (uid != null) {
+            pinUid = uid
             touristMode = intent.getBooleanExtra(ARG_TOURIST_MODE, false)
             flag = intent.getStringExtra(PIN_FLAG)
             // Draw the content behind a transparent status bar

@@ -25,6 +25,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.esafirm.imagepicker.features.ImagePicker
 import com.esafirm.imagepicker.features.ReturnMode
 import com.mapbox.mapboxsdk.geometry.LatLng
+import com.velnelio.shelly.LAT_LNG_COORDINATES
+import com.velnelio.shelly.PIN_TYPE_TITLE
+import com.velnelio.shelly.PIN_TYPE_UID
 import com.velnelio.shelly.R
 import com.velnelio.shelly.client.Client
 import com.velnelio.shelly.dismissLoading
@@ -70,12 +73,12 @@ class ReportDescriptionActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_report_description)
         setSupportActionBar(toolbar)
-        title = intent.getStringExtra("com.velnelio.shelly.PIN_TYPE_TITLE")
-        val pinTypeUid = intent.getStringExtra("com.velnelio.shelly.PIN_TYPE_UID")
+        title = intent.getStringExtra(PIN_TYPE_TITLE)
+        val pinTypeUid = intent.getStringExtra(PIN_TYPE_UID)
         // Both the pin type uid and the coordinates extras are required. If either is missing, the
         // screen closes before any content is set up.
         if (pinTypeUid != null) {
-            val coordinates: LatLng? = intent.getParcelableExtra("com.velnelio.shelly.LAT_LNG_COORDINATES")
+            val coordinates: LatLng? = intent.getParcelableExtra(LAT_LNG_COORDINATES)
             if (coordinates != null) {
                 this.coordinates = coordinates
                 // A locally stored PinType is used first. The network is only asked when Realm has
@@ -188,19 +191,19 @@ class ReportDescriptionActivity : AppCompatActivity() {
         buttonCamera.setOnClickListener(this::getPhoto)
 
         editTextContent.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
             }
 
             override fun beforeTextChanged(
-                p0: CharSequence?,
-                p1: Int,
-                p2: Int,
-                p3: Int
+                s: CharSequence?,
+                start: Int,
+                count: Int,
+                after: Int
             ) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
-                this@ReportDescriptionActivity.onContentChanged(p0, p1, p2, p3)
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                this@ReportDescriptionActivity.onContentChanged(s, start, before, count)
             }
         })
 

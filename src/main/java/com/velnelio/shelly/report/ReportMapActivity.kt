@@ -19,6 +19,10 @@ import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.tbruyelle.rxpermissions2.RxPermissions
+import com.velnelio.shelly.ICON_CODE
+import com.velnelio.shelly.LAT_LNG_COORDINATES
+import com.velnelio.shelly.PIN_TYPE_TITLE
+import com.velnelio.shelly.PIN_TYPE_UID
 import com.velnelio.shelly.R
 import com.velnelio.shelly.latLng
 import com.velnelio.shelly.manager.PinIconsManager
@@ -74,9 +78,9 @@ class ReportMapActivity : AppCompatActivity(), ShellyMapViewListener, ShellyMapV
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_back_arrow)
-        title = intent.getStringExtra("com.velnelio.shelly.PIN_TYPE_TITLE")
-        pinTypeUid = intent.getStringExtra("com.velnelio.shelly.PIN_TYPE_UID")
-        iconCode = intent.getStringExtra("com.velnelio.shelly.ICON_CODE")
+        title = intent.getStringExtra(PIN_TYPE_TITLE)
+        pinTypeUid = intent.getStringExtra(PIN_TYPE_UID)
+        iconCode = intent.getStringExtra(ICON_CODE)
         pinTypeUid?.apply {
             ShellyFetchService.fetchPinType(this@ReportMapActivity, this)
         }
@@ -208,9 +212,9 @@ class ReportMapActivity : AppCompatActivity(), ShellyMapViewListener, ShellyMapV
         selectedCoordinates?.apply {
             val views = arrayOf<View?>(findViewById(R.id.toolbar), findViewById(R.id.buttonNext))
             val bundle = Bundle()
-            bundle.putString("com.velnelio.shelly.PIN_TYPE_UID", pinTypeUid)
-            bundle.putParcelable("com.velnelio.shelly.LAT_LNG_COORDINATES", this)
-            bundle.putString("com.velnelio.shelly.PIN_TYPE_TITLE", title.toString())
+            bundle.putString(PIN_TYPE_UID, pinTypeUid)
+            bundle.putParcelable(LAT_LNG_COORDINATES, this)
+            bundle.putString(PIN_TYPE_TITLE, title.toString())
             start(ReportDescriptionActivity::class.java, false, views, bundle)
         }
     }

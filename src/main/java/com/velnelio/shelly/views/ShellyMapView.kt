@@ -95,9 +95,8 @@ class ShellyMapView @JvmOverloads constructor(context: Context, attrs: Attribute
         markers.clear()
         pins.forEach { pin ->
             pin.location?.latLng?.let { latLng ->
-                pin.type?.uid
-                val symbol = PinIconsManager.icon(context, pin.iconCode)
-                setMarker(pin.uid, latLng, symbol, pin.iconCode)
+                val icon = PinIconsManager.icon(context, pin.iconCode)
+                setMarker(pin.uid, latLng, icon, pin.iconCode)
             }
         }
     }
@@ -107,8 +106,8 @@ class ShellyMapView @JvmOverloads constructor(context: Context, attrs: Attribute
         markers.clear()
         unifiedPins.forEach { pin ->
             pin.location?.latLng?.let { latLng ->
-                val symbol = PinIconsManager.icon(context, pin.iconCode)
-                setMarker(pin.uid, latLng, symbol, pin.iconCode)
+                val icon = PinIconsManager.icon(context, pin.iconCode)
+                setMarker(pin.uid, latLng, icon, pin.iconCode)
             }
         }
     }
@@ -116,9 +115,9 @@ class ShellyMapView @JvmOverloads constructor(context: Context, attrs: Attribute
     private fun refreshCircles() {
         // Circles are matched by id and only created or updated here. Ids missing from the list
         // keep their existing circle.
-        circlesList.forEach { c ->
-            val radius = c.radius / scaleFactor(c.coordinates.latitude)
-            setCircle(c.id, c.coordinates, radius, c.color)
+        circlesList.forEach { circle ->
+            val radius = circle.radius / scaleFactor(circle.coordinates.latitude)
+            setCircle(circle.id, circle.coordinates, radius, circle.color)
         }
     }
 
@@ -177,12 +176,12 @@ class ShellyMapView @JvmOverloads constructor(context: Context, attrs: Attribute
         // falls back to 17.
         this.coordinates = coordinates ?: this.coordinates
         this.zoom = zoom ?: 17.0
-        map?.let { getMapboxMap ->
-            val c = coordinates ?: this.coordinates
-            val z = zoom ?: this.zoom
-            if (c != null) {
-                val cameraPosition: CameraPosition = CameraPosition.Builder().target(c).zoom(z).build()
-                getMapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
+        map?.let { mapboxMap ->
+            val target = coordinates ?: this.coordinates
+            val targetZoom = zoom ?: this.zoom
+            if (target != null) {
+                val cameraPosition: CameraPosition = CameraPosition.Builder().target(target).zoom(targetZoom).build()
+                mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
             }
         }
     }
@@ -212,12 +211,12 @@ class ShellyMapView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     private fun onMapStyle(_style: Style) {
         style = _style
-        map?.let { getMapboxMap ->
+        map?.let { mapboxMap ->
             updateCamera(coordinates, zoom)
             // Markers without an imageId use this image.
             _style.addImage("default", PinIconsManager.icon(context, null))
-            circleManager = CircleManager(this, getMapboxMap, _style)
-            symbolManager = SymbolManager(this, getMapboxMap, _style).apply {
+            circleManager = CircleManager(this, mapboxMap, _style)
+            symbolManager = SymbolManager(this, mapboxMap, _style).apply {
                 iconAllowOverlap = true
                 textAllowOverlap = true
                 addClickListener { symbol ->
@@ -231,7 +230,7 @@ class ShellyMapView @JvmOverloads constructor(context: Context, attrs: Attribute
             if (unifiedPins.isNotEmpty()) refreshUnifiedPins()
             refreshCircles()
             // Until this runs, trafficEnabled reads false and ignores writes.
-            traffic = TrafficPlugin(this, getMapboxMap, _style)
+            traffic = TrafficPlugin(this, mapboxMap, _style)
             loadListener?.onMapLoaded()
         }
     }

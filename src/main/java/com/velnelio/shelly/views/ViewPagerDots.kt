@@ -55,10 +55,9 @@ class ViewPagerDots @JvmOverloads constructor(
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
         val dotSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DOT_SIZE.toFloat(), resources.displayMetrics)
-        val singleDotSize = dotSize
         // Each dot gets a slot three dot sizes wide. At 24 px per dot, 4 pages take 288 px, giving
         // xOffset 396 in a 1080 px view.
-        val totalWidth = singleDotSize * mNumberOfPages * 3
+        val totalWidth = dotSize * mNumberOfPages * 3
         val xOffset = (w - totalWidth) / 2
         val yOffset = (h - dotSize) / 2
         drawArea = RectF(

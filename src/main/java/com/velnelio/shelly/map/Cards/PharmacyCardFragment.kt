@@ -9,6 +9,8 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.velnelio.shelly.R
+import com.velnelio.shelly.SENDER_BUTTON
+import com.velnelio.shelly.SENDER_CARD
 
 private const val ARG_ADDRESS = "address"
 private const val ARG_HOURS = "hours"
@@ -57,12 +59,12 @@ class PharmacyCardFragment : Fragment() {
         // Add click listener to the card
         view.setOnClickListener {
             // The sender string tells the host whether the whole card or its button was tapped.
-            pinUid?.let { listener?.onPinCardClick(it, "SENDER_CARD") }
+            pinUid?.let { listener?.onPinCardClick(it, SENDER_CARD) }
         }
         
         // Add click listener to the button
         view.findViewById<Button>(R.id.cardButton).setOnClickListener {
-            pinUid?.let { listener?.onPinCardClick(it, "SENDER_BUTTON") }
+            pinUid?.let { listener?.onPinCardClick(it, SENDER_BUTTON) }
         }
         
         return view

@@ -11,14 +11,31 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.velnelio.shelly.R
+import com.velnelio.shelly.SENDER_BUTTON
+import com.velnelio.shelly.SENDER_CARD
+import com.velnelio.shelly.SENDER_IMAGE
 import com.velnelio.shelly.manager.PinIconsManager
 import com.velnelio.shelly.setImage
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+// Argument keys
+internal const val ARG_TITLE = "title"
+/**
+ * Read with getLong, so a missing value becomes 0 and hides the date.
+ */
+internal const val ARG_ACTIVE_START = "active_start"
+internal const val ARG_CONTENT = "content"
+internal const val ARG_IMAGE_URL = "image_url"
+internal const val ARG_PIN_UID = "pin_uid"
+internal const val ARG_ICON_FLAGS = "icon_flags"
+
+internal const val ARG_TOURIST_MODE = "tourist_mode"
+
+internal const val ARG_IS_OFFICIAL = "arg_is_official"
+
 class PinCardFragment : Fragment() {
-    private val PIN_UID = "PIN_UID"
     private var pinUid: String? = null
     private var title: String = ""
     private var activeStart: Long = 0
@@ -92,21 +109,21 @@ class PinCardFragment : Fragment() {
             val uid = pinUid
             // Without a pin uid there is nothing to open, so the tap is ignored.
             if (uid != null) {
-                listener?.onPinCardClick(uid, "SENDER_CARD")
+                listener?.onPinCardClick(uid, SENDER_CARD)
             }
         }
 
         view.findViewById<Button>(R.id.cardButton).setOnClickListener {
             val uid = pinUid
             if (uid != null) {
-                listener?.onPinCardClick(uid, "SENDER_BUTTON")
+                listener?.onPinCardClick(uid, SENDER_BUTTON)
             }
         }
 
         view.findViewById<ImageView>(R.id.imageView).setOnClickListener {
             val uid = pinUid
             if (uid != null) {
-                listener?.onPinCardClick(uid, "SENDER_IMAGE")
+                listener?.onPinCardClick(uid, SENDER_IMAGE)
             }
         }
 
@@ -184,7 +201,6 @@ class PinCardFragment : Fragment() {
         // matches the pinFlags index that the click handlers read. With six flags, the last two
         // are dropped.
         iconFlags.take(icons.size).forEachIndexed { idx, flag ->
-             iconImages[idx]
             pinFlags.add(flag)
             val bmp = PinIconsManager.icon(context, flag, 40)
             icons[idx].setImageBitmap(bmp)
