@@ -46,6 +46,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil
 import com.velnelio.shelly.R
 import com.velnelio.shelly.client.Authenticator
 import com.velnelio.shelly.log
+import com.velnelio.shelly.login.EXTRA_LAUNCH_HOME
 import com.velnelio.shelly.login.LoginActivity
 import com.velnelio.shelly.start
 import com.velnelio.shelly.startCompat
@@ -280,7 +281,7 @@ class AccountActivity : AppCompatActivity() {
                             .setMessage(getString(R.string.account_authentication_needed_message))
                             .setPositiveButton(R.string.login) { _, _ ->
                                 val bundle = Bundle()
-                                bundle.putBoolean("com.velnelio.shelly.login.EXTRA.LAUNCH_HOME", false)
+                                bundle.putBoolean(EXTRA_LAUNCH_HOME, false)
                                 start(LoginActivity::class.java, extras = bundle, requestCode = LOGIN_BEHALF_RC)
 
                                 // Stored after the login screen is started. This is fine because

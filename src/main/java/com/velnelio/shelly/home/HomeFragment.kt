@@ -22,7 +22,11 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
 import com.qhutch.elevationimageview.ElevationImageView
+import com.velnelio.shelly.EXTRA_PIN_CATEGORIES
+import com.velnelio.shelly.EXTRA_TITLE
 import com.velnelio.shelly.LocationEventReceiver
+import com.velnelio.shelly.PIN_TYPE_TITLE
+import com.velnelio.shelly.PIN_TYPE_UID
 import com.velnelio.shelly.R
 import com.velnelio.shelly.bitmap
 import com.velnelio.shelly.setImage
@@ -179,11 +183,10 @@ class HomeFragment : Fragment() {
                                    }
                                    .show()
                            else {
-                               val pinLabel = it.titleLocale
                                activity?.let { activity ->
                                    val bundle = Bundle().apply {
-                                       putString("com.velnelio.shelly.PIN_TYPE_UID", it.typeUid)
-                                       putString("com.velnelio.shelly.PIN_TYPE_TITLE", it.titleLocale)
+                                       putString(PIN_TYPE_UID, it.typeUid)
+                                       putString(PIN_TYPE_TITLE, it.titleLocale)
                                    }
                                    activity.start(ReportMapActivity::class.java, extras = bundle)
                                }
@@ -191,8 +194,8 @@ class HomeFragment : Fragment() {
                         }
                         else -> activity?.let { activity ->
                             val bundle = Bundle()
-                            bundle.putStringArray("com.velnelio.shelly.EXTRA_PIN_CATEGORIES", it.categories.toTypedArray())
-                            bundle.putString("com.velnelio.shelly.EXTRA_TITLE", it.titleLocale)
+                            bundle.putStringArray(EXTRA_PIN_CATEGORIES, it.categories.toTypedArray())
+                            bundle.putString(EXTRA_TITLE, it.titleLocale)
                             activity.start(MapActivity::class.java, extras = bundle)
                         }
                     }

@@ -14,8 +14,17 @@ import androidx.core.app.ActivityCompat
 import com.facebook.CallbackManager
 import com.facebook.FacebookSdk
 import com.google.firebase.auth.FirebaseAuth
+import com.velnelio.shelly.ANONYMOUS_LOGIN
+import com.velnelio.shelly.EMAIL_LOGIN
+import com.velnelio.shelly.EXTRA_ONBOARDING
+import com.velnelio.shelly.FACEBOOK_LOGIN
 import com.velnelio.shelly.MainActivity
 import com.velnelio.shelly.R
+import com.velnelio.shelly.SHARED_PREF_TERMS_AND_PRIVACY
+import com.velnelio.shelly.SIGN_UP
+import com.velnelio.shelly.TERMS_ACCEPTED
+import com.velnelio.shelly.TERMS_AND_PRIVACY
+import com.velnelio.shelly.TERMS_BUTTON
 import com.velnelio.shelly.client.Authenticator
 import com.velnelio.shelly.client.FacebookAuthenticator
 import com.velnelio.shelly.client.FacebookListener
@@ -28,6 +37,15 @@ import com.velnelio.shelly.startCompat
 import com.velnelio.shelly.termsAndConditions.TermsAndConditionsActivity
 import kotlinx.android.synthetic.main.activity_login.*
 
+/**
+ * Boolean result extra. When true, the spinner stays up after returning.
+ */
+const val SHOW_LOADING = "SHOW_LOADING"
+/**
+ * Pass false to get a result back instead of opening home.
+ */
+const val EXTRA_LAUNCH_HOME = "com.velnelio.shelly.login.EXTRA.LAUNCH_HOME"
+
 class LoginActivity :
     AppCompatActivity(),
     Authenticator.Listener,
@@ -37,7 +55,7 @@ class LoginActivity :
 
     private lateinit var mCallbackManager: CallbackManager
 
-    private lateinit var mFacebookAthenticator: FacebookAuthenticator
+    private lateinit var mFacebookAuthenticator: FacebookAuthenticator
 
     // When false, a successful login finishes with RESULT_OK for the caller instead of opening
     // MainActivity. Set from EXTRA_LAUNCH_HOME, which defaults to true.
@@ -59,20 +77,20 @@ class LoginActivity :
 
         Log.i("FACEBOOK KEY: ", FacebookSdk.getApplicationSignature(this));
 
-        termsAccepted = getSharedPreferences("SHARED_PREF_TERMS_AND_PRIVACY", Context.MODE_PRIVATE).getBoolean(
-            "TERMS_AND_PRIVACY", false)
+        termsAccepted = getSharedPreferences(SHARED_PREF_TERMS_AND_PRIVACY, Context.MODE_PRIVATE).getBoolean(
+            TERMS_AND_PRIVACY, false)
 
         setSupportActionBar(toolbar)
 
         mCallbackManager = CallbackManager.Factory.create()
 
-        mFacebookAthenticator = FacebookAuthenticator(this)
+        mFacebookAuthenticator = FacebookAuthenticator(this)
 
         login_button.setOnClickListener { onLoginButtonClick(it) }
         sign_up_button.setOnClickListener { onSignUpButtonClick(it) }
         anonymous_login_button.setOnClickListener { onAnonymousLoginClick(it) }
         facebook_login_button.setOnClickListener { onFacebookLoginClick(it) }
-        btnPrivacy.setOnClickListener { launchTermsAndConditions(5009) }
+        btnPrivacy.setOnClickListener { launchTermsAndConditions(TERMS_BUTTON) }
 
         passwordRecoverybutton.setOnClickListener {
             launchPasswordRecovery()
@@ -86,8 +104,8 @@ class LoginActivity :
 
         // Read again because TermsAndConditionsActivity may have stored acceptance while this
         // activity was paused.
-        termsAccepted = getSharedPreferences("SHARED_PREF_TERMS_AND_PRIVACY", Context.MODE_PRIVATE).getBoolean(
-            "TERMS_AND_PRIVACY", false)
+        termsAccepted = getSharedPreferences(SHARED_PREF_TERMS_AND_PRIVACY, Context.MODE_PRIVATE).getBoolean(
+            TERMS_AND_PRIVACY, false)
 
         // Set on every resume. Before starting another activity, the listener is cleared so auth
         // callbacks don't reach a screen that is no longer in front.
@@ -123,10 +141,10 @@ class LoginActivity :
         // shows.
         showLoading = data?.getBooleanExtra(SHOW_LOADING, false) ?: false
 
-        // Request codes 5005..5008 come back from TermsAndConditionsActivity, which answers with result code 5000
+        // Request codes EMAIL_LOGIN..SIGN_UP come back from TermsAndConditionsActivity, which answers with result code TERMS_ACCEPTED
         when(requestCode) {
-            5005 -> {
-                if (resultCode == 5000) {
+            EMAIL_LOGIN -> {
+                if (resultCode == TERMS_ACCEPTED) {
                     email_input_layout.isErrorEnabled = false
                     password_input_layout.isErrorEnabled = false
 
@@ -143,28 +161,28 @@ class LoginActivity :
                     }
                 }
             }
-            5006 -> {
-                if (resultCode == 5000) {
+            FACEBOOK_LOGIN -> {
+                if (resultCode == TERMS_ACCEPTED) {
                     showFacebookLoading = true
-                    mFacebookAthenticator.startAuth(this)
+                    mFacebookAuthenticator.startAuth(this)
                 }
             }
-            5007 -> {
-                if (resultCode == 5000) {
+            ANONYMOUS_LOGIN -> {
+                if (resultCode == TERMS_ACCEPTED) {
                     showLoading = true
                     Authenticator.anonymousLogin()
                 }
             }
-            5008 -> {
-                if (resultCode == 5000) {
+            SIGN_UP -> {
+                if (resultCode == TERMS_ACCEPTED) {
                     Authenticator.listener = null
                     startCompat<SignUpActivity>()
                 }
             }
             else -> {
-                // Any other request code, including 5009 from the privacy button, is handed to the
+                // Any other request code, including TERMS_BUTTON from the privacy button, is handed to the
                 // Facebook authenticator.
-                mFacebookAthenticator.handleAuthResult(requestCode, resultCode, data)
+                mFacebookAuthenticator.handleAuthResult(requestCode, resultCode, data)
             }
         }
     }
@@ -178,7 +196,7 @@ class LoginActivity :
             Authenticator.listener = null
 
             val extras = Bundle()
-            extras.putBoolean("com.velnelio.shelly.EXTRA.ONBOARDING", true)
+            extras.putBoolean(EXTRA_ONBOARDING, true)
             startCompat<MainActivity>(finish = true, extras = extras)
         }
         else ActivityCompat.finishAfterTransition(this)
@@ -206,7 +224,7 @@ class LoginActivity :
 
     private fun onAnonymousLoginClick(view: View) {
         if (!termsAccepted) {
-            launchTermsAndConditions(5007)
+            launchTermsAndConditions(ANONYMOUS_LOGIN)
         }
         else {
             showLoading()
@@ -216,11 +234,11 @@ class LoginActivity :
 
     private fun onFacebookLoginClick(view: View) {
         if (!termsAccepted) {
-            launchTermsAndConditions(5006)
+            launchTermsAndConditions(FACEBOOK_LOGIN)
         }
         else {
             showLoading()
-            mFacebookAthenticator.startAuth(this)
+            mFacebookAuthenticator.startAuth(this)
         }
     }
 
@@ -236,7 +254,7 @@ class LoginActivity :
         else if (password.isBlank())
             password_edit_text.error = getString(R.string.password_not_valid)
         else if (!termsAccepted) {
-            launchTermsAndConditions(5005)
+            launchTermsAndConditions(EMAIL_LOGIN)
         }
         else {
             showLoading()
@@ -244,7 +262,7 @@ class LoginActivity :
         }
     }
 
-    // The request code records which action to resume once the terms screen answers with 5000.
+    // The request code records which action to resume once the terms screen answers with TERMS_ACCEPTED.
     private fun launchTermsAndConditions(requestCode: Int) {
         val intent = Intent(this, TermsAndConditionsActivity::class.java)
         startActivityForResult(intent, requestCode)
@@ -262,7 +280,7 @@ class LoginActivity :
         AlertDialog.Builder(context)
             .setMessage(R.string.password_recovery_dialog)
             .setView(view)
-            .setPositiveButton(R.string.password_recovery_positive) { dialog, witch ->
+            .setPositiveButton(R.string.password_recovery_positive) { dialog, _ ->
                 val email = editTextEmail.text.toString()
                 // A blank or invalid address closes the dialog without any message. The send
                 // result is only logged.
@@ -281,7 +299,7 @@ class LoginActivity :
 
                 dialog.dismiss()
             }
-            .setNegativeButton(R.string.password_recovery_negative) { dialog, witch ->
+            .setNegativeButton(R.string.password_recovery_negative) { dialog, _ ->
                 dialog.dismiss()
             }
             .setCancelable(false)
@@ -290,7 +308,7 @@ class LoginActivity :
 
     private fun onSignUpButtonClick(view: View) {
         if (!termsAccepted) {
-            launchTermsAndConditions(5008)
+            launchTermsAndConditions(SIGN_UP)
         }
         else {
             Authenticator.listener = null

@@ -6,6 +6,7 @@ import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import com.velnelio.shelly.EXTRA_ONBOARDING
 import com.velnelio.shelly.MainActivity
 import com.velnelio.shelly.R
 import com.velnelio.shelly.client.Authenticator
@@ -84,7 +85,7 @@ class SignUpActivity : AppCompatActivity(), Authenticator.Listener {
         val bundle = Bundle()
         // The onboarding flag is set only after a successful sign-up. The resume path above opens
         // MainActivity without it.
-        bundle.putBoolean("com.velnelio.shelly.EXTRA.ONBOARDING", true)
+        bundle.putBoolean(EXTRA_ONBOARDING, true)
         startCompat(MainActivity::class.java, true, extras = bundle)
     }
 

@@ -15,6 +15,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.velnelio.shelly.PIN_UID
 import com.velnelio.shelly.R
 import com.velnelio.shelly.manager.PinIconsManager
 import com.velnelio.shelly.models.ShellyNotification
@@ -27,7 +28,6 @@ import io.realm.RealmResults
 
 class NotificationListActivity : AppCompatActivity() {
 
-    private val PIN_UID = "PIN_UID"
 
     private val WEEK: Long = 7 * 24 * 60 * 60 * 1000
 

@@ -62,9 +62,9 @@ class PreferencesActivity : AppCompatActivity(), ShellyMapViewLoadListener {
         // Without a signed-in uid or stored preferences the screen closes. The early return skips
         // toolbar, map and slider setup.
         UserRepository.currentUid?.let { uid ->
-            val queryedPreferences = Preferences().queryFirst { equalTo("uid", uid) }
-            if (queryedPreferences != null) {
-                preferences = queryedPreferences
+            val queriedPreferences = Preferences().queryFirst { equalTo("uid", uid) }
+            if (queriedPreferences != null) {
+                preferences = queriedPreferences
             } else {
                 ActivityCompat.finishAfterTransition(this)
                 return
@@ -202,15 +202,15 @@ class PreferencesActivity : AppCompatActivity(), ShellyMapViewLoadListener {
         // starts at 0.
         communitySlider.position = (
                 preferences?.get(PreferenceCategory.Name.COMMUNITY.raw)
-                    ?.rangeOfInterest ?: 0) / 3000f
+                    ?.rangeOfInterest ?: 0) / SLIDER_MAX_VALUE
 
         cityInfoSlider.position = (
                 preferences?.get(PreferenceCategory.Name.TERRITORIAL_INFO.raw)
-                    ?.rangeOfInterest ?: 0) / 3000f
+                    ?.rangeOfInterest ?: 0) / SLIDER_MAX_VALUE
 
         roadConditionsSlider.position = (
                 preferences?.get(PreferenceCategory.Name.ROAD_CONDITIONS.raw)
-                    ?.rangeOfInterest ?: 0) / 5000f
+                    ?.rangeOfInterest ?: 0) / ROAD_SLIDER_MAX_VALUE
     }
 
     private fun FluidSlider.setupSlider() {
@@ -227,18 +227,18 @@ class PreferencesActivity : AppCompatActivity(), ShellyMapViewLoadListener {
             else -> return
         }
         val position = slider.position * when (slider.id) {
-            R.id.roadConditionsSlider -> 5000f
-            else -> 3000f
+            R.id.roadConditionsSlider -> ROAD_SLIDER_MAX_VALUE
+            else -> SLIDER_MAX_VALUE
         }
 
         // Positions under 100 m turn the category off with a range of 0. Otherwise the metres are
         // cut down to a multiple of ten. For example, slider 0.5126 on the 3000 scale gives
         // 1537.8, which is stored as 1530.
-        if (position < 100f) {
+        if (position < SLIDER_MIN_VALUE) {
             preferences?.get(preferenceName.raw)?.rangeOfInterest = 0
         } else {
             preferences?.get(preferenceName.raw)?.rangeOfInterest =
-                    (max(100f, position)).toInt() / 10 * 10
+                    (max(SLIDER_MIN_VALUE, position)).toInt() / 10 * 10
         }
 
         // Notifications and visualization go on above 100 whole metres, as the bubble and the
@@ -253,8 +253,8 @@ class PreferencesActivity : AppCompatActivity(), ShellyMapViewLoadListener {
     private fun onSliderChangeStart(slider: FluidSlider) {
         // Starting a drag shows the circle for the current radius straight away.
         val position = slider.position * when (slider.id) {
-            R.id.roadConditionsSlider -> 5000f
-            else -> 3000f
+            R.id.roadConditionsSlider -> ROAD_SLIDER_MAX_VALUE
+            else -> SLIDER_MAX_VALUE
         }
         updateCircle(position)
     }
@@ -262,11 +262,11 @@ class PreferencesActivity : AppCompatActivity(), ShellyMapViewLoadListener {
     private fun onSliderPositionChange(slider: FluidSlider, value: Float) {
         val position =
             (slider.position * when (slider.id) {
-                R.id.roadConditionsSlider -> 5000f
-                else -> 3000f
+                R.id.roadConditionsSlider -> ROAD_SLIDER_MAX_VALUE
+                else -> SLIDER_MAX_VALUE
             }).toInt()
 
-        if (position > 100f) {
+        if (position > SLIDER_MIN_VALUE) {
             // The last digit is replaced with 0 so the bubble shows the same tens value that gets
             // saved. For example, 1537 is shown as "1530". Above 100 the number always has at
             // least three digits.
@@ -280,7 +280,7 @@ class PreferencesActivity : AppCompatActivity(), ShellyMapViewLoadListener {
         // The circle is drawn only once a location is known, because it needs a centre.
         lastLocation?.let {
             // At 100 m or less the circle is removed, matching the "OFF" bubble.
-            if (radius.toInt() <= 100f) {
+            if (radius.toInt() <= SLIDER_MIN_VALUE) {
                 mapView.removeCircle(circleName)
             } else {
                 mapView.circlesList =

@@ -12,7 +12,20 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.ContextCompat
 
 import com.velnelio.shelly.R
+import com.velnelio.shelly.SHARED_PREF_TERMS_AND_PRIVACY
+import com.velnelio.shelly.TERMS_ACCEPTED
+import com.velnelio.shelly.TERMS_AND_PRIVACY
+import com.velnelio.shelly.TERMS_REJECTED
 import kotlinx.android.synthetic.main.activity_terms_and_conditions.*
+
+/**
+ * Both results always carry false under this key.
+ */
+const val SHOW_LOADING = "SHOW_LOADING"
+/**
+ * Boolean extra; when absent, the agree flow is shown.
+ */
+const val HIDE_CHECK_BUTTONS = "HIDE_CHECK_BUTTONS"
 
 class TermsAndConditionsActivity: AppCompatActivity() {
 
@@ -26,8 +39,8 @@ class TermsAndConditionsActivity: AppCompatActivity() {
         hideCheckButtons = intent.getBooleanExtra(HIDE_CHECK_BUTTONS, false) // if true, it means that this activity was opened just to show the T&C
 
         // This file and key hold the single acceptance flag, which defaults to false when absent.
-        val sp = getSharedPreferences("SHARED_PREF_TERMS_AND_PRIVACY", Context.MODE_PRIVATE)
-        termsAccepted = sp.getBoolean("TERMS_AND_PRIVACY", false)
+        val sp = getSharedPreferences(SHARED_PREF_TERMS_AND_PRIVACY, Context.MODE_PRIVATE)
+        termsAccepted = sp.getBoolean(TERMS_AND_PRIVACY, false)
 
         // if we only want to show the screen to read the privacy and terms and conditions: we show a button to dismiss the screen
         if(hideCheckButtons){
@@ -85,7 +98,7 @@ class TermsAndConditionsActivity: AppCompatActivity() {
 
             buttonAgree.setOnClickListener {
                 val editor = sp.edit()
-                editor.putBoolean("TERMS_AND_PRIVACY", true)
+                editor.putBoolean(TERMS_AND_PRIVACY, true)
                 // commit() writes synchronously, so the flag is on disk before the result is
                 // returned and the screen closes.
                 editor.commit()
@@ -94,9 +107,9 @@ class TermsAndConditionsActivity: AppCompatActivity() {
                 val intent = Intent().apply {
                     putExtra(SHOW_LOADING, false)
                 }
-                // Result code 5000 marks acceptance, and the caller must match it. It is set only
+                // Result code TERMS_ACCEPTED marks acceptance, and the caller must match it. It is set only
                 // after the flag is stored, so a caller that re-reads the preference sees true.
-                setResult(5000, intent)
+                setResult(TERMS_ACCEPTED, intent)
                 finishAfterTransition()
             }
 
@@ -122,8 +135,8 @@ class TermsAndConditionsActivity: AppCompatActivity() {
     override fun onResume() {
         super.onResume()
 
-        val sp = getSharedPreferences("SHARED_PREF_TERMS_AND_PRIVACY", Context.MODE_PRIVATE)
-        termsAccepted = sp.getBoolean("TERMS_AND_PRIVACY", false)
+        val sp = getSharedPreferences(SHARED_PREF_TERMS_AND_PRIVACY, Context.MODE_PRIVATE)
+        termsAccepted = sp.getBoolean(TERMS_AND_PRIVACY, false)
 
         if(!hideCheckButtons){
             if(termsAccepted){
@@ -143,14 +156,12 @@ class TermsAndConditionsActivity: AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        val sp = getSharedPreferences("SHARED_PREF_TERMS_AND_PRIVACY", Context.MODE_PRIVATE)
-
         val intent = Intent().apply {
             putExtra(SHOW_LOADING, false)
         }
-        // Back without agreeing returns 5001 and leaves the stored flag untouched, including false
+        // Back without agreeing returns TERMS_REJECTED and leaves the stored flag untouched, including false
         // if it was never accepted.
-        setResult(5001, intent)
+        setResult(TERMS_REJECTED, intent)
         super.onBackPressed()
     }
 }

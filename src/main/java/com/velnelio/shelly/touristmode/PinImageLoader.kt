@@ -5,8 +5,8 @@ import com.stfalcon.imageviewer.loader.ImageLoader
 import com.velnelio.shelly.setImage
 
 internal object PinImageLoader : ImageLoader<String> {
-    override fun loadImage(view: ImageView, s: String?) {
-        // This uses the app's setImage. The URL string s may be null.
-        view.setImage(s)
+    override fun loadImage(view: ImageView, url: String?) {
+        // This uses the app's setImage. The URL may be null.
+        view.setImage(url)
     }
 }

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.graphics.Color
 import android.location.Address
 import android.location.Geocoder
@@ -39,6 +38,10 @@ import com.mapbox.mapboxsdk.location.modes.RenderMode
 import com.mapbox.mapboxsdk.maps.Style
 import com.stfalcon.imageviewer.StfalconImageViewer
 import com.velnelio.shelly.R
+import com.velnelio.shelly.SENDER_BUTTON
+import com.velnelio.shelly.SENDER_CARD
+import com.velnelio.shelly.SENDER_IMAGE
+import com.velnelio.shelly.SHARED_TOURIST_FIRST_ACCESS
 import com.velnelio.shelly.client.Client
 import com.velnelio.shelly.dismissLoading
 import com.velnelio.shelly.latLng
@@ -78,14 +81,6 @@ private const val PIN_UID = "PIN_UID"
 private const val SEARCH_THIS_AREA_RADIUS = 4000.0f
 private const val DEFAULT_ZOOM_LEVEL = 14.0
 
-// The listeners, loader and comparator the activity hands out, from the helper classes beside it.
-private fun SharedPreferences.onCreateDialogClickListener() = FirstAccessDismissListener(this)
-private fun searchTextWatcher(activity: TouristModeActivity) = ContentSetupTextWatcher(activity)
-private fun buttonClickListener(button: RoundedImageButton, activity: TouristModeActivity) = ContentSetupClickListener(button, activity)
-private val pinImageLoader = PinImageLoader
-private val exitClickListener = EmptyResponseDialogListener
-private fun Location.sortedUnifiedPinsComparator() = DistanceComparator(this)
-
 class TouristModeActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
         ShellyMapViewClickListener,
         ShellyMapViewLoadListener,
@@ -122,7 +117,7 @@ class TouristModeActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
     private var lastSearchLocation: LatLng? = null
     var addresses: List<Address>? = null
     var geocoder: Geocoder? = null
-    private val searchWatcher = searchTextWatcher(this)
+    private val searchWatcher = ContentSetupTextWatcher(this)
     private var isFirstAccess = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -131,14 +126,14 @@ class TouristModeActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
 
         // The same string is used as both the preferences file name and the key. A missing value
         // counts as a first access.
-        val preferences = getSharedPreferences("SHARED_TOURIST_FIRST_ACCESS", Context.MODE_PRIVATE)
-        isFirstAccess = preferences.getBoolean("SHARED_TOURIST_FIRST_ACCESS", true)
+        val preferences = getSharedPreferences(SHARED_TOURIST_FIRST_ACCESS, Context.MODE_PRIVATE)
+        isFirstAccess = preferences.getBoolean(SHARED_TOURIST_FIRST_ACCESS, true)
 
         if (isFirstAccess) {
             AlertDialog.Builder(this)
                     .setTitle(R.string.tourist_alert_title)
                     .setMessage(R.string.tourist_alert_message)
-                    .setPositiveButton(getString(R.string.shelly_continue).toUpperCase(), preferences.onCreateDialogClickListener())
+                    .setPositiveButton(getString(R.string.shelly_continue).toUpperCase(), FirstAccessDismissListener(preferences))
                     .setCancelable(false)
                     .show()
         }
@@ -217,7 +212,7 @@ class TouristModeActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
                     val location = addresses?.firstOrNull()
                     if (location != null) {
                         val latLng = LatLng(location.latitude, location.longitude)
-                        mapView.updateCamera(latLng, 14.0)
+                        mapView.updateCamera(latLng, DEFAULT_ZOOM_LEVEL)
                         when (lastTouristApiCall) {
                             TouristApi.REFRESH_UNIFIED_PINS_FOR_QUANTITY ->
                                 refreshUnifiedPinsForQuantity(tourismQuantity, latLng)
@@ -248,7 +243,7 @@ class TouristModeActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
             val location = addresses?.firstOrNull()
             if (location != null) {
                 val latLng = LatLng(location.latitude, location.longitude)
-                mapView.updateCamera(latLng, 14.0)
+                mapView.updateCamera(latLng, DEFAULT_ZOOM_LEVEL)
                 when (lastTouristApiCall) {
                     TouristApi.REFRESH_UNIFIED_PINS_FOR_QUANTITY ->
                         refreshUnifiedPinsForQuantity(tourismQuantity, latLng)
@@ -316,7 +311,7 @@ class TouristModeActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
                     }
                 }
                 else -> {
-                    button.setOnClickListener(buttonClickListener(button, this))
+                    button.setOnClickListener(ContentSetupClickListener(button, this))
                 }
             }
         }
@@ -324,7 +319,7 @@ class TouristModeActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
         buttonGPSPointer.setOnClickListener {
             lastLocation?.let { location ->
                 val latLng = LatLng(location.latitude, location.longitude)
-                mapView.updateCamera(latLng, 14.0)
+                mapView.updateCamera(latLng, DEFAULT_ZOOM_LEVEL)
                 when (lastTouristApiCall) {
                     TouristApi.REFRESH_UNIFIED_PINS_FOR_QUANTITY ->
                         refreshUnifiedPinsForQuantity(tourismQuantity, location.latLng)
@@ -341,10 +336,9 @@ class TouristModeActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
         }
 
         buttonRestaurants.setOnClickListener {
-            // Despite its name this holds the map center. Nothing is requested while the map
-            // reports none.
-            val quantity = mapView.coordinates
-            quantity?.let {
+            // Nothing is requested while the map reports no center.
+            val coordinates = mapView.coordinates
+            coordinates?.let {
                 filterForActivity(TourismFilter.RESTAURANTS.raw, it)
                 lastTouristApiCall = TouristApi.FILTER_FOR_ACTIVITY
                 activity = TourismFilter.RESTAURANTS.raw
@@ -352,8 +346,8 @@ class TouristModeActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
         }
 
         buttonHotels.setOnClickListener {
-            val quantity = mapView.coordinates
-            quantity?.let {
+            val coordinates = mapView.coordinates
+            coordinates?.let {
                 filterForActivity(TourismFilter.HOTELS.raw, it)
                 lastTouristApiCall = TouristApi.FILTER_FOR_ACTIVITY
                 activity = TourismFilter.HOTELS.raw
@@ -364,8 +358,8 @@ class TouristModeActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
         // the new search point.
         buttonSearchThisArea.setOnClickListener {
             it.visibility = View.GONE
-            val quantity = mapView.coordinates
-            quantity?.let {
+            val coordinates = mapView.coordinates
+            coordinates?.let {
                 when (lastTouristApiCall) {
                     TouristApi.REFRESH_UNIFIED_PINS_FOR_QUANTITY ->
                         refreshUnifiedPinsForQuantity(tourismQuantity, it)
@@ -408,33 +402,32 @@ class TouristModeActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
             // them with tourist_mode true.
             PinCardFlags.hasInfo.raw, PinCardFlags.hasLinks.raw, PinCardFlags.hasAttachments.raw, PinCardFlags.hasContacts.raw -> {
                 Intent(this, PinDetailActivity::class.java).apply {
-                    putExtra("pin_flag", sender)
-                    putExtra("PIN_UID", unifiedPinUid)
-                    putExtra("tourist_mode", false)
+                    putExtra(PIN_FLAG, sender)
+                    putExtra(PIN_UID, unifiedPinUid)
+                    putExtra(ARG_TOURIST_MODE, false)
                 }.run(::startActivity)
             }
-            "SENDER_BUTTON" -> {
+            SENDER_BUTTON -> {
                 Intent(this, PinDetailActivity::class.java).apply {
-                    putExtra("pin_flag", sender)
-                    putExtra("PIN_UID", unifiedPinUid)
-                    putExtra("tourist_mode", true)
+                    putExtra(PIN_FLAG, sender)
+                    putExtra(PIN_UID, unifiedPinUid)
+                    putExtra(ARG_TOURIST_MODE, true)
                 }.run(::startActivity)
             }
-            "SENDER_CARD" -> {
+            SENDER_CARD -> {
                 // SENDER_CARD ignores the uid. It centers on whichever card the pager currently
                 // shows and keeps the current zoom.
                 val location = unifiedPins[mapViewPager.currentItem].location?.latLng ?: return
-                val latLng = LatLng(location.latitude, location.longitude)
-                mapView.updateCamera(latLng, mapView.zoom)
+                mapView.updateCamera(location, mapView.zoom)
             }
-            "SENDER_IMAGE" -> {
+            SENDER_IMAGE -> {
                 getPin(unifiedPinUid)
             }
         }
     }
 
-    private fun getPin(uinifiedPinUid: String) {
-        disposable = Client.unifiedService.getPin(uinifiedPinUid)
+    private fun getPin(unifiedPinUid: String) {
+        disposable = Client.unifiedService.getPin(unifiedPinUid)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(::onGetPinSuccess, ::onGetPinFailure)
@@ -447,7 +440,7 @@ class TouristModeActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
             pin.secondaryImages?.let { it.forEach { image -> list.add(image) } }
             // The viewer opens only when there is at least one image, with the main image first
             // and then the secondary ones.
-            if (list.isNotEmpty()) StfalconImageViewer.Builder(this, list, pinImageLoader).show()
+            if (list.isNotEmpty()) StfalconImageViewer.Builder(this, list, PinImageLoader).show()
         }
     }
 
@@ -525,7 +518,7 @@ class TouristModeActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
         // LatLng.distanceTo is in meters, so the button appears once the map center is 4 km or
         // more from the last searched point. Before any search lastSearchLocation is null and the
         // button stays hidden.
-        lastSearchLocation?.let { if (it.distanceTo(coordinates) < 4000) buttonSearchThisArea.visibility = View.GONE else buttonSearchThisArea.visibility = View.VISIBLE }
+        lastSearchLocation?.let { if (it.distanceTo(coordinates) < SEARCH_THIS_AREA_RADIUS) buttonSearchThisArea.visibility = View.GONE else buttonSearchThisArea.visibility = View.VISIBLE }
     }
 
     override fun onMapLoaded() {
@@ -605,7 +598,7 @@ class TouristModeActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
             val location = mapView.coordinates?.location() ?: return
             // The sorted list goes into unifiedPins (and the markers) and into the new adapter,
             // keeping pager positions and list indexes aligned.
-            val sortedPins = pins.sortedWith(location.sortedUnifiedPinsComparator()).also {
+            val sortedPins = pins.sortedWith(DistanceComparator(location)).also {
                 unifiedPins = it
             }
             // Reset so the first onPageScrolled from the new adapter again skips the camera move.
@@ -630,7 +623,7 @@ class TouristModeActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
             val builder = AlertDialog.Builder(this)
                     .setMessage(R.string.map_alert_no_pins_found)
                     .setCancelable(false)
-                    .setNegativeButton(R.string.map_alert_exit, exitClickListener)
+                    .setNegativeButton(R.string.map_alert_exit, EmptyResponseDialogListener)
             builder.show()
         }
     }
@@ -644,7 +637,7 @@ class TouristModeActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
             lastLocation = location
             refreshUnifiedPinsForQuantity(tourismQuantity, location.latLng)
             val latLng = LatLng(location.latitude, location.longitude)
-            mapView.updateCamera(latLng, 14.0)
+            mapView.updateCamera(latLng, DEFAULT_ZOOM_LEVEL)
         }
     }
 
@@ -709,7 +702,7 @@ class TouristModeActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
                     pin.descExcerpt ?: "",
                     pin.imageUrl ?: "",
                     pin.uid,
-                    pin.iconsFlags?.let { it } ?: listOf(),
+                    pin.iconsFlags ?: listOf(),
                     true).apply {
                 listener = this@TouristModeActivity
             }
@@ -749,7 +742,7 @@ class TouristModeActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
 
                 address?.let {
                     val location = LatLng(it.latitude, it.longitude)
-                    mapView.updateCamera(location, 14.0)
+                    mapView.updateCamera(location, DEFAULT_ZOOM_LEVEL)
                     when (lastTouristApiCall) {
                         TouristApi.REFRESH_UNIFIED_PINS_FOR_QUANTITY -> refreshUnifiedPinsForQuantity(tourismQuantity, location)
                         TouristApi.FILTER_FOR_ACTIVITY -> {

@@ -176,11 +176,10 @@ class WalletActivity: AppCompatActivity() {
 
             itemView.findViewById<CardView>(R.id.infoButton).apply {
                 measure(0, 0)
-                val radius = itemView.measuredWidth / 2
                 // The width from the layout params is known before layout, so a first radius can
                 // be set at once; a 96 px width gives 48.
-                val width = layoutParams.width / 2
-                setRadius(width.toFloat())
+                val radius = layoutParams.width / 2
+                setRadius(radius.toFloat())
             }
 
             // Missing data becomes an empty string, so the text below is shown only when both

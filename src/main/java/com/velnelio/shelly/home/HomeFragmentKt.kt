@@ -1,1 +1,0 @@
-package com.velnelio.shelly.home
